@@ -1,0 +1,4 @@
+public final class BoardPoint {
+  public int column;
+  public int row;
+}

@@ -1,0 +1,265 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class CursorController {
+  public static int cursorX;
+  public static int cursorY;
+  private static int originX;
+  private static int originY;
+  public static int slideX = 0;
+  public static int slideY = 0;
+  public static boolean moving = false;
+  public static int target = -10;
+  private static int phase;
+  private static int animFrame;
+
+  protected static SpriteAnimation cellSprite = null;
+
+  public CursorController() {
+  }
+
+  public static void init() {
+    cellSprite = ResManager.getAnimSet(5);
+    originX = 7;
+    originY = BoardCanvas.boardOrigin.row + 1;
+    
+    if (originX < 0) {
+      originX = 0;
+    }
+    
+    if (originY < 0) {
+      originY = 0;
+    }
+    
+    cursorX = 1;
+    cursorY = 1;
+    slideX = 0;
+    slideY = 0;
+    moving = false;
+    target = -10;
+    phase = 0;
+    animFrame = 27;
+  }
+
+  public static void move(int key) {
+    ++BoardCanvas.idleTicks;
+    if (BoardCanvas.idleTicks <= 5 || BoardCanvas.idleTicks >= 25) {
+      if (!moving) {
+        BoardCanvas.hoverCell.column = cursorX;
+        BoardCanvas.hoverCell.row = cursorY;
+        if (BoardCanvas.selectionActive) {
+          switch (key) {
+            case 0:
+              --cursorY;
+              slideY = 0x1C;
+              if (cursorY < 0) {
+                cursorY = 7;
+              }
+              break;
+            case 1:
+              ++cursorX;
+              slideX = -28;
+              if (cursorX >= 8) {
+                cursorX = 0;
+              }
+              break;
+            case 2:
+              ++cursorY;
+              slideY = -28;
+              if (cursorY >= 8) {
+                cursorY = 0;
+              }
+              break;
+            case 3:
+              --cursorX;
+              slideX = 0x1C;
+              if (cursorX < 0) {
+                cursorX = 7;
+              }
+          }
+
+          moving = true;
+        } else {
+          BoardCanvas.pendingAction = -1;
+        }
+      }
+    }
+  }
+
+  public static void draw(Graphics g) {
+    if (BoardCanvas.hoverCell.column >= 0) {
+      drawSelection(g);
+      BoardCanvas.drawCell(g, cursorX, cursorY);
+    }
+
+    drawCursor(g);
+  }
+
+  private static void drawSelection(Graphics g) {
+    BoardCanvas.drawCell(g, BoardCanvas.hoverCell.column, BoardCanvas.hoverCell.row);
+    if (slideX == 0 && slideY == 0) {
+      moving = false;
+      BoardCanvas.hoverCell.column = -10;
+      BoardCanvas.hoverCell.row = -10;
+    }
+  }
+
+  public static synchronized void chooseMove() {
+    if (target < 0) {
+      int rWeight = -100;
+      int acount = 0;
+      int bcount = 0;
+
+      int z;
+      for (z = 0; z <= 7; ++z) {
+        acount += GameControl.occupied[1][z];
+        bcount += GameControl.occupied[z][cursorY];
+      }
+
+      if (acount == 1 && GameControl.occupied[1][cursorY] == 1 && GameControl.opponentScore + GameControl.weights[1][cursorY] >= GameControl.playerScore) {
+        setTarget(1);
+        return;
+      }
+
+      switch (BoardCanvas.playMode) {
+        case 1:
+          if (target < 0) {
+            for (z = 0; z <= 7; ++z) {
+              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] > rWeight && (z != 1 || acount != 1 || bcount <= 1)) {
+                rWeight = GameControl.weights[z][cursorY];
+                setTarget(z);
+              }
+            }
+          }
+          break;
+        case 2:
+          if (target < 0) {
+            for (z = 0; z <= 7; ++z) {
+              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY) > rWeight && (z != 1 || acount != 1 || bcount <= 1)) {
+                rWeight = GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY);
+                setTarget(z);
+              }
+            }
+          }
+      }
+
+    }
+  }
+
+  private static int bestScoreExcluding(int acol, int y) {
+    int rWeight = -100;
+
+    for (int z = 0; z <= 7; ++z) {
+      if (GameControl.occupied[acol][z] == 1 && GameControl.weights[acol][z] > rWeight && z != y) {
+        rWeight = GameControl.weights[acol][z];
+      }
+    }
+
+    return rWeight;
+  }
+
+  private static void updateSlide() {
+    if (slideX > 0) {
+      slideX -= 2;
+      if (slideX < 0) {
+        slideX = 0;
+      }
+    }
+
+    if (slideX < 0) {
+      slideX += 2;
+      if (slideX > 0) {
+        slideX = 0;
+      }
+    }
+
+    if (slideY > 0) {
+      slideY -= 2;
+      if (slideY < 0) {
+        slideY = 0;
+      }
+    }
+
+    if (slideY < 0) {
+      slideY += 2;
+      if (slideY > 0) {
+        slideY = 0;
+      }
+    }
+
+    if (phase == 1) {
+      ++animFrame;
+      phase = 0;
+    }
+
+    ++phase;
+    if (animFrame > 27) {
+      animFrame -= 28;
+    }
+
+  }
+
+  public static void setTarget(int n) {
+    BoardCanvas.endState = 4;
+    target = n;
+  }
+
+  public static void checkTarget() {
+    if (target != -10) {
+      switch (GameControl.mode) {
+        case 0:
+          if (cursorY < target) {
+            BoardCanvas.selectionActive = true;
+            BoardCanvas.queueAction(2);
+          }
+
+          if (cursorY > target) {
+            BoardCanvas.selectionActive = true;
+            BoardCanvas.queueAction(0);
+          }
+
+          if (cursorY == target) {
+            BoardCanvas.handleTap();
+          }
+          break;
+        case 1:
+          if (cursorX < target) {
+            BoardCanvas.selectionActive = true;
+            BoardCanvas.queueAction(1);
+          }
+
+          if (cursorX > target) {
+            BoardCanvas.selectionActive = true;
+            BoardCanvas.queueAction(3);
+          }
+
+          if (cursorX == target) {
+            BoardCanvas.handleTap();
+          }
+      }
+
+    }
+  }
+
+  private static void drawCursor(Graphics g) {
+    g.setClip(originX, originY, BoardCanvas.messageY, BoardCanvas.messageY);
+    if (cursorX == 0 && slideX < 0) {
+      cellSprite.drawFrame(g, originX + slideX + (cursorX + 8) * 28, originY + slideY + cursorY * 28);
+    }
+
+    if (cursorX == 7 && slideX > 0) {
+      cellSprite.drawFrame(g, originX + slideX + (cursorX - 8) * 28, originY + slideY + cursorY * 28);
+    }
+
+    if (cursorY == 0 && slideY < 0) {
+      cellSprite.drawFrame(g, originX + slideX + cursorX * 28, originY + slideY + (cursorY + 8) * 28);
+    }
+
+    if (cursorY == 7 && slideY > 0) {
+      cellSprite.drawFrame(g, originX + slideX + cursorX * 28, originY + slideY + (cursorY - 8) * 28);
+    }
+
+    g.setClip(originX, originY, BoardCanvas.messageY, BoardCanvas.messageY);
+    cellSprite.drawAndAdvance(g, originX + slideX + cursorX * 28, originY + slideY + cursorY * 28);
+    updateSlide();
+  }
+}

@@ -1,0 +1,1077 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStoreException;
+
+public class GameMIDlet extends MIDlet
+{
+  public static int gameMode = 1;
+  public static BoardCanvas currentGame = null;
+  public IntroCanvas menu = null;
+  protected static Display display = null;
+  public MainMenu gameCanvas = null;
+  public static int level = 0;
+  public static String playerName = null;
+  public static boolean joinPending = false;
+  public Connection2 connection = null;
+  public UrlListScreen serverList = null;
+  public ChatForm formScreen = null;
+  // action to run once the network session is ready
+  public static int pendingAction;
+  private OrderForm alertScreen = null;
+  public static boolean bluetoothSupported = true;
+  public static int platformId;
+  protected static ChatStore scoreStore;
+  public static String appVersion = "";
+  public static String appUrl = null;
+
+  public GameMIDlet()
+  {
+    try
+    {
+      appVersion = getAppProperty("MIDlet-Version");
+    }
+
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+
+    platformId = SettingsStore.getSpeed();
+
+    try
+    {
+      Class.forName("javax.bluetooth.LocalDevice");
+
+      bluetoothSupported = true;
+    }
+
+    catch (Exception e)
+    {
+      bluetoothSupported = false;
+    }
+
+    display = Display.getDisplay(this);
+    SoundManager.setDisplay(display);
+    LocalizedStrings.loadStrings(this, SettingsStore.getLanguage());
+
+    GameControl.occupied = new int[8][8];
+    GameControl.weights = new int[8][8];
+    ResManager.load(this);
+    BoardCanvas.initGame();
+    playerName = SaveStore.loadPlayerName();
+    menu = new IntroCanvas(this);
+    gameCanvas = new MainMenu(this);
+    formScreen = new ChatForm(this, 1, LocalizedStrings.translate("login"));
+    GameMIDlet.scoreStore = new ChatStore(this);
+  }
+
+  protected void startApp()
+    throws MIDletStateChangeException
+  {
+    if (GameMIDlet.display.getCurrent() == null)
+    {
+      this.menu.resetStage();
+      GameMIDlet.display.setCurrent(this.menu);
+      IntroCanvas.requestExit();
+    }
+  }
+
+  protected void pauseApp()
+  {
+  }
+
+  protected void destroyApp(boolean unconditional)
+    throws MIDletStateChangeException
+  {
+    GameMIDlet.display = null;
+
+    if (currentGame != null)
+    {
+      shutdownGame();
+    }
+
+    ResManager.releaseResources();
+  }
+
+  private synchronized static void shutdownGame()
+  {
+    Thread gThread = BoardCanvas.gameThread;
+
+    BoardCanvas.stopThread();
+
+    try
+    {
+      gThread.join();
+    }
+
+    catch (InterruptedException e)
+    {
+    }
+
+    currentGame = null;
+    System.gc();
+  }
+
+  public final void requestSave()
+  {
+    int toSwitch = -1;
+    ServerSession.authorized = false;
+
+    switch (gameMode)
+    {
+      case 2:
+        toSwitch = 9;
+        break;
+
+      case 3:
+        gameCanvas.showWaitingTurn();
+        showCanvas();
+        toSwitch = 11;
+    }
+
+    switchState(toSwitch);
+
+    byte[] message = {9};
+    connection.send(message);
+  }
+
+  public final void requestLoad()
+  {
+    int toSwitch = -1;
+    ServerSession.authorized = false;
+
+    switch (gameMode)
+    {
+      case 2:
+        toSwitch = 10;
+        break;
+
+      case 3:
+        toSwitch = 12;
+    }
+
+    switchState(toSwitch);
+
+    byte[] message = {10};
+    connection.send(message);
+  }
+
+  public final void switchState(int state)
+  {
+    if (currentGame != null)
+    {
+      shutdownGame();
+    }
+
+    try
+    {
+      currentGame = new BoardCanvas(this, state);
+      currentGame.startNewGame();
+      currentGame.startThread();
+    }
+
+    catch (Error e)
+    {
+    }
+
+    switch (state)
+    {
+      default:
+
+        if (BoardCanvas.showingInfo)
+        {
+          gameCanvas.showLoadedNotice();
+          showCanvas();
+        }
+
+        break;
+
+      case 9:
+        gameCanvas.resetAnchor();
+        showCanvas();
+
+        break;
+
+      case 10:
+        break;
+
+      case 11:
+        MainMenu.refreshItems();
+        showBoard();
+
+        break;
+
+      case 12:
+        GameControl.clearOccupied();
+        break;
+    }
+  }
+
+  public final void showHighScores()
+  {
+    StringBuffer buffer = new StringBuffer();
+
+    for (int i = 1; i <= 2; i++)
+    {
+      switch (i)
+      {
+        default:
+          break;
+
+        case 1:
+          buffer.append(new StringBuffer().append(LocalizedStrings.translate("easy")).append(":").toString());
+
+          break;
+
+        case 2:
+          buffer.append(new StringBuffer().append(LocalizedStrings.translate("hard")).append(":").toString());
+          break;
+      }
+
+      for (int j = 1; j <= 3; j++)
+      {
+        buffer.append("\n     ");
+
+        String str = HighScoreStore.getName(i, j);
+        int k = HighScoreStore.getScore(i, j);
+        // number of spaces that right-aligns the score
+        int l = (216 - MenuScreen.fontSet.stringWidth(new StringBuffer().append("     ").append(str).append(k).append("     ").toString())) / MenuScreen.fontSet.charWidth(new Character(' ').charValue());
+        buffer.append(str);
+
+        for (int i1 = 0; i1 < l; i1++)
+        {
+          buffer.append(" ");
+        }
+
+        buffer.append(k);
+      }
+
+      buffer.append("\n\n");
+    }
+
+    InfoScreen infoScreen = new InfoScreen(this, LocalizedStrings.translate("high_scores"), buffer.toString(), LocalizedStrings.translate("back"), null);
+
+    display.setCurrent(infoScreen);
+  }
+
+  public final void recordScore(String nick, int score)
+  {
+    for (int i = 3; (i >= 1) && (score > HighScoreStore.getScore(BoardCanvas.playMode, i)); i--)
+    {
+      HighScoreStore.copyEntry(BoardCanvas.playMode, i);
+      HighScoreStore.setName(BoardCanvas.playMode, i, nick);
+      HighScoreStore.setScore(BoardCanvas.playMode, i, score);
+    }
+
+    showHighScores();
+  }
+
+  public final void showInstructions()
+  {
+    InfoScreen infoScreen = new InfoScreen(this, LocalizedStrings.translate("instructions"), new StringBuffer().append(LocalizedStrings.translate("instr_text")).append("\n\n").append(LocalizedStrings.translate("control")).append(" ").append(LocalizedStrings.translate("controld")).append(LocalizedStrings.translate("instr_net")).append(LocalizedStrings.translate("instr_net1")).append(LocalizedStrings.translate("instr_net2")).toString(), LocalizedStrings.translate("back"), "WAP");
+
+    display.setCurrent(infoScreen);
+  }
+
+  public final void showAbout()
+  {
+    InfoScreen infoScreen = new InfoScreen(this, LocalizedStrings.translate("about"), new StringBuffer().append("MAX8\nVER. ").append(appVersion).append(LocalizedStrings.translate("about_text")).toString(), LocalizedStrings.translate("back"), "WAP");
+    display.setCurrent(infoScreen);
+  }
+
+  public final void exitApp()
+  {
+    if ((gameMode == 2) && (BoardCanvas.connected))
+    {
+      connection.close();
+    }
+
+    try
+    {
+      destroyApp(true);
+      notifyDestroyed();
+    }
+    catch (MIDletStateChangeException e)
+    {
+    }
+  }
+
+  public final synchronized void showCanvas()
+  {
+    if (display.getCurrent() != gameCanvas)
+    {
+      display.setCurrent(gameCanvas);
+    }
+
+    gameCanvas.repaint();
+    gameCanvas.serviceRepaints();
+  }
+
+  public static void showBoard()
+  {
+    BoardCanvas.setReturnScreen(currentGame);
+    display.setCurrent(currentGame);
+  }
+
+  public final void showLevelSelect(int mode)
+  {
+    ConfirmScreen
+      levelScreen = new ConfirmScreen(mode, this);
+
+    display.setCurrent(levelScreen);
+  }
+
+  public final synchronized void beginRound()
+  {
+    BoardCanvas.busy = true;
+    BoardCanvas.stopped = true;
+    BoardCanvas.needsFullRedraw = true;
+    BoardCanvas.repaintBoard = true;
+    MainMenu.computeItemPositions();
+
+    switch (gameMode)
+    {
+      case 0:
+        gameCanvas.showScreen(7);
+
+        break;
+
+      case 1:
+        gameCanvas.showScreen(2);
+
+        break;
+
+      case 2:
+        connection.close();
+        gameCanvas.showScreen(9);
+
+        break;
+
+      case 3:
+        ErrorReporter.finishSession();
+        gameCanvas.showScreen(18);
+    }
+
+    GameControl.mode = 3;
+    BoardCanvas.connected = false;
+  }
+
+  public final void showBonusPrompt()
+  {
+    if (BoardCanvas.playMode > 2)
+    {
+      return;
+    }
+
+    int tmpScore = GameControl.playerScore - GameControl.opponentScore;
+
+    if (tmpScore > HighScoreStore.getScore(BoardCanvas.playMode, 3))
+    {
+      joinPending = true;
+      HighScoreForm scoresForm = new HighScoreForm(this, BoardCanvas.myName, tmpScore);
+      display.setCurrent(scoresForm);
+    }
+    else
+    {
+      currentGame.startNewGame();
+    }
+  }
+
+  public final void setPlayerName(String name)
+  {
+    playerName = name;
+
+    if (gameMode != 3)
+    {
+      ServerSession.pendingName = playerName;
+    }
+
+    if (currentGame != null)
+    {
+      if (BoardCanvas.playMode == 10)
+      {
+        setSlotTwoName(playerName);
+      }
+      else
+      {
+        setSlotOneName(playerName);
+      }
+    }
+
+    SaveStore.savePlayerName(playerName);
+
+    if (gameMode == 2)
+    {
+      gameCanvas.showScreen(9);
+    }
+    else
+    {
+      if (MainMenu.screenState == 5)
+      {
+        gameCanvas.showScreen(5);
+      }
+      else
+      {
+        showBoard();
+      }
+    }
+  }
+
+  public static void setLevelIndex(int index)
+  {
+    level = index;
+  }
+
+  public static void setSlotOneName(String nickname)
+  {
+    if (nickname.length() > 8)
+    {
+      BoardCanvas.myName = nickname.substring(0, 8);
+    }
+    else
+    {
+      BoardCanvas.myName = nickname;
+    }
+
+    BoardCanvas.myName = BoardCanvas.myName.toUpperCase();
+  }
+
+  public static void setSlotTwoName(String nickname)
+  {
+    if (nickname.length() > 8)
+    {
+      BoardCanvas.opponentName = nickname.substring(0, 8);
+    }
+    else
+    {
+      BoardCanvas.opponentName = nickname;
+    }
+
+    BoardCanvas.opponentName = BoardCanvas.opponentName.toUpperCase();
+  }
+
+  public final void applyName(String nickname)
+  {
+    switch (BoardCanvas.playMode)
+    {
+      case 9:
+      case 11:
+        setSlotTwoName(nickname);
+        break;
+
+      case 10:
+      case 12:
+        setSlotOneName(nickname);
+    }
+  }
+
+  public final void showUrlList(Vector keys, final Vector urls)
+  {
+    if (serverList != null)
+    {
+      serverList = null;
+    }
+
+    serverList = new UrlListScreen(this, keys, urls);
+    serverList.reset();
+    display.setCurrent(serverList);
+  }
+
+  public final void handleNetCommand(int command)
+  {
+    switch (command)
+    {
+      case 2:
+
+        try
+        {
+          gameMode = 2;
+          startBluetooth();
+        }
+
+        catch (Exception e)
+        {
+          connection = null;
+          gameCanvas.showMessage(LocalizedStrings.translate("turn_on_bt"), 3);
+        }
+
+        break;
+
+      case 3:
+        gameCanvas.showScreen(18);
+    }
+  }
+
+  public final void submitResult(String address, String message, String nickname)
+  {
+    switch (gameMode)
+    {
+      case 2:
+        ChatStore.addMessage(address, message, false, nickname);
+
+        if ((display.getCurrent() != formScreen) || (ChatForm.mode != 5))
+        {
+          gameCanvas.startTicker(ResManager.getAnimSet(4), 0, 0);
+        }
+        else
+        {
+          ChatStore.showBtMessage(address, message, nickname);
+        }
+        break;
+
+      default:
+
+        if ((display.getCurrent() == formScreen) && (ChatForm.mode == 5))
+        {
+          int index = ChatStore.indexOf(address);
+
+          if (ChatStore.currentChat != index)
+          {
+            ChatStore.addChatMessage(address, message, true, false, nickname);
+            gameCanvas.startTicker(ResManager.getAnimSet(4), 0, 0);
+          }
+          else
+          {
+            ChatStore.addChatMessage(address, message, false, false, nickname);
+            ChatStore.showMessage(address, message, nickname);
+          }
+        }
+        else
+        {
+          ChatStore.addChatMessage(address, message, true, false, nickname);
+          gameCanvas.startTicker(ResManager.getAnimSet(4), 0, 0);
+        }
+
+        if (display.getCurrent() == gameCanvas)
+        {
+          switch (MainMenu.screenState)
+          {
+            case 26:
+              gameCanvas.showScreen(26);
+          }
+        }
+
+        break;
+    }
+
+    SoundManager.playTitleMusic();
+    SoundManager.vibrate();
+  }
+
+  public final void onMessage(byte[] message)
+  {
+    int msgLength = -1;
+
+    switch (message[0])
+    {
+      default:
+
+        break;
+
+      case 1:
+
+        SaveStore.restoreState(message);
+
+        switch (gameMode)
+        {
+          case 2:
+            BoardCanvas.playMode = 10;
+
+            break;
+
+          case 3:
+            BoardCanvas.playMode = 12;
+        }
+
+        if (((ServerSession)connection).listener != null)
+        {
+          ((ServerSession)connection).listener.setMidlet(null);
+        }
+
+        setSlotTwoName(ServerSession.pendingName);
+        ServerSession.activeCode = BoardCanvas.myName;
+        ChatStore.addContact(ServerSession.activeCode, (byte) 0);
+        ServerSession.sendQuery();
+        BoardCanvas.endState = 0;
+        MainMenu.refreshItems();
+        BoardCanvas.setReturnScreen(currentGame);
+        display.setCurrent(currentGame);
+        BoardCanvas.repaintBoard = true;
+
+        break;
+
+      case 2:
+        SaveStore.restoreState(message);
+        ServerSession.activeCode = BoardCanvas.opponentName;
+        ChatStore.addContact(ServerSession.activeCode, (byte) 0);
+
+        ServerSession.sendQuery();
+
+        BoardCanvas.repaintBoard = true;
+        BoardCanvas.endState = 0;
+
+        if (((ServerSession)connection).listener != null)
+        {
+          ((ServerSession)connection).listener.setMidlet(null);
+        }
+
+        MainMenu.refreshItems();
+        BoardCanvas.setReturnScreen(currentGame);
+        display.setCurrent(currentGame);
+
+        break;
+
+      case 12:
+
+        switch (connection.getState())
+        {
+          default:
+
+            break;
+
+          case 3:
+            BoardCanvas.repaintStatus = true;
+
+            break;
+
+          case 2:
+            BoardCanvas.connected = false;
+            BoardCanvas.repaintBoard = true;
+            BoardCanvas.repaintStatus = true;
+            GameControl.mode = 2;
+            ServerSession.state = 1;
+        }
+
+        break;
+
+      case 17:
+
+        // little-endian status code in bytes 1..4
+        msgLength = message[1] & 0xFF | (message[2] & 0xFF) << 8 | (message[3] & 0xFF) << 16 | (message[4] & 0xFF) << 24;
+
+        switch (msgLength)
+        {
+          case 412:
+          case 413:
+            connection.close();
+            showLogin();
+
+            break;
+
+          case 414:
+
+            connection.close();
+
+            // falls through
+          case 419:
+          case 421:
+          case 422:
+            gameCanvas.showScreen(18);
+
+            break;
+        }
+
+        break;
+
+      case 18:
+
+        try
+        {
+          formScreen.saveLoginData();
+        }
+
+        catch (RecordStoreException e)
+        {
+        }
+
+        catch (IOException e)
+        {
+        }
+
+        if (((ServerSession)connection).listener != null)
+        {
+          ((ServerSession)connection).listener.setMidlet(null);
+        }
+
+        ServerSession.sendDeviceInfo();
+        continueFlow();
+        break;
+
+      case 13:
+
+        CursorController.setTarget(message[1]);
+        CursorController.checkTarget();
+
+        break;
+
+      case 11:
+
+        if (gameMode == 3)
+        {
+          ChatStore.addContact(ServerSession.activeCode, (byte) 0);
+          SoundManager.vibrate();
+          SoundManager.playTitleMusic();
+        }
+
+        applyName(ServerSession.activeCode);
+
+        if (MainMenu.screenState == 25)
+        {
+          MainMenu.refreshItems();
+          display.setCurrent(currentGame);
+        }
+
+        BoardCanvas.repaintStatus = true;
+        BoardCanvas.repaintBoard = true;
+    }
+  }
+
+  public final void resumeFromNet()
+  {
+    playerName = SaveStore.loadPlayerName();
+
+    if (playerName == "")
+    {
+      formScreen.showNickPrompt();
+    }
+    else if ((gameMode == 2) && !BoardCanvas.connected)
+    {
+      gameCanvas.showScreen(9);
+    }
+    else
+    {
+      showBoard();
+    }
+  }
+
+  public final void showLogin()
+  {
+    formScreen = new ChatForm(this, 1, LocalizedStrings.translate("login"));
+    display.setCurrent(formScreen);
+  }
+
+  public final void startConnect()
+  {
+    if (gameMode == 2)
+    {
+      continueFlow();
+
+      return;
+    }
+
+    try
+    {
+      if (connection == null)
+      {
+        connection = new ErrorReporter(this);
+      }
+      else if (connection.getState() != 3)
+      {
+        connection = new ErrorReporter(this);
+      }
+
+      connection.attach(this);
+
+      if ((ServerSession.state != 2) || (ServerSession.sessionId == 0L))
+      {
+        ServerSession.pendingName = formScreen.getUserData(1).toUpperCase();
+        ServerSession.sessionStatus = formScreen.getUserData(2);
+
+        if ((ServerSession.pendingName.length() == 0) || (ServerSession.sessionStatus.length() == 0))
+        {
+          showAgree();
+
+          return;
+        }
+
+        Thread thread01 = new Thread()
+        {
+          private final GameMIDlet midlet;
+
+          {
+            midlet = GameMIDlet.this;
+          }
+
+          public final void run()
+          {
+            try
+            {
+              String address = new StringBuffer().append("socket://").append(midlet.formScreen.getUserData(3)).append(":").append(midlet.formScreen.getUserData(4)).toString();
+              ((ErrorReporter)midlet.connection).connect(6, address, ServerSession.pendingName, ServerSession.sessionStatus);
+            }
+
+            catch (Exception e)
+            {
+              midlet.gameCanvas.showMessage(LocalizedStrings.translate("con_error"), 18);
+              midlet.stopWaiting();
+            }
+          }
+        };
+
+        thread01.start();
+      }
+      else
+      {
+        continueFlow();
+      }
+    }
+
+    catch (Exception e)
+    {
+    }
+  }
+
+  public final void continueFlow()
+  {
+    switch (pendingAction)
+    {
+      case 0:
+        showCreateGame();
+
+        break;
+
+      case 1:
+        requestLoad();
+
+        break;
+
+      case -1:
+
+        gameCanvas.layoutByMode(MainMenu.screenState);
+
+        break;
+
+      case 2:
+        ChatStore.prepareChats();
+
+        switch (gameMode)
+        {
+          case 2:
+            formScreen.showChatLog();
+
+            break;
+
+          default:
+            formScreen.openChat(ChatStore.currentChat);
+        }
+
+        break;
+
+      case 3:
+        ServerSession.sendHandshake();
+
+        break;
+
+      case 4:
+        ServerSession.sendVerify();
+
+        break;
+
+      case 5:
+        ServerSession.sendAuthenticate();
+
+        break;
+
+      case 6:
+        switch (gameMode)
+        {
+          case 2:
+            showBoard();
+
+            break;
+
+          default:
+            String[] users = new String[ChatStore.contacts.size()];
+            String str = null;
+
+            for (int i = 0; i < users.length; i++)
+            {
+              users[i] = "";
+
+              ChatContact consumer;
+
+              if ((i >= 0) && (i < ChatStore.contacts.size()))
+              {
+                consumer = ChatStore.getContact(i);
+
+                if (consumer != null)
+                {
+                  str = consumer.name;
+
+                  if (str != null)
+                  {
+                    users[i] = str;
+                  }
+                }
+              }
+            }
+
+            ServerSession.sendStrings(users);
+            ProgressScreen progressScreen = new ProgressScreen(LocalizedStrings.translate("connecting"));
+            display.setCurrent(progressScreen);
+            progressScreen.startProgress(40000);
+
+            break;
+        }
+
+        break;
+
+      case 7:
+        ServerSession.reportFailure();
+
+        break;
+
+      default:
+
+        break;
+    }
+  }
+
+  public final void showCreateGame()
+  {
+    formScreen = new ChatForm(this, 2, LocalizedStrings.translate("create_game_label"));
+    display.setCurrent(formScreen);
+  }
+
+  public final void showJoinGame()
+  {
+    formScreen = new ChatForm(this, 3, LocalizedStrings.translate("join_game"));
+    display.setCurrent(formScreen);
+  }
+
+  public final void showNetSettings()
+  {
+    formScreen = new ChatForm(this, 4, LocalizedStrings.translate("net_settings"));
+    display.setCurrent(formScreen);
+  }
+
+  public final void showMessage(int layout, Displayable previous)
+  {
+    String str = "";
+
+    switch (layout)
+    {
+      case 2:
+        str = LocalizedStrings.translate("sms_sending");
+
+        break;
+
+      default:
+    }
+
+    alertScreen = new OrderForm(this, previous, layout, str);
+    display.setCurrent(alertScreen);
+  }
+
+  private void startBluetooth()
+    throws Exception
+  {
+    connection = new BluetoothConnection(this);
+
+    ServerSession.setPendingName(playerName);
+    ServerSession.setActiveCode("");
+    connection.attach(this);
+    resumeFromNet();
+  }
+
+  public final void stopWaiting()
+  {
+    connection.close();
+    onBackKey();
+  }
+
+  public final void resetLanguage()
+  {
+    String lang = SettingsStore.getLanguage();
+    lang = SettingsStore.toggleLanguage(lang);
+
+    LocalizedStrings.loadStrings(this, lang);
+    System.gc();
+    gameCanvas.showScreen(5);
+  }
+
+  public final void onAction(int key)
+  {
+    if (gameMode == 2)
+    {
+      if (ServerSession.authorized)
+      {
+        formScreen.showChatLog();
+      }
+    }
+    else if (ChatStore.pendingChats.isEmpty())
+    {
+      if ((ServerSession.state == 2) && (ServerSession.sessionId != 0L))
+      {
+        gameCanvas.showScreen(26);
+      }
+      else
+      {
+        pendingAction = 6;
+        startConnect();
+      }
+    }
+    else
+    {
+      formScreen.openChat(((Integer)ChatStore.pendingChats.elementAt(0)).intValue());
+    }
+  }
+
+  public final void showAgree()
+  {
+    formScreen = new ChatForm(this, 10, LocalizedStrings.translate("agree"));
+
+    display.setCurrent(formScreen);
+  }
+
+  protected static void cleanupStores()
+  {
+    SaveStore.deleteAllStores();
+    HighScoreStore.deleteStore();
+    SettingsStore.deleteStore();
+    ChatStore.deleteStore();
+  }
+
+  public final void openUrl()
+  {
+    try
+    {
+      if (appUrl != null)
+      {
+        platformRequest(appUrl);
+        exitApp();
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public final void onBackKey()
+  {
+    switch (gameMode)
+    {
+      case 1:
+
+        if (OptionListScreen.wideScreen)
+        {
+          showBoard();
+
+          return;
+        }
+
+        gameCanvas.showScreen(2);
+
+        break;
+
+      case 3:
+
+        gameCanvas.showScreen(18);
+    }
+  }
+}

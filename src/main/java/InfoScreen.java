@@ -1,0 +1,81 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public final class InfoScreen extends TextPageCanvas
+  implements CommandListener
+{
+  public GameMIDlet owner;
+
+  public InfoScreen(GameMIDlet midlet, String title, String text, String backLabel, String linkLabel)
+  {
+    super(title);
+    this.owner = midlet;
+
+    this.addItem(text, null, false);
+    alignment = 0;
+    this.setMargins(12, 34, 12);
+
+    if (backLabel != null)
+    {
+      this.setCommand(new Command(backLabel, 3, 1));
+    }
+
+    if (linkLabel != null)
+    {
+      this.setCommand(new Command(linkLabel, 4, 2));
+    }
+  }
+
+  public final void commandAction(Command command, Displayable screen)
+  {
+    switch (command.getCommandType())
+    {
+      default:
+
+        break;
+
+      case 3:
+
+        if (GameMIDlet.joinPending)
+        {
+          GameMIDlet.currentGame.startNewGame();
+          GameMIDlet.joinPending = false;
+
+          return;
+        }
+
+        owner.showCanvas();
+
+        break;
+
+      case 4:
+
+        try
+        {
+          String str = null;
+
+          try
+          {
+            str = "http://wap.example";
+          }
+
+          catch (NullPointerException e)
+          {
+            str = "";
+          }
+
+          if (((MIDlet) this.owner).platformRequest(str))
+          {
+            this.owner.exitApp();
+          }
+        }
+
+        catch (ConnectionNotFoundException e)
+        {
+        }
+    }
+  }
+}
