@@ -14,7 +14,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static final int cellSize = 28, boardRows = 8, boardCols = 8, cellPadding = 2, phaseWait = 9, phaseConnect = 10, phaseRemote = 11;
 
     public static boolean wasPaused;
-    public static boolean engineBusy;
+    public static boolean busy;
     public static boolean repaintBoard = true;
     public static boolean repaintStatus = true;
     public static boolean selectionActive;
@@ -31,25 +31,25 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static Displayable returnDisplay = null;
     public static RenderFlags smallFont = ResManager.getFont(0);
     public static RenderFlags largeFont = ResManager.getFont(0);
-    public static int gameMode;
+    public static int playMode;
     public static int frameCounter = 0;
     public static int lastKeyCode;
     public static BoardPoint lastTurn;
-    public static BoardPoint boardSelection;
+    public static BoardPoint hoverCell;
     public static BoardPoint lastSelection;
     public static int mesgY = 0;
-    public static String localPlayerName = null;
+    public static String myName = null;
     public static String remotePlayerName = null;
     private static Image privateImage = null;
     protected static SpriteAnimation figureAnim = null;
     protected static SpriteAnimation scoreAnim = null;
     protected static SpriteAnimation arenaAnim = null;
     protected static SpriteAnimation selectionAnim = null;
-    public static boolean newGame = true;
+    public static boolean resetPending = true;
 
     public BoardCanvas(GameMIDlet midlet, int mode) {
         BoardCanvas.midlet = midlet;
-        gameMode = mode;
+        playMode = mode;
         initGame();
         setReturnScreen(this);
         this.setFullScreenMode(true);
@@ -65,9 +65,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
         lastTurn = new BoardPoint();
         lastTurn.x = 7;
         lastTurn.y = 41;
-        boardSelection = new BoardPoint();
-        boardSelection.x = -10;
-        boardSelection.y = -10;
+        hoverCell = new BoardPoint();
+        hoverCell.x = -10;
+        hoverCell.y = -10;
         lastSelection = new BoardPoint();
         lastSelection.x = -10;
         lastSelection.y = -10;
@@ -175,7 +175,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     new MessageBox(GameMIDlet.display,
                             "GS = " + GameControl.mode + "\n" +
                             "GM = " + GameMIDlet.gameMode + "\n" +
-                            "DF = " + gameMode + "\n" +
+                            "DF = " + playMode + "\n" +
                             "SS = " + ServerSession.state + "\n" +
                             "US = " + endState + "\n" +
                             "OC = " + connected + "\n" +
@@ -200,10 +200,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 case 0:
                 case 2:
                     if (connected) {
-                        switch (gameMode) {
+                        switch (playMode) {
                             case phaseWait:
                                 this.startNewGame();
-                                midlet.connection.notifyNewGame();
+                                midlet.connection.sendSavedData();
                                 break;
                             case phaseConnect:
                                 endState = 3;
@@ -259,28 +259,28 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 break;
 
             case Canvas.KEY_NUM2:
-                if (GameControl.mode == 0 && gameMode != phaseConnect && gameMode != 12) {
+                if (GameControl.mode == 0 && playMode != phaseConnect && playMode != 12) {
                     queueAction(0);
                     selectionActive = true;
                 }
                 break;
 
             case Canvas.KEY_NUM4:
-                if (GameControl.mode == 1 && (gameMode == 0 || gameMode == phaseConnect || gameMode == 12)) {
+                if (GameControl.mode == 1 && (playMode == 0 || playMode == phaseConnect || playMode == 12)) {
                     queueAction(3);
                     selectionActive = true;
                 }
                 break;
 
             case Canvas.KEY_NUM6:
-                if (GameControl.mode == 1 && (gameMode == 0 || gameMode == phaseConnect || gameMode == 12)) {
+                if (GameControl.mode == 1 && (playMode == 0 || playMode == phaseConnect || playMode == 12)) {
                     queueAction(1);
                     selectionActive = true;
                 }
                 break;
 
             case Canvas.KEY_NUM8:
-                if (GameControl.mode == 0 && gameMode != phaseConnect && gameMode != 12) {
+                if (GameControl.mode == 0 && playMode != phaseConnect && playMode != 12) {
                     queueAction(2);
                     selectionActive = true;
                 }
@@ -290,28 +290,28 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 try {
                     switch (getGameAction(keyCode)) {
                         case Canvas.UP:
-                            if (GameControl.mode == 0 && gameMode != phaseConnect && gameMode != 12) {
+                            if (GameControl.mode == 0 && playMode != phaseConnect && playMode != 12) {
                                 queueAction(0);
                                 selectionActive = true;
                             }
                             break;
 
                         case Canvas.LEFT:
-                            if (GameControl.mode == 1 && (gameMode == 0 || gameMode == phaseConnect || gameMode == 12)) {
+                            if (GameControl.mode == 1 && (playMode == 0 || playMode == phaseConnect || playMode == 12)) {
                                 queueAction(3);
                                 selectionActive = true;
                             }
                             break;
 
                         case Canvas.RIGHT:
-                            if (GameControl.mode == 1 && (gameMode == 0 || gameMode == phaseConnect || gameMode == 12)) {
+                            if (GameControl.mode == 1 && (playMode == 0 || playMode == phaseConnect || playMode == 12)) {
                                 queueAction(1);
                                 selectionActive = true;
                             }
                             break;
 
                         case Canvas.DOWN:
-                            if (GameControl.mode == 0 && gameMode != phaseConnect && gameMode != 12) {
+                            if (GameControl.mode == 0 && playMode != phaseConnect && playMode != 12) {
                                 queueAction(2);
                                 selectionActive = true;
                             }
@@ -355,7 +355,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
         if ((GameMIDlet.gameMode == 2) || (GameMIDlet.gameMode == 3)) switch (GameControl.mode) {
             case 0:
-                if (gameMode != phaseWait && gameMode != phaseRemote) {
+                if (playMode != phaseWait && playMode != phaseRemote) {
                     SoundManager.vibrate();
                     break;
                 }
@@ -364,7 +364,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (gameMode != phaseConnect && gameMode != 12) {
+                if (playMode != phaseConnect && playMode != 12) {
                     SoundManager.vibrate();
                     break;
                 }
@@ -425,7 +425,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         CursorController.init();
 
         GameControl.resetBoard();
-        newGame = true;
+        resetPending = true;
         if (endState != 3) endState = 0;
 
         if (GameMIDlet.gameMode != 3) {
@@ -434,7 +434,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
 
         wasPaused = false;
-        engineBusy = false;
+        busy = false;
         selectionActive = false;
         showingMenu = false;
         wasHidden = true;
@@ -447,8 +447,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
         if (GameMIDlet.level == 2) GameControl.mode = MiscUtils.randomUpTo(1, 1);
         else GameControl.mode = GameMIDlet.level;
 
-        localPlayerName = GameMIDlet.playerName;
-        switch (gameMode) {
+        myName = GameMIDlet.playerName;
+        switch (playMode) {
             case 0:
                 remotePlayerName = LocalizedStrings.translate("player2");
                 break;
@@ -460,7 +460,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 break;
 
             case 8: {
-                localPlayerName = "";
+                myName = "";
                 remotePlayerName = "";
                 byte[] s = SaveStore.loadState(GameMIDlet.gameMode);
                 SaveStore.restoreState(s);
@@ -473,21 +473,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 break;
             case phaseConnect:
                 remotePlayerName = GameMIDlet.playerName;
-                localPlayerName = "";
+                myName = "";
                 break;
             case phaseRemote:
-                localPlayerName = ServerSession.pendingName;
+                myName = ServerSession.pendingName;
                 remotePlayerName = "";
                 GameControl.mode = 0;
                 break;
             case 12:
-                localPlayerName = "";
+                myName = "";
                 remotePlayerName = ServerSession.pendingName;
                 GameControl.mode = 0;
                 break;
 
         }
-        GameMIDlet.setSlotOneName(localPlayerName);
+        GameMIDlet.setSlotOneName(myName);
         GameMIDlet.setSlotTwoName(remotePlayerName);
     }
 
@@ -512,8 +512,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
             arenaAnim.setState(0);
             arenaAnim.drawFrame(g, 0, 9);
         }
-        if (gameMode == 12) prefix = ServerSession.authorized ? "+" : "-";
-        String hero = prefix + localPlayerName + ":" + GameControl.playerScore;
+        if (playMode == 12) prefix = ServerSession.authorized ? "+" : "-";
+        String hero = prefix + myName + ":" + GameControl.playerScore;
 
         if (smallFont != null) smallFont.drawString(g, 18 + MiscUtils.halfAbsDiff(smallFont.stringWidth(hero), 90), 13, hero);
 
@@ -522,7 +522,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             arenaAnim.setState(1);
             arenaAnim.drawFrame(g, 118, 9);
         }
-        if (gameMode == phaseRemote) opponentPrefix = ServerSession.authorized ? "+" : "-";
+        if (playMode == phaseRemote) opponentPrefix = ServerSession.authorized ? "+" : "-";
         hero = opponentPrefix + remotePlayerName + ":" + GameControl.opponentScore;
 
         if (smallFont != null) smallFont.drawString(g, 134 + MiscUtils.halfAbsDiff(smallFont.stringWidth(hero), 90), 13, hero);
@@ -571,7 +571,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         String result = null;
         switch (endState) {
             case resultWin:
-                result = localPlayerName;
+                result = myName;
                 break;
             case resultLose:
                 result = remotePlayerName;
@@ -646,8 +646,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
 
     private static void fire() {
-        if ((GameControl.mode == 0) && (gameMode == phaseConnect || gameMode == 12)) return;
-        if ((GameControl.mode == 1) && (gameMode == phaseWait || gameMode == phaseRemote || GameMIDlet.gameMode == 1)) return;
+        if ((GameControl.mode == 0) && (playMode == phaseConnect || playMode == 12)) return;
+        if ((GameControl.mode == 1) && (playMode == phaseWait || playMode == phaseRemote || GameMIDlet.gameMode == 1)) return;
         if ((GameMIDlet.gameMode == 3) && (remotePlayerName == "")) return;
 
         handleTap();
@@ -691,7 +691,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     public static void sendMessage(String message) throws Exception {
-        midlet.connection.sendText(message);
+        midlet.connection.connect(message);
     }
 
     private Image captureScreen() {

@@ -1,4 +1,4 @@
 public final class BoardPoint {
-  public int column;
-  public int row;
+  public int x;
+  public int y;
 }

@@ -216,8 +216,8 @@ public final class ChatForm extends Form implements CommandListener {
 			}
 		} catch ( IOException ioex ) {
 			
-			if ( ((ErrorReporter)midlet.connection).client != null ) {
-				(((ErrorReporter)midlet.connection).client).setMidlet( null );
+			if ( ((ErrorReporter)midlet.connection).listener != null ) {
+				(((ErrorReporter)midlet.connection).listener).setMidlet( null );
 			}
 			new MessageBox( 
 					GameMIDlet.display, 

@@ -20,7 +20,7 @@ public final class CursorController {
   public static void init() {
     cellSprite = ResManager.getAnimSet(5);
     originX = 7;
-    originY = BoardCanvas.boardOrigin.row + 1;
+    originY = BoardCanvas.lastTurn.y + 1;
     
     if (originX < 0) {
       originX = 0;
@@ -44,8 +44,8 @@ public final class CursorController {
     ++BoardCanvas.idleTicks;
     if (BoardCanvas.idleTicks <= 5 || BoardCanvas.idleTicks >= 25) {
       if (!moving) {
-        BoardCanvas.hoverCell.column = cursorX;
-        BoardCanvas.hoverCell.row = cursorY;
+        BoardCanvas.hoverCell.x = cursorX;
+        BoardCanvas.hoverCell.y = cursorY;
         if (BoardCanvas.selectionActive) {
           switch (key) {
             case 0:
@@ -79,14 +79,14 @@ public final class CursorController {
 
           moving = true;
         } else {
-          BoardCanvas.pendingAction = -1;
+          BoardCanvas.lastKeyCode = -1;
         }
       }
     }
   }
 
   public static void draw(Graphics g) {
-    if (BoardCanvas.hoverCell.column >= 0) {
+    if (BoardCanvas.hoverCell.x >= 0) {
       drawSelection(g);
       BoardCanvas.drawCell(g, cursorX, cursorY);
     }
@@ -95,11 +95,11 @@ public final class CursorController {
   }
 
   private static void drawSelection(Graphics g) {
-    BoardCanvas.drawCell(g, BoardCanvas.hoverCell.column, BoardCanvas.hoverCell.row);
+    BoardCanvas.drawCell(g, BoardCanvas.hoverCell.x, BoardCanvas.hoverCell.y);
     if (slideX == 0 && slideY == 0) {
       moving = false;
-      BoardCanvas.hoverCell.column = -10;
-      BoardCanvas.hoverCell.row = -10;
+      BoardCanvas.hoverCell.x = -10;
+      BoardCanvas.hoverCell.y = -10;
     }
   }
 
@@ -241,7 +241,7 @@ public final class CursorController {
   }
 
   private static void drawCursor(Graphics g) {
-    g.setClip(originX, originY, BoardCanvas.messageY, BoardCanvas.messageY);
+    g.setClip(originX, originY, BoardCanvas.mesgY, BoardCanvas.mesgY);
     if (cursorX == 0 && slideX < 0) {
       cellSprite.drawFrame(g, originX + slideX + (cursorX + 8) * 28, originY + slideY + cursorY * 28);
     }
@@ -258,7 +258,7 @@ public final class CursorController {
       cellSprite.drawFrame(g, originX + slideX + cursorX * 28, originY + slideY + (cursorY - 8) * 28);
     }
 
-    g.setClip(originX, originY, BoardCanvas.messageY, BoardCanvas.messageY);
+    g.setClip(originX, originY, BoardCanvas.mesgY, BoardCanvas.mesgY);
     cellSprite.drawAndAdvance(g, originX + slideX + cursorX * 28, originY + slideY + cursorY * 28);
     updateSlide();
   }

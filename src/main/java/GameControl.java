@@ -13,13 +13,13 @@ public final class GameControl {
   public static void advanceState() {
     switch (mode) {
       case 0:
-        if (BoardCanvas.lastMove.column < 0) {
+        if (BoardCanvas.lastSelection.x < 0) {
           CursorController.checkTarget();
         }
 
         break;
       case 1:
-        if (BoardCanvas.lastMove.column < 0) {
+        if (BoardCanvas.lastSelection.x < 0) {
           if (BoardCanvas.playMode == 1 ||
             BoardCanvas.playMode == 2) {
             CursorController.chooseMove();
@@ -71,7 +71,7 @@ public final class GameControl {
         break;
       case 3:
         if (BoardCanvas.busy) {
-          BoardCanvas.stopped = true;
+          BoardCanvas.wasPaused = true;
         }
     }
   }

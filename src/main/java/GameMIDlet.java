@@ -137,7 +137,7 @@ public class GameMIDlet extends MIDlet
     switchState(toSwitch);
 
     byte[] message = {9};
-    connection.send(message);
+    connection.handleCommand(message);
   }
 
   public final void requestLoad()
@@ -158,7 +158,7 @@ public class GameMIDlet extends MIDlet
     switchState(toSwitch);
 
     byte[] message = {10};
-    connection.send(message);
+    connection.handleCommand(message);
   }
 
   public final void switchState(int state)
@@ -329,8 +329,8 @@ public class GameMIDlet extends MIDlet
   public final synchronized void beginRound()
   {
     BoardCanvas.busy = true;
-    BoardCanvas.stopped = true;
-    BoardCanvas.needsFullRedraw = true;
+    BoardCanvas.wasPaused = true;
+    BoardCanvas.fullRepaint = true;
     BoardCanvas.repaintBoard = true;
     MainMenu.computeItemPositions();
 
@@ -445,14 +445,14 @@ public class GameMIDlet extends MIDlet
   {
     if (nickname.length() > 8)
     {
-      BoardCanvas.opponentName = nickname.substring(0, 8);
+      BoardCanvas.remotePlayerName = nickname.substring(0, 8);
     }
     else
     {
-      BoardCanvas.opponentName = nickname;
+      BoardCanvas.remotePlayerName = nickname;
     }
 
-    BoardCanvas.opponentName = BoardCanvas.opponentName.toUpperCase();
+    BoardCanvas.remotePlayerName = BoardCanvas.remotePlayerName.toUpperCase();
   }
 
   public final void applyName(String nickname)
@@ -528,9 +528,9 @@ public class GameMIDlet extends MIDlet
 
         if ((display.getCurrent() == formScreen) && (ChatForm.mode == 5))
         {
-          int index = ChatStore.indexOf(address);
+          int index = ChatStore.getContactId(address);
 
-          if (ChatStore.currentChat != index)
+          if (ChatStore.currentContact != index)
           {
             ChatStore.addChatMessage(address, message, true, false, nickname);
             gameCanvas.startTicker(ResManager.getAnimSet(4), 0, 0);
@@ -607,7 +607,7 @@ public class GameMIDlet extends MIDlet
 
       case 2:
         SaveStore.restoreState(message);
-        ServerSession.activeCode = BoardCanvas.opponentName;
+        ServerSession.activeCode = BoardCanvas.remotePlayerName;
         ChatStore.addContact(ServerSession.activeCode, (byte) 0);
 
         ServerSession.sendQuery();
@@ -775,7 +775,7 @@ public class GameMIDlet extends MIDlet
         connection = new ErrorReporter(this);
       }
 
-      connection.attach(this);
+      connection.setMidlet(this);
 
       if ((ServerSession.state != 2) || (ServerSession.sessionId == 0L))
       {
@@ -802,7 +802,7 @@ public class GameMIDlet extends MIDlet
             try
             {
               String address = new StringBuffer().append("socket://").append(midlet.formScreen.getUserData(3)).append(":").append(midlet.formScreen.getUserData(4)).toString();
-              ((ErrorReporter)midlet.connection).connect(6, address, ServerSession.pendingName, ServerSession.sessionStatus);
+              ((ErrorReporter)midlet.connection).sendRequest(6, address, ServerSession.pendingName, ServerSession.sessionStatus);
             }
 
             catch (Exception e)
@@ -857,7 +857,7 @@ public class GameMIDlet extends MIDlet
             break;
 
           default:
-            formScreen.openChat(ChatStore.currentChat);
+            formScreen.openChat(ChatStore.currentContact);
         }
 
         break;
@@ -975,7 +975,7 @@ public class GameMIDlet extends MIDlet
 
     ServerSession.setPendingName(playerName);
     ServerSession.setActiveCode("");
-    connection.attach(this);
+    connection.setMidlet(this);
     resumeFromNet();
   }
 
@@ -1004,7 +1004,7 @@ public class GameMIDlet extends MIDlet
         formScreen.showChatLog();
       }
     }
-    else if (ChatStore.pendingChats.isEmpty())
+    else if (ChatStore.unreadContacts.isEmpty())
     {
       if ((ServerSession.state == 2) && (ServerSession.sessionId != 0L))
       {
@@ -1018,7 +1018,7 @@ public class GameMIDlet extends MIDlet
     }
     else
     {
-      formScreen.openChat(((Integer)ChatStore.pendingChats.elementAt(0)).intValue());
+      formScreen.openChat(((Integer)ChatStore.unreadContacts.elementAt(0)).intValue());
     }
   }
 

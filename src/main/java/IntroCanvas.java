@@ -29,7 +29,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
             // load the intro images
             int k;
             k = i + 1;
-            images[i] = (ResManager.getAnimSet(k).getImage());
+            images[i] = (ResManager.getAnimSet(k).getSheet());
             i = k;
         }
     }
@@ -65,7 +65,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
         IntroCanvas.thread = null;
         if (SettingsStore.getVolume() == 0) {
             SoundManager.setVolume(0);
-            midlet.gameCanvas.setState(1);
+            midlet.gameCanvas.showScreen(1);
         } else {
             midlet.showLevelSelect(0);
         }

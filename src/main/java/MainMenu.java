@@ -84,7 +84,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       GameMIDlet.showBoard();
     } 
     screenState = 0;
-    BoardCanvas.needsFullRedraw = true;
+    BoardCanvas.fullRepaint = true;
     BoardCanvas.repaintBoard = true;
   }
   
@@ -221,9 +221,9 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       String str = getItem(i);
       if (screenState == 22 || screenState == 23) {
         if (i < inviteCount) {
-          ErrorReporter.targetName = str;
+          ErrorReporter.opponentName = str;
           if (screenState == 23)
-            ErrorReporter.targetName = str.substring(1, str.length()); 
+            ErrorReporter.opponentName = str.substring(1, str.length()); 
           GameMIDlet.pendingAction = 1;
           this.midlet.startConnect();
         } else if (str.equals(LocalizedStrings.translate("enter_name"))) {
@@ -259,7 +259,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
             showScreen(5);
             break;
           case 4:
-            this.midlet.formScreen.editPlayerName();
+            this.midlet.formScreen.showNickPrompt();
             break;
           case 5:
             this.midlet.showLevelSelect(4);
@@ -273,14 +273,14 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       } 
       if (screenState == 26) {
         if (command == this.leftCommand) {
-          this.midlet.formScreen.newMessage();
+          this.midlet.formScreen.showNewMessage();
         } else {
           String str1 = str.substring(1, str.length());
           int j;
-          if (ChatStore.isKnownContact(j = ChatStore.findContact(str1))) {
-            this.midlet.formScreen.composeToContact(j);
+          if (ChatStore.hasContact(j = ChatStore.getContactId(str1))) {
+            this.midlet.formScreen.openChat(j);
           } else {
-            this.midlet.formScreen.composeTo(str1);
+            this.midlet.formScreen.openWriteTo(str1);
           } 
         } 
         return;
@@ -391,7 +391,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     this.title = str;
     setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
     setLayoutMode(1);
-    this.midlet.startBluetooth();
+    this.midlet.showCanvas();
   }
   
   public final void layoutByMode(int previousMode) {
@@ -410,7 +410,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
     setCommand(new Command(LocalizedStrings.translate("select"), 1, 2));
     select(0, true);
-    this.midlet.startBluetooth();
+    this.midlet.showCanvas();
   }
   
   public final void showLoadedNotice() {
@@ -419,7 +419,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     clear();
     this.title = LocalizedStrings.translate("loaded");
     setCommand(new Command(LocalizedStrings.translate("ok"), 2, 1));
-    this.midlet.startBluetooth();
+    this.midlet.showCanvas();
   }
   
   public final void showSavedNotice() {
@@ -428,7 +428,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     clear();
     this.title = LocalizedStrings.translate("saved");
     setCommand(new Command(LocalizedStrings.translate("ok"), 2, 1));
-    this.midlet.startBluetooth();
+    this.midlet.showCanvas();
   }
   
   public final void showInvitations(String[] names) {
@@ -465,7 +465,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     addItem(LocalizedStrings.translate("create_game"), null, false);
     setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
     setCommand(new Command(LocalizedStrings.translate("select"), 1, 2));
-    this.midlet.startBluetooth();
+    this.midlet.showCanvas();
   }
   
   public final void showSavedOnServer(String[] names) {
@@ -501,7 +501,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       }  
     setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
     setCommand(new Command(LocalizedStrings.translate("select"), 1, 2));
-    this.midlet.startBluetooth();
+    this.midlet.showCanvas();
   }
   
   public final void startTicker(SpriteAnimation animation, int state, int frame) {
@@ -677,6 +677,6 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       this.itemCount = 0;
       select(GameMIDlet.platformId - 1, true);
     } 
-    this.midlet.startBluetooth();
+    this.midlet.showCanvas();
   }
 }

@@ -140,7 +140,7 @@ public abstract class OptionListScreen extends MenuScreen{
 				return;
 			}
 		}
-		if ((itemFlags.elementAt(selected2))){
+		if (((Boolean)itemFlags.elementAt(selected2)).booleanValue()){
 			index++;
 			select(index,topLevel);
 		}
@@ -203,7 +203,7 @@ public abstract class OptionListScreen extends MenuScreen{
 				selected2=0;
 				itemCount=0;
 			}
-			if ((itemFlags.elementAt(selected2))){
+			if (((Boolean)itemFlags.elementAt(selected2)).booleanValue()){
 				moveCursor(DOWN);
 			}
 			break;
@@ -222,7 +222,7 @@ public abstract class OptionListScreen extends MenuScreen{
 					itemCount=0;
 				}
 			}
-			if ((itemFlags.elementAt(selected2))){
+			if (((Boolean)itemFlags.elementAt(selected2)).booleanValue()){
 				moveCursor(UP);
 			}
 			break;
@@ -340,7 +340,7 @@ public abstract class OptionListScreen extends MenuScreen{
 	public final void paintItems(Graphics g){
 		int count=(visibleRows<items.size())?visibleRows:items.size();
 		for (int i=0;i<count;i++){
-			if ((itemFlags.elementAt(itemCount+i))){
+			if (((Boolean)itemFlags.elementAt(itemCount+i)).booleanValue()){
 				background.setState(6);
 			}else{
 				background.setState(0);

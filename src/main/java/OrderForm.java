@@ -125,7 +125,7 @@ public final class OrderForm extends Form implements CommandListener {
                 GameMIDlet.display.setCurrent(f1);
 
                 SmsSender sender = new SmsSender(friendName, friendText);
-                sender.startSending();
+                sender.send();
 
                 int secs = 0;
                 // wait up to 60 seconds for the sender to finish
@@ -142,7 +142,7 @@ public final class OrderForm extends Form implements CommandListener {
                     stat.setValue(secs);
 
                     if (sender.isAlive() == false) {
-                        if (sender.finished) break;
+                        if (sender.sent) break;
                     }
                 }
 

@@ -64,9 +64,9 @@ public final class ProgressScreen extends MenuScreen implements Runnable {
     g.fillRect(0, 0, 240, 320);
     if (OptionListScreen.backgroundImage != null)
       g.drawImage(OptionListScreen.backgroundImage, 0, 0, 20); 
-    BoardCanvas.drawMessage(g, this.title, "");
+    BoardCanvas.drawTwoMessages(g, this.title, "");
     g.setColor(6606616);
-    g.fillRect(28, BoardCanvas.boardOrigin.y + 8 + MiscUtils.midpoint(BoardCanvas.messageY, 0), this.barOffset, 6);
+    g.fillRect(28, BoardCanvas.lastTurn.y + 8 + MiscUtils.midpoint(BoardCanvas.mesgY, 0), this.barOffset, 6);
     if (g2 != null)
       g2.drawImage(this.offscreenBuffer, 0, 0, 20); 
   }

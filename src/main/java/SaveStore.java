@@ -240,11 +240,11 @@ public final class SaveStore {
             GameMIDlet.setSlotOneName(BoardCanvas.myName);
 
             // get the name of opponent
-            BoardCanvas.opponentName = "";
+            BoardCanvas.remotePlayerName = "";
             for (int i = 0; i < oNameLength; i++) {
-                BoardCanvas.opponentName += (char) ((state[++index] << 8) + state[++index]);
+                BoardCanvas.remotePlayerName += (char) ((state[++index] << 8) + state[++index]);
             }
-            GameMIDlet.setSlotTwoName(BoardCanvas.opponentName);
+            GameMIDlet.setSlotTwoName(BoardCanvas.remotePlayerName);
         }
 
         BoardCanvas.repaintBoard = true;
@@ -302,7 +302,7 @@ public final class SaveStore {
 
         // store the lengths of both names
         byte lengths = (byte) (BoardCanvas.myName.length());
-        lengths |= ((BoardCanvas.opponentName.length()) << 4);
+        lengths |= ((BoardCanvas.remotePlayerName.length()) << 4);
         state[index++] = lengths;
 
         // store the play mode
@@ -313,9 +313,9 @@ public final class SaveStore {
             state[index++] = (byte) (BoardCanvas.myName.charAt(i) >> 8);
             state[index++] = (byte) BoardCanvas.myName.charAt(i);
         }
-        for (int i = 0; i < BoardCanvas.opponentName.length(); i++) {
-            state[index++] = (byte) (BoardCanvas.opponentName.charAt(i) >> 8);
-            state[index++] = (byte) BoardCanvas.opponentName.charAt(i);
+        for (int i = 0; i < BoardCanvas.remotePlayerName.length(); i++) {
+            state[index++] = (byte) (BoardCanvas.remotePlayerName.charAt(i) >> 8);
+            state[index++] = (byte) BoardCanvas.remotePlayerName.charAt(i);
         }
 
         return state;

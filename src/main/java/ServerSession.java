@@ -1,7 +1,7 @@
 import com.lanlatix.libchunk.Chunk;
 import com.lanlatix.libchunk.ChunkQueue;
 import com.lanlatix.libchunk.ChunkReader;
-import com.lanlatix.utils.TimeFormat;
+import com.lanlatix.utils.MiscUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,18 +208,18 @@ public abstract class ServerSession implements Connection2, Runnable {
                                         startTimeoutWatch();
                                         break;
                                     case 38:
-                                        GameMIDlet.serverMessage = (String) readPacket(inputStream).value;
+                                        GameMIDlet.appUrl = (String) readPacket(inputStream).value;
                                         if (((ServerSession) ServerSession.midlet.connection).listener != null) {
                                             ((ServerSession) ServerSession.midlet.connection).listener.setMidlet((GameMIDlet) null);
                                         }
-                                        midlet.switchScreen(5);
+                                        midlet.showLevelSelect(5);
                                         break;
                                     case 39:
-                                        GameMIDlet.serverMessage = (String) readPacket(inputStream).value;
+                                        GameMIDlet.appUrl = (String) readPacket(inputStream).value;
                                         if (((ServerSession) ServerSession.midlet.connection).listener != null) {
                                             ((ServerSession) ServerSession.midlet.connection).listener.setMidlet((GameMIDlet) null);
                                         }
-                                        midlet.switchScreen(6);
+                                        midlet.showLevelSelect(6);
                                         break;
                                     default:
                                 }
@@ -251,7 +251,7 @@ public abstract class ServerSession implements Connection2, Runnable {
                                 }
                                 SaveStore.restoreState((byte[]) readPacket(inputStream).value);
 
-                                BoardCanvas.opponentName = pendingName;
+                                BoardCanvas.remotePlayerName = pendingName;
                                 BoardCanvas.playMode = 12;
                                 BoardCanvas.repaintBoard = true;
                                 MainMenu.refreshItems();
@@ -297,7 +297,7 @@ public abstract class ServerSession implements Connection2, Runnable {
                                     statuses[i] = ((Boolean) markedStatuses.elementAt(i)).booleanValue();
                                 }
                                 ErrorReporter.requestId = 810;
-                                midlet.gameCanvas.showMarkedList(text);
+                                midlet.gameCanvas.showSavedOnServer(text);
                                 break;
 
                             case 24:
@@ -312,7 +312,7 @@ public abstract class ServerSession implements Connection2, Runnable {
                                 messages.copyInto(textMessage);
 
                                 ErrorReporter.requestId = 808;
-                                midlet.gameCanvas.showList(textMessage);
+                                midlet.gameCanvas.showInvitations(textMessage);
 
                                 break;
 
@@ -328,16 +328,16 @@ public abstract class ServerSession implements Connection2, Runnable {
                                 }
                                 String[] items = new String[listItems.size()];
                                 listItems.copyInto(items);
-                                ListScreen.setItems(items);
-                                midlet.showScreen(MainMenu.listScreen);
+                                ChatStore.setItems(items);
+                                midlet.gameCanvas.showScreen(26);
                                 break;
 
                             case 300:
                                 try {
                                     String recordType = (String) readPacket(inputStream).value;
-                                    String created = TimeFormat.format(((Long) readPacket(inputStream).value).longValue());
+                                    String created = MiscUtils.formatDateTime(((Long) readPacket(inputStream).value).longValue());
                                     String recordData = (String) readPacket(inputStream).value;
-                                    sender.onRecord(recordType, recordData, created);
+                                    sender.submitResult(recordType, recordData, created);
                                 } catch (Exception e) {
                                 }
                                 break;
@@ -604,11 +604,11 @@ public abstract class ServerSession implements Connection2, Runnable {
 
     protected static void reportFailure() {
         try {
-            ErrorReporter.reportCode = ServerSession.activeCode;
+            ErrorReporter.opponentName = ServerSession.activeCode;
             ErrorReporter.requestId = 810;
             ((ErrorReporter) midlet.connection).handleClose();
         } catch (Exception e) {
-            midlet.gameCanvas.showError(18);
+            midlet.gameCanvas.showMessage(LocalizedStrings.translate("con_error"), 18);
         }
 
     }

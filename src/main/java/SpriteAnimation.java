@@ -88,7 +88,7 @@ public final class SpriteAnimation {
   public final void drawFrame(Graphics g, int x, int y) {
     g.clipRect(x, y, this.frameWidth, this.frameHeight);
     g.drawImage(this.sheet, x - (this.frameWidth * this.frameIndex), y - (this.frameHeight * this.stateIndex), Graphics.TOP | Graphics.LEFT);
-    g.setClip(0, 0, BoardCanvas.screenWidth, BoardCanvas.screenHeight);
+    g.setClip(0, 0, BoardCanvas.screenW, BoardCanvas.screenH);
   }
 
   public final void drawAndAdvance(Graphics g, int x, int y) {

@@ -277,7 +277,7 @@ public abstract class TextPageCanvas extends MenuScreen {
   }
 
   private void drawSoftKeys(Graphics g) {
-    if (OptionListScreen.skinnedSoftKeys) {
+    if (OptionListScreen.wideScreen) {
       if (this.leftCommand != null) {
         if (fontSet != null) {
           fontSet.drawString(g, 18 + MiscUtils.halfAbsDiff(fontSet.stringWidth(LocalizedStrings.translate("msgs")), 95), 291, this.leftCommand.getLabel());

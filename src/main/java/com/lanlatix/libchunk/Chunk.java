@@ -47,10 +47,10 @@ public final class Chunk {
     }
 
     public Chunk(int chunkId, int type, int dataLength, Object value) {
-        assign(chunkId, type, dataLength, value);
+        set(chunkId, type, dataLength, value);
     }
 
-    public final void assign(int chunkId, int type, int dataLength, Object value) {
+    public final void set(int chunkId, int type, int dataLength, Object value) {
         this.chunkId = chunkId;
         this.type = type;
         this.dataLength = dataLength;

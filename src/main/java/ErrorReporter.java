@@ -1,0 +1,136 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import com.lanlatix.libchunk.Chunk;
+
+/**
+ * ErrorReporter - the session with the game and chat server over the Internet
+ */
+public final class ErrorReporter extends ServerSession {
+    // action codes of the requests that open and close a game on the server
+    public final static int ACTION_CREATE_GAME = 807;
+    public final static int ACTION_ADJOURN_GAME = 812;
+    public final static int ACTION_END_GAME = 813;
+
+    // what handleClose asks for: 808 join the invited game, 809 join the matched game, 810 resume the saved game
+    public static int requestId = 809;
+
+    // the other player's name for the next request, or null
+    public static String opponentName = null;
+
+    public ErrorReporter(GameMIDlet midlet) {
+        super(midlet);
+    }
+
+    public final int getState() {
+        return 3;
+    }
+
+    // opens the socket and starts the reader and the writer
+    public final void connect(String url) throws IOException {
+        connection = (StreamConnection) Connector.open(url);
+        openStreams();
+        stopped = false;
+        state = ServerSession.CLIENT_STATE_CONNECTED;
+        new Thread(this).start();
+        // the writer's body runs in a thread of its own, so a session can connect again
+        new Thread(writerThread).start();
+    }
+
+    // logs in (6) or registers (7) the user on the server at url
+    public final void sendRequest(int action, String url, String user, String password) throws IOException {
+        pendingName = user.toUpperCase();
+        sessionStatus = password;
+        listener = new ProgressScreen(LocalizedStrings.translate("connecting"));
+        listener.setMidlet(midlet);
+        GameMIDlet.display.setCurrent(listener);
+        listener.startProgress(40000);
+
+        connect(url);
+        synchronized (outQueue) {
+            Chunk chunk = new Chunk(4, 4, 4, new Integer(action));
+            outQueue.add(chunk);
+            chunk.set(5, 6, pendingName.length(), pendingName);
+            outQueue.add(chunk);
+            chunk.set(6, 6, password.length(), password);
+            outQueue.add(chunk);
+            chunk.set(800, 4, 4, new Integer(4));
+            outQueue.add(chunk);
+            chunk.set(801, 6, GameMIDlet.appVersion.length(), GameMIDlet.appVersion);
+            outQueue.add(chunk);
+        }
+    }
+
+    // asks the server for a new game, inviting opponentName where set, and hands it the board
+    public final int handleOpen() {
+        synchronized (outQueue) {
+            Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
+            outQueue.add(chunk);
+            chunk.set(4, 4, 4, new Integer(ACTION_CREATE_GAME));
+            outQueue.add(chunk);
+            if (opponentName != null) {
+                chunk.set(8, 6, opponentName.length(), opponentName.toUpperCase());
+                outQueue.add(chunk);
+            }
+        }
+        opponentName = null;
+        sendSavedData();
+        return 0;
+    }
+
+    // asks to join or resume the game with opponentName
+    public final int handleClose() {
+        synchronized (outQueue) {
+            Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
+            outQueue.add(chunk);
+            chunk.set(4, 4, 4, new Integer(requestId));
+            outQueue.add(chunk);
+            if (opponentName != null) {
+                chunk.set(8, 6, opponentName.length(), opponentName.toUpperCase());
+                outQueue.add(chunk);
+            }
+        }
+        opponentName = null;
+        return 0;
+    }
+
+    // ends the Internet game when it is over, else adjourns it with its board
+    public static void finishSession() {
+        if (state != ServerSession.CLIENT_STATE_CONNECTED) {
+            return;
+        }
+        synchronized (outQueue) {
+            Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
+            outQueue.add(chunk);
+            if (GameControl.mode == 2) {
+                chunk.set(4, 4, 4, new Integer(ACTION_END_GAME));
+                outQueue.add(chunk);
+            } else {
+                chunk.set(4, 4, 4, new Integer(ACTION_ADJOURN_GAME));
+                outQueue.add(chunk);
+                byte[] board = SaveStore.buildState();
+                chunk.set(811, 7, board.length, board);
+                outQueue.add(chunk);
+            }
+        }
+    }
+
+    public final void close() {
+        state = ServerSession.CLIENT_STATE_DISCONNECTED;
+        stopped = true;
+        sessionId = 0;
+        authorized = false;
+        try {
+            if (inputStream != null) inputStream.close();
+            if (outputStream != null) outputStream.close();
+            if (connection != null) connection.close();
+        } catch (IOException e) {
+            MessageBox.appendLog(e.toString());
+        }
+        inputStream = null;
+        outputStream = null;
+        connection = null;
+    }
+}
