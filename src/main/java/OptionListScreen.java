@@ -50,7 +50,7 @@ public abstract class OptionListScreen extends MenuScreen{
 		if (backgroundImage==null){
 			backgroundImage=ResManager.getAnimSet(2).getSheet();
 		}
-		setOrigin(140,20);
+		setOrigin(20,20);
 		setLayoutMode(LAYOUT_CENTER);
 		focusIndex=-1; 
 	}//CONSTRUCTOR
