@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Phone;
+
+/**
+ * Starts the game as the emulator does and plays it through its keys.
+ */
+public class GameDriver {
+
+    static String t(String key) {
+        return LocalizedStrings.translate(key);
+    }
+
+    // starts the MIDlet and answers the sound question
+    static void startGame() throws Exception {
+        Phone.start();
+        Phone.waitFor("the display", () -> GameMIDlet.display != null);
+        Phone.use(GameMIDlet.display);
+        Phone.waitFor("the sound question", () -> Phone.current() instanceof ConfirmScreen);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu && MainMenu.screenState == 1);
+    }
+
+    // moves the selection of the menu on show to the item and selects it
+    static void choose(String item) throws Exception {
+        OptionListScreen menu = (OptionListScreen) Phone.current();
+        for (int i = 0; i < 20; i++) {
+            if (menu.getItem(menu.getSelected()).equals(item)) {
+                Phone.key(Phone.FIRE);
+                return;
+            }
+            Phone.key(Phone.DOWN);
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    static void showsBoard() throws Exception {
+        Phone.waitFor("the board", () -> Phone.current() instanceof BoardCanvas && !BoardCanvas.wasPaused);
+    }
+
+    // the player on turn moves the cursor to a free cell of their line and takes it
+    static void takeNumber() throws Exception {
+        final int mover = GameControl.mode;
+        int cell = -1;
+        for (int i = 0; i < 8 && cell < 0; i++) {
+            if (mover == 0 ? GameControl.occupied[CursorController.cursorX][i] == 1 : GameControl.occupied[i][CursorController.cursorY] == 1) {
+                cell = i;
+            }
+        }
+        final int target = cell;
+        while ((mover == 0 ? CursorController.cursorY : CursorController.cursorX) != target) {
+            Phone.key(mover == 0 ? Phone.DOWN : Phone.RIGHT);
+            Phone.waitFor("the cursor", () -> !CursorController.moving && CursorController.slideX == 0 && CursorController.slideY == 0);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the end of the turn", () -> GameControl.mode != mover && !GameControl.dirty);
+    }
+
+    // plays the player's turns until the game is over
+    static void playToEnd(boolean bothPlayers) throws Exception {
+        while (GameControl.mode != 2) {
+            if (GameControl.mode == 0 || bothPlayers) {
+                takeNumber();
+            } else {
+                Phone.waitFor("the phone's move", () -> GameControl.mode != 1 && !GameControl.dirty);
+            }
+        }
+    }
+}
