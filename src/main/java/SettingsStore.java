@@ -209,14 +209,12 @@ public final class SettingsStore
         break;
 
       case 2:
-        defaults[2] = (byte)value;
-        store.setRecord(id, defaults, 2, 1);
+        store.setRecord(id, new byte[] { (byte)value }, 0, 1);
 
         break;
 
       case 3:
-        defaults[3] = (byte)value;
-        store.setRecord(id, defaults, 3, 1);
+        store.setRecord(id, new byte[] { (byte)value }, 0, 1);
 
         break;
 

@@ -54,6 +54,29 @@ public class GameDriver {
         Phone.waitFor("the end of the turn", () -> GameControl.mode != mover && !GameControl.dirty);
     }
 
+    // gives the player a name where none is saved yet
+    static void nameThePlayer(String name) throws Exception {
+        if (GameMIDlet.playerName.length() == 0) {
+            Phone.waitFor("the name prompt", () -> Phone.current() instanceof javax.microedition.lcdui.Form);
+            ChatForm.nickField.setString(name);
+            Phone.command("OK");
+        }
+    }
+
+    // leaves on the board only the given cells: x, y, number
+    static void rigBoard(int[][] cells) {
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                GameControl.occupied[x][y] = 0;
+            }
+        }
+        for (int i = 0; i < cells.length; i++) {
+            GameControl.occupied[cells[i][0]][cells[i][1]] = 1;
+            GameControl.weights[cells[i][0]][cells[i][1]] = cells[i][2];
+        }
+        BoardCanvas.repaintBoard = true;
+    }
+
     // plays the player's turns until the game is over
     static void playToEnd(boolean bothPlayers) throws Exception {
         while (GameControl.mode != 2) {

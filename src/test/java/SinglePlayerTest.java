@@ -10,11 +10,7 @@ public class SinglePlayerTest extends GameDriver {
     private void playAgainstThePhone(String level, int playMode, boolean toTheEnd) throws Exception {
         Phone.waitFor("the difficulty menu", () -> MainMenu.screenState == 4);
         choose(t(level));
-        if (GameMIDlet.playerName.length() == 0) {
-            Phone.waitFor("the name prompt", () -> Phone.current() instanceof javax.microedition.lcdui.Form);
-            ChatForm.nickField.setString("ann");
-            Phone.command("OK");
-        }
+        nameThePlayer("ann");
         showsBoard();
         assertEquals(playMode, BoardCanvas.playMode);
         assertEquals(t(level).toUpperCase(), BoardCanvas.remotePlayerName);
