@@ -48,7 +48,12 @@ public final class ErrorReporter extends ServerSession {
         GameMIDlet.display.setCurrent(listener);
         listener.startProgress(40000);
 
-        connect(url);
+        try {
+            connect(url);
+        } catch (IOException e) {
+            listener.setMidlet(null);
+            throw e;
+        }
         synchronized (outQueue) {
             Chunk chunk = new Chunk(4, 4, 4, new Integer(action));
             outQueue.add(chunk);
@@ -70,14 +75,18 @@ public final class ErrorReporter extends ServerSession {
             outQueue.add(chunk);
             chunk.set(4, 4, 4, new Integer(ACTION_CREATE_GAME));
             outQueue.add(chunk);
-            if (opponentName != null) {
-                chunk.set(8, 6, opponentName.length(), opponentName.toUpperCase());
-                outQueue.add(chunk);
-            }
+            addOpponentName(chunk);
         }
         opponentName = null;
         sendSavedData();
         return 0;
+    }
+
+    // the other player's name, empty where none is set
+    private static void addOpponentName(Chunk chunk) {
+        String name = opponentName == null ? "" : opponentName.toUpperCase();
+        chunk.set(8, 6, name.length(), name);
+        outQueue.add(chunk);
     }
 
     // asks to join or resume the game with opponentName
@@ -87,10 +96,7 @@ public final class ErrorReporter extends ServerSession {
             outQueue.add(chunk);
             chunk.set(4, 4, 4, new Integer(requestId));
             outQueue.add(chunk);
-            if (opponentName != null) {
-                chunk.set(8, 6, opponentName.length(), opponentName.toUpperCase());
-                outQueue.add(chunk);
-            }
+            addOpponentName(chunk);
         }
         opponentName = null;
         return 0;

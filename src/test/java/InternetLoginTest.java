@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Phone;
+
+import org.junit.Test;
+
+public class InternetLoginTest extends NetDriver {
+
+    @Test
+    public void settingsTermsLoginAndRegistrationAgainstTheServer() throws Exception {
+        int port = startServer();
+        NetPlayer bob = new NetPlayer(port);
+        bob.logIn(7, "BOB", "secret");
+        ServerSocket closed = new ServerSocket(0);
+        int closedPort = closed.getLocalPort();
+        closed.close();
+
+        startGame();
+        openInternet();
+        setServer("localhost", closedPort);
+        assertEquals("localhost", ChatForm.midlet.formScreen.getUserData(3));
+
+        // the terms: Back leaves them
+        choose(t("new_game"));
+        Phone.waitFor("the terms", () -> t("agree").equals(Phone.current().getTitle()));
+        Phone.command(t("back"));
+        Phone.waitFor("the Internet menu", () -> Phone.current() instanceof MainMenu);
+
+        // no server on the port: the connection error, then the login form again
+        choose(t("new_game"));
+        agreeAndFill("ann", "pw", true);
+        assertTrue(confirmMessage().startsWith(t("con_error")));
+        Phone.waitFor("the login form", () -> t("login").equals(Phone.current().getTitle()));
+        Phone.command(t("back"));
+
+        setServer("localhost", port);
+        choose(t("new_game"));
+        agreeAndFill("", "pw", false);
+        assertEquals(t("badlogin"), confirmMessage());
+        fillLogin("a b", "pw", false);
+        assertEquals(t("badname"), confirmMessage());
+        fillLogin("bob", "wrong", false);
+        assertTrue(confirmMessage().endsWith("412: Wrong password"));
+        fillLogin("ann", "pw", true);
+
+        // registered and logged in: the new game waits for an opponent
+        showsBoard();
+        assertEquals(11, BoardCanvas.playMode);
+        assertEquals("ANN", BoardCanvas.myName);
+        assertEquals("", BoardCanvas.remotePlayerName);
+        assertEquals("ann", ChatForm.midlet.formScreen.getUserData(1));
+
+        // the next request does not ask again
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 21);
+        choose(t("adjourn"));
+        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18);
+        choose(t("invited"));
+        Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
+        assertEquals(t("create_game"), ((MainMenu) Phone.current()).getItem(0));
+        bob.close();
+    }
+}

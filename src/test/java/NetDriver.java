@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Phone;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Drives the game's Internet part against the stand-in server, started on a free loopback port.
+ */
+public class NetDriver extends GameDriver {
+    static GameServer server;
+
+    static int startServer(String... args) throws Exception {
+        server = new GameServer();
+        for (int i = 0; i < args.length; i += 2) {
+            server.updateVersion = args[i];
+            server.updateUrl = args[i + 1];
+        }
+        server.start(0);
+        return server.socket.getLocalPort();
+    }
+
+    static void openInternet() throws Exception {
+        choose(t("multiplayer"));
+        Phone.waitFor("the multiplayer menu", () -> MainMenu.screenState == 3);
+        choose(t("inet"));
+        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
+    }
+
+    // Internet > Settings: host and port of the next connection
+    static void setServer(String host, int port) throws Exception {
+        choose(t("settings"));
+        Phone.waitFor("the server settings", () -> t("net_settings").equals(Phone.current().getTitle()));
+        ChatForm.hostField.setString(host);
+        ChatForm.portField.setString(String.valueOf(port));
+        Phone.command("OK");
+        Phone.waitFor("the Internet menu", () -> Phone.current() instanceof MainMenu);
+    }
+
+    static Form form() {
+        return (Form) Phone.current();
+    }
+
+    // agrees to the terms and fills the login form
+    static void agreeAndFill(String name, String password, boolean register) throws Exception {
+        Phone.waitFor("the terms", () -> t("agree").equals(Phone.current().getTitle()));
+        ChatForm.getAgreeChoice().setSelectedIndex(0, true);
+        Phone.command("OK");
+        fillLogin(name, password, register);
+    }
+
+    static void fillLogin(String name, String password, boolean register) throws Exception {
+        Phone.waitFor("the login form", () -> t("login").equals(Phone.current().getTitle()));
+        ((TextField) form().get(2)).setString(name);
+        ((TextField) form().get(3)).setString(password);
+        ((ChoiceGroup) form().get(4)).setSelectedIndex(0, register);
+        Phone.command("OK");
+    }
+
+    // waits for a message box, checks its text and confirms it
+    static String confirmMessage() throws Exception {
+        Phone.waitFor("a message", () -> t("error").equals(Phone.current().getTitle()));
+        String text = Phone.text();
+        Phone.command("OK");
+        // the thread that showed the message goes on to its next screen
+        Thread.sleep(500);
+        return text;
+    }
+}
