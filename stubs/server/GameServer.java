@@ -58,6 +58,14 @@ public class GameServer {
         }
         server.start(port);
         System.out.println("MAX8 stand-in server on port " + server.socket.getLocalPort());
+        // serves until the process is stopped
+        while (true) {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     // listens on the port (0: any free one) in a thread of its own
@@ -527,7 +535,8 @@ public class GameServer {
         void list(int answer, boolean saved) {
             List<Object> items = new ArrayList<>();
             for (Game g : games) {
-                if (saved ? g.adjourned && g.has(name) : !g.adjourned && g.guest == null && name.equals(g.invited)) {
+                if (saved ? g.guest != null && g.has(name) && (g.adjourned || !g.present.contains(name))
+                        : !g.adjourned && g.guest == null && name.equals(g.invited)) {
                     String other = saved ? g.other(name) : g.host;
                     items.add(other);
                     items.add(Boolean.valueOf(online.containsKey(other)));
