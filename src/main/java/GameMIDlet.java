@@ -347,8 +347,8 @@ public class GameMIDlet extends MIDlet
         break;
 
       case 2:
-        connection.close();
-        gameCanvas.showScreen(9);
+        if (connection != null) connection.close();
+        gameCanvas.showScreen(connection != null ? 9 : 3);
 
         break;
 

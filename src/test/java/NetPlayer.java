@@ -1,24 +1,41 @@
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
+
+import javax.microedition.io.StreamConnection;
 
 import com.lanlatix.libchunk.Chunk;
 import com.lanlatix.libchunk.ChunkQueue;
 import com.lanlatix.libchunk.ChunkReader;
 
 /**
- * The other player of the Internet tests: a client speaking the game's chunk protocol with the
- * game's own chunk classes.
+ * The other player of the Internet and Bluetooth tests: a phone speaking the game's chunk protocol
+ * with the game's own chunk classes, over a socket or a Bluetooth connection.
  */
 public class NetPlayer {
-    private final Socket socket;
+    private final Closeable link;
     private final InputStream in;
+    private final OutputStream out;
     long session;
 
     NetPlayer(int port) throws IOException {
-        socket = new Socket("127.0.0.1", port);
+        Socket socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(20000);
+        link = socket;
         in = socket.getInputStream();
+        out = socket.getOutputStream();
+    }
+
+    NetPlayer(final StreamConnection connection) throws IOException {
+        link = new Closeable() {
+            public void close() throws IOException {
+                connection.close();
+            }
+        };
+        in = connection.openInputStream();
+        out = connection.openOutputStream();
     }
 
     // sends an action and its parameters: Integer, Long, String or byte[]
@@ -43,7 +60,8 @@ public class NetPlayer {
             }
             queue.add(chunk);
         }
-        queue.writeTo(socket.getOutputStream());
+        queue.writeTo(out);
+        out.flush();
     }
 
     // reads until the directive comes and returns its next count values
@@ -69,6 +87,8 @@ public class NetPlayer {
     }
 
     void close() throws IOException {
-        socket.close();
+        in.close();
+        out.close();
+        link.close();
     }
 }
