@@ -62,6 +62,8 @@ public final class BluetoothConnection extends ServerSession implements Discover
                     connection = notifier.acceptAndOpen();
                     startStreams();
                     sendSavedData();
+                    // the joiner learns the host's name as the host learns the joiner's
+                    sendQuery();
                     MainMenu.refreshItems();
                     GameMIDlet.showBoard();
                 } catch (IOException e) {

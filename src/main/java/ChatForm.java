@@ -91,6 +91,8 @@ public final class ChatForm extends Form implements CommandListener {
 		
 		okCommand = new Command("OK", Command.OK, 1);
 		backCommand = new Command( LocalizedStrings.translate("back"), Command.BACK, 2);
+		// the emulator's removeCommand fails on null: until createCommands makes them, the others stand as Back
+		writeCommand = saveContactCommand = cleanLogCommand = sendCommand = shablonsCommand = delContactCommand = backCommand;
 		
 		this.addCommand(okCommand);
 		this.addCommand(backCommand);
@@ -533,7 +535,7 @@ public final class ChatForm extends Form implements CommandListener {
 			break;
 			
 			default:
-				openChat( ChatStore.selectContact() );
+				openWriteTo( ChatStore.getContact( ChatStore.selectContact() ).name );
 			break;
 			}
 					
@@ -615,7 +617,7 @@ public final class ChatForm extends Form implements CommandListener {
 		} else if ( c == delContactCommand ) {
 			
 			ChatStore.selectedContact = ChatStore.selectContact(); 
-			ChatStore.clearHistory( ChatStore.selectedContact);
+			ChatStore.deleteContact( ChatStore.selectedContact);
 			
 			midlet.gameCanvas.showScreen( 26 );
 

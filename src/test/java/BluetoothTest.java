@@ -114,6 +114,29 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         showsBoard();
         bob.send(16, "BOB");
         Phone.waitFor("BOB's name", () -> "BOB".equals(BoardCanvas.remotePlayerName));
+        assertEquals("ANN", bob.expect(16, 1)[0]);
+
+        // the chat of the game: the shared log, Write and Templates
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 13);
+        choose(t("msgs"));
+        Phone.waitFor("the chat", () -> t("bt_chat").equals(Phone.current().getTitle()));
+        Phone.command(t("write"));
+        Phone.waitFor("the message box", () -> Phone.current() == ChatForm.messageBox);
+        ChatForm.messageBox.setString("hi bob");
+        Phone.command(t("send"));
+        Object[] line = bob.expect(300, 3);
+        assertEquals("ANN", line[0]);
+        assertEquals("hi bob", line[2]);
+        bob.send(300, "BOB", new Long(0L), "hello ann");
+        Phone.waitFor("the log", () -> "BOB hello ann\nANN hi bob\n".equals(Phone.text()));
+        Phone.command(t("shablons"));
+        Phone.waitFor("the templates", () -> Phone.current() instanceof javax.microedition.lcdui.List);
+        Phone.command(t("send"));
+        assertEquals(t("shablon0"), bob.expect(300, 3)[2]);
+        Phone.waitFor("the log", () -> Phone.text().startsWith("ANN " + t("shablon0")));
+        Phone.command(t("back"));
+        showsBoard();
 
         rigBoard(new int[][] {{1, 3, 4}, {5, 3, 2}, {0, 0, 8}});
         ((ServerSession) ChatForm.midlet.connection).sendSavedData();
