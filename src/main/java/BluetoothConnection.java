@@ -38,14 +38,6 @@ public final class BluetoothConnection extends ServerSession implements Discover
         return 2;
     }
 
-    private void startStreams() throws IOException {
-        openStreams();
-        stopped = false;
-        state = ServerSession.CLIENT_STATE_CONNECTED;
-        new Thread(this).start();
-        new Thread(writerThread).start();
-    }
-
     // joins the host at url
     public final void connect(String url) throws IOException {
         connection = (StreamConnection) Connector.open(url);
@@ -168,19 +160,7 @@ public final class BluetoothConnection extends ServerSession implements Discover
     }
 
     public final void close() {
-        state = ServerSession.CLIENT_STATE_DISCONNECTED;
-        stopped = true;
-        authorized = false;
-        try {
-            if (inputStream != null) inputStream.close();
-            if (outputStream != null) outputStream.close();
-            if (connection != null) connection.close();
-        } catch (IOException e) {
-            MessageBox.appendLog(e.toString());
-        }
-        inputStream = null;
-        outputStream = null;
-        connection = null;
+        closeStreams();
         cancel();
     }
 }

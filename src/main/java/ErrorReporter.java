@@ -31,12 +31,7 @@ public final class ErrorReporter extends ServerSession {
     // opens the socket and starts the reader and the writer
     public final void connect(String url) throws IOException {
         connection = (StreamConnection) Connector.open(url);
-        openStreams();
-        stopped = false;
-        state = ServerSession.CLIENT_STATE_CONNECTED;
-        new Thread(this).start();
-        // the writer's body runs in a thread of its own, so a session can connect again
-        new Thread(writerThread).start();
+        startStreams();
     }
 
     // logs in (6) or registers (7) the user on the server at url
@@ -70,36 +65,29 @@ public final class ErrorReporter extends ServerSession {
 
     // asks the server for a new game, inviting opponentName where set, and hands it the board
     public final int handleOpen() {
-        synchronized (outQueue) {
-            Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
-            outQueue.add(chunk);
-            chunk.set(4, 4, 4, new Integer(ACTION_CREATE_GAME));
-            outQueue.add(chunk);
-            addOpponentName(chunk);
-        }
-        opponentName = null;
+        sendGameRequest(ACTION_CREATE_GAME);
         sendSavedData();
         return 0;
     }
 
-    // the other player's name, empty where none is set
-    private static void addOpponentName(Chunk chunk) {
-        String name = opponentName == null ? "" : opponentName.toUpperCase();
-        chunk.set(8, 6, name.length(), name);
-        outQueue.add(chunk);
-    }
-
     // asks to join or resume the game with opponentName
     public final int handleClose() {
+        sendGameRequest(requestId);
+        return 0;
+    }
+
+    // the action, with the other player's name, empty where none is set
+    private static void sendGameRequest(int action) {
+        String name = opponentName == null ? "" : opponentName.toUpperCase();
         synchronized (outQueue) {
             Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
             outQueue.add(chunk);
-            chunk.set(4, 4, 4, new Integer(requestId));
+            chunk.set(4, 4, 4, new Integer(action));
             outQueue.add(chunk);
-            addOpponentName(chunk);
+            chunk.set(8, 6, name.length(), name);
+            outQueue.add(chunk);
         }
         opponentName = null;
-        return 0;
     }
 
     // ends the Internet game when it is over, else adjourns it with its board
@@ -124,19 +112,7 @@ public final class ErrorReporter extends ServerSession {
     }
 
     public final void close() {
-        state = ServerSession.CLIENT_STATE_DISCONNECTED;
-        stopped = true;
+        closeStreams();
         sessionId = 0;
-        authorized = false;
-        try {
-            if (inputStream != null) inputStream.close();
-            if (outputStream != null) outputStream.close();
-            if (connection != null) connection.close();
-        } catch (IOException e) {
-            MessageBox.appendLog(e.toString());
-        }
-        inputStream = null;
-        outputStream = null;
-        connection = null;
     }
 }

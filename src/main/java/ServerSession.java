@@ -499,6 +499,33 @@ public abstract class ServerSession implements Connection2, Runnable {
         ChunkReader.bytesRemaining = 0;
     }
 
+    // opens the streams and starts the reader and the writer; the writer's body runs in a thread
+    // of its own, so that a session can connect again
+    protected final void startStreams() throws IOException {
+        openStreams();
+        stopped = false;
+        state = ServerSession.CLIENT_STATE_CONNECTED;
+        new Thread(this).start();
+        new Thread(writerThread).start();
+    }
+
+    // ends the session: closes its streams and its connection
+    protected static void closeStreams() {
+        state = ServerSession.CLIENT_STATE_DISCONNECTED;
+        stopped = true;
+        authorized = false;
+        try {
+            if (inputStream != null) inputStream.close();
+            if (outputStream != null) outputStream.close();
+            if (connection != null) connection.close();
+        } catch (IOException e) {
+            MessageBox.appendLog(e.toString());
+        }
+        inputStream = null;
+        outputStream = null;
+        connection = null;
+    }
+
     public static void sendStrings(String[] strings) {
 
         synchronized (outQueue) {

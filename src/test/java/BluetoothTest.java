@@ -138,16 +138,8 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         Phone.command(t("back"));
         showsBoard();
 
-        rigBoard(new int[][] {{1, 3, 4}, {5, 3, 2}, {0, 0, 8}});
-        ((ServerSession) ChatForm.midlet.connection).sendSavedData();
-        board = GameServer.Board.parse((byte[]) bob.expect(811, 1)[0]);
-        takeNumber();
-        assertArrayEquals(new byte[] {13, 3}, (byte[]) bob.expect(811, 1)[0]);
-        board.move(3);
-        bob.send(811, new byte[] {13, 5});
-        board.move(5);
-        Phone.waitFor("the result", () -> GameControl.mode == 2 && BoardCanvas.endState == 1);
-        assertEquals(2, board.mode);
+        rigAndHandOver();
+        playRiggedGame(bob, GameServer.Board.parse((byte[]) bob.expect(811, 1)[0]));
 
         // a key on the host starts the next game on both phones
         Phone.key(Phone.FIRE);

@@ -54,6 +54,32 @@ public class GameDriver {
         Phone.waitFor("the end of the turn", () -> GameControl.mode != mover && !GameControl.dirty);
     }
 
+    // the in-game menu's Finish, confirmed
+    static void finishGame() throws Exception {
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 6);
+        choose(t("finish"));
+        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
+        Phone.key(Phone.LEFT_SOFT);
+    }
+
+    // a board of three numbers, handed to the other phone as the game's board
+    static void rigAndHandOver() {
+        rigBoard(new int[][] {{1, 3, 4}, {5, 3, 2}, {0, 0, 8}});
+        ((ServerSession) ChatForm.midlet.connection).sendSavedData();
+    }
+
+    // the rigged game played to its end: a number each, and player 1 wins
+    static void playRiggedGame(NetPlayer other, GameServer.Board board) throws Exception {
+        takeNumber();
+        org.junit.Assert.assertArrayEquals(new byte[] {13, 3}, (byte[]) other.expect(811, 1)[0]);
+        board.move(3);
+        other.send(811, new byte[] {13, 5});
+        board.move(5);
+        Phone.waitFor("the result", () -> GameControl.mode == 2 && BoardCanvas.endState == 1);
+        org.junit.Assert.assertEquals(2, board.mode);
+    }
+
     // gives the player a name where none is saved yet
     static void nameThePlayer(String name) throws Exception {
         if (GameMIDlet.playerName.length() == 0) {

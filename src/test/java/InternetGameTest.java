@@ -31,12 +31,7 @@ public class InternetGameTest extends NetDriver {
 
     @Test
     public void matchedGameAdjournedResumedAndRejoinedAfterASilence() throws Exception {
-        int port = startServer();
-        bob = new NetPlayer(port);
-        bob.logIn(7, "BOB", "secret");
-        startGame();
-        openInternet();
-        setServer("localhost", port);
+        bob = startWithBob();
         choose(t("new_game"));
         agreeAndFill("ann", "pw", true);
         showsBoard();
@@ -44,17 +39,10 @@ public class InternetGameTest extends NetDriver {
         assertEquals("", BoardCanvas.remotePlayerName);
 
         // a short game: ANN's board, rigged and handed to the server again
-        rigBoard(new int[][] {{1, 3, 4}, {5, 3, 2}, {0, 0, 8}});
-        ((ServerSession) ChatForm.midlet.connection).sendSavedData();
+        rigAndHandOver();
         Phone.waitFor("the rigged board", () -> server.games.get(0).board.occupied[1][1] == 0);
         GameServer.Board board = bobJoins();
-        takeNumber();
-        assertArrayEquals(new byte[] {13, 3}, (byte[]) bob.expect(811, 1)[0]);
-        board.move(3);
-        bob.send(811, new byte[] {13, 5});
-        board.move(5);
-        Phone.waitFor("the result", () -> GameControl.mode == 2 && BoardCanvas.endState == 1);
-        assertEquals(2, board.mode);
+        playRiggedGame(bob, board);
         assertEquals(4, board.scores[0]);
         assertEquals(2, GameControl.opponentScore);
         Phone.key(Phone.FIRE);
@@ -75,13 +63,8 @@ public class InternetGameTest extends NetDriver {
         Phone.waitFor("BOB's move", () -> GameControl.mode == 0 && !GameControl.dirty);
         byte[] adjourned = SaveStore.buildState();
         int annScore = GameControl.playerScore, bobScore = GameControl.opponentScore;
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 21);
-        choose(t("adjourn"));
-        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
-        Phone.key(Phone.LEFT_SOFT);
+        adjourn();
         assertEquals("ANN", bob.expect(15, 1)[0]);
-        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
 
         bob.send(23, new Integer(4), "1.0.0");
         assertArrayEquals(new Object[] {new Integer(1), "ANN", Boolean.TRUE}, bob.expect(23, 3));

@@ -34,6 +34,8 @@ public class InternetLoginTest extends NetDriver {
         agreeAndFill("ann", "pw", true);
         assertTrue(confirmMessage().startsWith(t("con_error")));
         Phone.waitFor("the login form", () -> t("login").equals(Phone.current().getTitle()));
+        // the thread that tried to connect shows the login form once more
+        Thread.sleep(1000);
         Phone.command(t("back"));
 
         setServer("localhost", port);
@@ -54,12 +56,7 @@ public class InternetLoginTest extends NetDriver {
         assertEquals("ann", ChatForm.midlet.formScreen.getUserData(1));
 
         // the next request does not ask again
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 21);
-        choose(t("adjourn"));
-        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18);
+        adjourn();
         choose(t("invited"));
         Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
         assertEquals(t("create_game"), ((MainMenu) Phone.current()).getItem(0));

@@ -38,22 +38,12 @@ public class InviteTest extends NetDriver {
         assertEquals(12, BoardCanvas.playMode);
         assertEquals(8, GameControl.weights[7][0]);
         assertEquals("ANN", bob.expect(16, 1)[0]);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 21);
-        choose(t("adjourn"));
-        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
+        adjourn();
     }
 
     @Test
     public void gamesForANamedPlayerAreListedJoinedAndRefusedForAnUnknownName() throws Exception {
-        int port = startServer();
-        bob = new NetPlayer(port);
-        bob.logIn(7, "BOB", "secret");
-        startGame();
-        openInternet();
-        setServer("localhost", port);
+        bob = startWithBob();
         choose(t("invited"));
         agreeAndFill("ann", "pw", true);
         Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
@@ -80,12 +70,7 @@ public class InviteTest extends NetDriver {
         assertEquals("ANN", GameServer.Board.parse((byte[]) bob.expect(811, 1)[0]).names[0]);
         bob.send(16, "BOB");
         Phone.waitFor("BOB's name", () -> "BOB".equals(BoardCanvas.remotePlayerName));
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 21);
-        choose(t("adjourn"));
-        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
+        adjourn();
 
         // BOB's game for ANN is listed under Invited, and joined from there
         invitesAnn(bob, "BOB");

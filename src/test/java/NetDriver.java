@@ -19,6 +19,17 @@ public class NetDriver extends GameDriver {
         return server.socket.getLocalPort();
     }
 
+    // the server, BOB logged in on it, and the game at the Internet menu pointed at it
+    static NetPlayer startWithBob() throws Exception {
+        int port = startServer();
+        NetPlayer bob = new NetPlayer(port);
+        bob.logIn(7, "BOB", "secret");
+        startGame();
+        openInternet();
+        setServer("localhost", port);
+        return bob;
+    }
+
     static void openInternet() throws Exception {
         choose(t("multiplayer"));
         Phone.waitFor("the multiplayer menu", () -> MainMenu.screenState == 3);
@@ -54,6 +65,16 @@ public class NetDriver extends GameDriver {
         ((TextField) form().get(3)).setString(password);
         ((ChoiceGroup) form().get(4)).setSelectedIndex(0, register);
         Phone.command("OK");
+    }
+
+    // the in-game menu's Adjourn, confirmed: back to the Internet menu
+    static void adjourn() throws Exception {
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 21);
+        choose(t("adjourn"));
+        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
     }
 
     // waits for a message box, checks its text and confirms it

@@ -75,11 +75,7 @@ public class SettingsTest extends GameDriver {
         HighScoreStore.setScore(1, 1, 99);
         Phone.key(Phone.RIGHT_SOFT);
         showsBoard();
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 6);
-        choose(t("finish"));
-        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
-        Phone.key(Phone.LEFT_SOFT);
+        finishGame();
         Phone.waitFor("the single player menu", () -> MainMenu.screenState == 2);
         Phone.key(Phone.RIGHT_SOFT);
 

@@ -42,11 +42,7 @@ public class SinglePlayerTest extends GameDriver {
         }
         Phone.waitFor("the next game", () -> GameControl.mode != 2 && GameControl.playerScore == 0 && GameControl.opponentScore == 0);
         showsBoard();
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 6);
-        choose(t("finish"));
-        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
-        Phone.key(Phone.LEFT_SOFT);
+        finishGame();
         playAgainstThePhone("hard", 2, false);
         assertEquals("ANN", BoardCanvas.myName);
     }
