@@ -34,8 +34,6 @@ public class InternetLoginTest extends NetDriver {
         agreeAndFill("ann", "pw", true);
         assertTrue(confirmMessage().startsWith(t("con_error")));
         Phone.waitFor("the login form", () -> t("login").equals(Phone.current().getTitle()));
-        // the thread that tried to connect shows the login form once more
-        Thread.sleep(1000);
         Phone.command(t("back"));
 
         setServer("localhost", port);

@@ -45,8 +45,14 @@ public final class Phone {
         }
     }
 
-    // runs the action on the emulator's event thread, as the emulator delivers keys and commands
+    // runs the action on the emulator's event thread, as the emulator delivers keys and commands,
+    // then lets the screen changes it queued take place
     public static void onEventThread(final Runnable action) throws Exception {
+        runQueued(action);
+        runQueued(() -> { });
+    }
+
+    private static void runQueued(final Runnable action) throws Exception {
         final boolean[] done = {false};
         display.callSerially(() -> {
             action.run();
