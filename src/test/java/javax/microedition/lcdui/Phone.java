@@ -48,11 +48,12 @@ public final class Phone {
     // runs the action on the emulator's event thread, as the emulator delivers keys and commands,
     // then lets the screen changes it queued take place
     public static void onEventThread(final Runnable action) throws Exception {
-        runQueued(action);
-        runQueued(() -> { });
+        runQueued(action, 20000);
+        // once the MIDlet has ended, nothing more runs there
+        runQueued(() -> { }, 2000);
     }
 
-    private static void runQueued(final Runnable action) throws Exception {
+    private static void runQueued(final Runnable action, long timeout) throws Exception {
         final boolean[] done = {false};
         display.callSerially(() -> {
             action.run();
@@ -62,7 +63,7 @@ public final class Phone {
             }
         });
         synchronized (done) {
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + timeout;
             while (!done[0] && System.currentTimeMillis() < end) {
                 done.wait(100);
             }
