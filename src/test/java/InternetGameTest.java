@@ -85,6 +85,12 @@ public class InternetGameTest extends NetDriver {
         assertArrayEquals(GameServer.Board.parse(adjourned).occupied, bobs.occupied);
         Phone.waitFor("BOB back", () -> ServerSession.authorized);
 
+        // the ping is answered, which keeps the session
+        final long pinged = System.currentTimeMillis();
+        ServerSession.lastActivity = pinged - 60000L;
+        ServerSession.sendPing();
+        Phone.waitFor("the answer to the ping", () -> ServerSession.lastActivity >= pinged);
+
         // the server goes quiet for two minutes: the client reconnects and rejoins its game
         long session = ServerSession.sessionId;
         ServerSession.lastActivity = System.currentTimeMillis() - 120001L;
