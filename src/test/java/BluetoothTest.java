@@ -173,9 +173,7 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
     public void aJoinerListsTheHostsGetsTheBoardAndFailsWhereNoneAnswers() throws Exception {
         // nothing found
         choose(t("join_game"));
-        Phone.waitFor("the error", () -> t("error").equals(Phone.current().getTitle()));
-        assertEquals(t("err_conn"), Phone.text());
-        Phone.command("OK");
+        assertEquals(t("err_conn"), confirmMessage());
         backToTheBluetoothMenu();
 
         // a host that stops offering the game before the phone connects
@@ -184,9 +182,7 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         Phone.waitFor("the list of hosts", () -> Phone.current() instanceof UrlListScreen);
         host.close();
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the error", () -> "Debug".equals(Phone.current().getTitle()));
-        assertTrue(Phone.text().indexOf(t("err_conn")) >= 0);
-        Phone.command("OK");
+        assertTrue(confirmMessage("Debug").indexOf(t("err_conn")) >= 0);
         backToTheBluetoothMenu();
 
         // a host that takes the phone in and sends its board

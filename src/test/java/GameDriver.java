@@ -80,6 +80,22 @@ public class GameDriver {
         org.junit.Assert.assertEquals(2, board.mode);
     }
 
+    // waits for a message box, checks its text and confirms it
+    static String confirmMessage() throws Exception {
+        return confirmMessage(t("error"));
+    }
+
+    static String confirmMessage(final String title) throws Exception {
+        Phone.waitFor("a message", () -> title.equals(Phone.current().getTitle()));
+        String text = Phone.text();
+        // read it first: the thread that shows it waits for OK only once it is on show
+        Thread.sleep(300);
+        Phone.command("OK");
+        // the thread that showed the message goes on to its next screen
+        Thread.sleep(500);
+        return text;
+    }
+
     // gives the player a name where none is saved yet
     static void nameThePlayer(String name) throws Exception {
         if (GameMIDlet.playerName.length() == 0) {

@@ -77,13 +77,4 @@ public class NetDriver extends GameDriver {
         Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
     }
 
-    // waits for a message box, checks its text and confirms it
-    static String confirmMessage() throws Exception {
-        Phone.waitFor("a message", () -> t("error").equals(Phone.current().getTitle()));
-        String text = Phone.text();
-        Phone.command("OK");
-        // the thread that showed the message goes on to its next screen
-        Thread.sleep(500);
-        return text;
-    }
 }

@@ -17,8 +17,7 @@ public class SettingsTest extends GameDriver {
     private static void nameIsRefused(String name) throws Exception {
         ChatForm.nickField.setString(name);
         Phone.command("OK");
-        Phone.waitFor("the error", () -> t("error").equals(Phone.current().getTitle()));
-        Phone.command("OK");
+        assertEquals(t(name.length() == 0 ? "badnick" : "badname"), confirmMessage());
         Phone.waitFor("the name prompt", () -> t("player_name").equals(Phone.current().getTitle()));
     }
 
