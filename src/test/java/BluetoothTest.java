@@ -56,8 +56,7 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         // the other phone's radio: this thread's own
         EmulatorTestsHelper.useThreadLocalEmulator();
         startGame();
-        choose(t("multiplayer"));
-        Phone.waitFor("the multiplayer menu", () -> MainMenu.screenState == 3);
+        openMultiplayer();
         choose(t("bluetooth"));
         nameThePlayer("ann");
         Phone.waitFor("the Bluetooth menu", () -> MainMenu.screenState == 9 && Phone.current() instanceof MainMenu);

@@ -19,6 +19,11 @@ public class GameDriver {
         Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu && MainMenu.screenState == 1);
     }
 
+    static void openMultiplayer() throws Exception {
+        choose(t("multiplayer"));
+        Phone.waitFor("the multiplayer menu", () -> MainMenu.screenState == 3);
+    }
+
     // moves the selection of the menu on show to the item and selects it
     static void choose(String item) throws Exception {
         OptionListScreen menu = (OptionListScreen) Phone.current();

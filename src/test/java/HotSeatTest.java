@@ -9,8 +9,7 @@ public class HotSeatTest extends GameDriver {
     @Test
     public void twoPlayersTakeTurnsOnOnePhoneToAResult() throws Exception {
         startGame();
-        choose(t("multiplayer"));
-        Phone.waitFor("the multiplayer menu", () -> MainMenu.screenState == 3);
+        openMultiplayer();
         choose(t("hot_seat"));
         Phone.waitFor("the hot seat menu", () -> MainMenu.screenState == 7);
         choose(t("new_game"));

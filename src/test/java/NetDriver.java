@@ -31,8 +31,7 @@ public class NetDriver extends GameDriver {
     }
 
     static void openInternet() throws Exception {
-        choose(t("multiplayer"));
-        Phone.waitFor("the multiplayer menu", () -> MainMenu.screenState == 3);
+        openMultiplayer();
         choose(t("inet"));
         Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
     }

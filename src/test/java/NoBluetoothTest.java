@@ -9,8 +9,7 @@ public class NoBluetoothTest extends GameDriver {
     @Test
     public void withoutARadioBluetoothAsksToTurnItOn() throws Exception {
         startGame();
-        choose(t("multiplayer"));
-        Phone.waitFor("the multiplayer menu", () -> MainMenu.screenState == 3);
+        openMultiplayer();
         choose(t("bluetooth"));
         Phone.waitFor("the message", () -> MainMenu.screenState == 24);
         assertEquals(t("turn_on_bt"), ((MainMenu) Phone.current()).title);
