@@ -503,6 +503,8 @@ public abstract class ServerSession implements Connection2, Runnable {
     // of its own, so that a session can connect again
     protected final void startStreams() throws IOException {
         openStreams();
+        // what a failed write left unsent carries the old session's id
+        outQueue = new ChunkQueue();
         stopped = false;
         state = ServerSession.CLIENT_STATE_CONNECTED;
         new Thread(this).start();

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.net.Socket;
+
 import javax.microedition.lcdui.Phone;
 
 import org.junit.Test;
@@ -41,9 +43,9 @@ public class InternetGameTest extends NetDriver {
         // a short game: ANN's board, rigged and handed to the server again
         rigAndHandOver();
         Phone.waitFor("the rigged board", () -> server.games.get(0).board.occupied[1][1] == 0);
-        GameServer.Board board = bobJoins();
-        playRiggedGame(bob, board);
-        assertEquals(4, board.scores[0]);
+        bobJoins();
+        playRiggedGame(bob);
+        assertEquals(4, GameControl.playerScore);
         assertEquals(2, GameControl.opponentScore);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
@@ -102,6 +104,17 @@ public class InternetGameTest extends NetDriver {
         Phone.waitFor("a new session", () -> ServerSession.sessionId != session && ServerSession.sessionId != 0);
         showsBoard();
         assertEquals(annScore, GameControl.opponentScore);
+        assertEquals("ANN", BoardCanvas.remotePlayerName);
+
+        // the server resets the line: the next write fails, and the client logs in again and rejoins
+        final long reset = ServerSession.sessionId;
+        Socket line = server.online.get("ANN").socket;
+        line.setSoLinger(true, 0);
+        line.close();
+        ServerSession.sendPing();
+        assertEquals("ANN", bob.expect(16, 1)[0]);
+        Phone.waitFor("a new session", () -> ServerSession.sessionId != reset && ServerSession.sessionId != 0);
+        showsBoard();
         assertEquals("ANN", BoardCanvas.remotePlayerName);
         bob.close();
     }
