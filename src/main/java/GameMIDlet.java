@@ -807,8 +807,8 @@ public class GameMIDlet extends MIDlet
 
             catch (Exception e)
             {
-              midlet.gameCanvas.showMessage(LocalizedStrings.translate("con_error"), 18);
               midlet.stopWaiting();
+              midlet.gameCanvas.showMessage(LocalizedStrings.translate("con_error"), 18);
             }
           }
         };

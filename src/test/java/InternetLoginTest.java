@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Phone;
 
@@ -59,5 +60,17 @@ public class InternetLoginTest extends NetDriver {
         Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
         assertEquals(t("create_game"), ((MainMenu) Phone.current()).getItem(0));
         bob.close();
+
+        // the server is gone: the request cannot be sent, and the saved login cannot reach it
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18);
+        server.stop();
+        Socket line = server.online.get("ANN").socket;
+        line.setSoLinger(true, 0);
+        line.close();
+        choose(t("invited"));
+        Phone.waitFor("the connection error", () -> Phone.current() instanceof MainMenu && t("con_error").equals(((MainMenu) Phone.current()).title));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
     }
 }
