@@ -273,6 +273,8 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       } 
       if (screenState == 26) {
         if (command == this.leftCommand) {
+          // a fresh form, as a reused one may show its fields with none selected
+          this.midlet.formScreen = new ChatForm(this.midlet, 8, LocalizedStrings.translate("new_msg"));
           this.midlet.formScreen.showNewMessage();
         } else {
           String str1 = str.substring(1, str.length());
