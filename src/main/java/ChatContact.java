@@ -7,7 +7,8 @@ import java.util.Vector;
 public final class ChatContact
 {
     public String name;
-    // 0 known from a game or a message, 1 saved by the player
+    // -1 deleted by the player, 0 known from a game or a message, 1 saved by the player
+    public static final byte DELETED = -1;
     public byte status;
     // the mark the server last gave this contact
     public char mark = ' ';

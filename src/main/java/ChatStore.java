@@ -17,7 +17,7 @@ public final class ChatStore
 
     private static GameMIDlet midlet;
 
-    // ChatContact by id; a deleted contact leaves null in its place
+    // ChatContact by id; a deleted contact keeps its place and its name, for the Bluetooth chat log
     public static Vector contacts = new Vector();
     // ChatMessage lines of the Bluetooth chat
     public static Vector messageLog = new Vector();
@@ -39,7 +39,7 @@ public final class ChatStore
         for (int i = 0; i < contacts.size(); i++)
         {
             ChatContact contact = (ChatContact)contacts.elementAt(i);
-            if (contact != null && contact.name.equals(name))
+            if (contact.status != ChatContact.DELETED && contact.name.equals(name))
             {
                 return i;
             }
@@ -49,7 +49,7 @@ public final class ChatStore
 
     public static boolean hasContact(int id)
     {
-        return getContact(id) != null;
+        return getContact(id) != null && getContact(id).status != ChatContact.DELETED;
     }
 
     public static ChatContact getContact(int id)
@@ -100,7 +100,7 @@ public final class ChatStore
     {
         if (hasContact(id))
         {
-            contacts.setElementAt(null, id);
+            contacts.setElementAt(new ChatContact(getContact(id).name, ChatContact.DELETED), id);
             unreadContacts.removeElement(new Integer(id));
             save();
         }
@@ -127,7 +127,7 @@ public final class ChatStore
         for (int i = 0; i < contacts.size(); i++)
         {
             ChatContact contact = getContact(i);
-            if (contact != null)
+            if (contact.status != ChatContact.DELETED)
             {
                 char mark = unreadContacts.contains(new Integer(i)) ? '*' : contact.mark;
                 names.addElement(mark + contact.name);

@@ -136,9 +136,19 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         Phone.waitFor("the log", () -> Phone.text().startsWith("ANN " + t("shablon0")));
         Phone.command(t("back"));
         showsBoard();
+        // BOB deleted from the Internet contacts stays in this log
+        ChatStore.deleteContact(ChatStore.getContactId("BOB"));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 13);
+        choose(t("msgs"));
+        Phone.waitFor("the chat", () -> t("bt_chat").equals(Phone.current().getTitle()));
+        assertTrue(Phone.text().endsWith("BOB hello ann\nANN hi bob\n"));
+        Phone.command(t("back"));
+        showsBoard();
 
         rigAndHandOver();
-        playRiggedGame(bob, GameServer.Board.parse((byte[]) bob.expect(811, 1)[0]));
+        bob.expect(811, 1);
+        playRiggedGame(bob);
 
         // a key on the host starts the next game on both phones
         Phone.key(Phone.FIRE);
