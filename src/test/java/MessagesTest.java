@@ -74,7 +74,8 @@ public class MessagesTest extends NetDriver {
         // write to the contact, then a template
         Phone.command(t("write"));
         send("hi bob");
-        assertArrayEquals(new Object[] {"ANN", "hi bob"}, new Object[] {bob.expect(300, 3)[0], "hi bob"});
+        Object[] line = bob.expect(300, 3);
+        assertArrayEquals(new Object[] {"ANN", "hi bob"}, new Object[] {line[0], line[2]});
         conversation("BOB", "ANN hi bob", "BOB hello ann");
         Phone.command(t("shablons"));
         Phone.waitFor("the templates", () -> Phone.current() instanceof List);
