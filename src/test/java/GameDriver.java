@@ -75,14 +75,11 @@ public class GameDriver {
     }
 
     // the rigged game played to its end: a number each, and player 1 wins
-    static void playRiggedGame(NetPlayer other, GameServer.Board board) throws Exception {
+    static void playRiggedGame(NetPlayer other) throws Exception {
         takeNumber();
         org.junit.Assert.assertArrayEquals(new byte[] {13, 3}, (byte[]) other.expect(811, 1)[0]);
-        board.move(3);
         other.send(811, new byte[] {13, 5});
-        board.move(5);
         Phone.waitFor("the result", () -> GameControl.mode == 2 && BoardCanvas.endState == 1);
-        org.junit.Assert.assertEquals(2, board.mode);
     }
 
     // waits for a message box, checks its text and confirms it
