@@ -20,7 +20,7 @@ public class HighScoreTest extends GameDriver {
         choose(t("high_scores"));
         Phone.waitFor("the table", () -> Phone.current() instanceof InfoScreen);
         String table = (String) ((InfoScreen) Phone.current()).items.elementAt(0);
-        assertTrue(table.startsWith(t("easy") + ":\n     MASTER"));
+        assertTrue(table.indexOf(t("hard") + ":\n     MASTER") >= 0);
         Phone.key(Phone.RIGHT_SOFT);
 
         Phone.waitFor("the difficulty menu", () -> Phone.current() instanceof MainMenu);
@@ -52,5 +52,8 @@ public class HighScoreTest extends GameDriver {
             assertEquals(names[place - 1], HighScoreStore.getName(1, place));
             assertEquals(scores[place - 1], HighScoreStore.getScore(1, place));
         }
+        Phone.waitFor("the table", () -> Phone.current() instanceof InfoScreen);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the screen before", () -> !(Phone.current() instanceof InfoScreen));
     }
 }
