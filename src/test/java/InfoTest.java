@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Phone;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 public class InfoTest extends GameDriver {
 
@@ -19,7 +23,20 @@ public class InfoTest extends GameDriver {
         Phone.key(Phone.UP);
         assertEquals(scrolls ? 1 : 0, screen.itemCount);
         assertEquals("WAP", screen.leftCommand.getLabel());
+        // WAP hands the game's site to the phone, which keeps the game running
+        final String[] asked = new String[1];
+        final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(InfoTest.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("platformRequest")) {
+                        return method.invoke(phone, args);
+                    }
+                    asked[0] = (String) args[0];
+                    return Boolean.FALSE;
+                }));
         Phone.key(Phone.LEFT_SOFT);
+        MIDletBridge.setMicroEmulator(phone);
+        assertEquals("http://wap.example", asked[0]);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu && MainMenu.screenState == 1);
     }
