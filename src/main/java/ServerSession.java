@@ -190,6 +190,8 @@ public abstract class ServerSession implements Connection2, Runnable {
 
     // при поступлении новых пакетов обрабатываем их
     public final int processIncoming() throws Exception {
+        // the stream of this reader's connection, not that of a later one
+        InputStream inputStream = ServerSession.inputStream;
         int result = 0;
 
         if (inputStream != null) {
@@ -387,13 +389,18 @@ public abstract class ServerSession implements Connection2, Runnable {
 
     // этот код предназначен для потока чтения сокета
     public void run() {
+        // a reader ends with its connection: a new connection has a reader of its own
+        InputStream stream = inputStream;
         try {
             // цикл кодов сборки данных от сервера
-            while (state == ServerSession.CLIENT_STATE_CONNECTED) {
+            while (state == ServerSession.CLIENT_STATE_CONNECTED && stream == inputStream) {
                 processIncoming();
             }
         } catch (Exception e) {
         	MessageBox.appendLog(e.toString());
+        }
+        if (stream != inputStream) {
+            return;
         }
         if (this.getState() == ServerSession.CLIENT_STATE_CONNECTED) {
             if (state == ServerSession.CLIENT_STATE_CONNECTED) {

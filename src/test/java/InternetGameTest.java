@@ -85,6 +85,8 @@ public class InternetGameTest extends NetDriver {
         bob.send(810, "ANN");
         GameServer.Board bobs = GameServer.Board.parse((byte[]) bob.expect(17, 1)[0]);
         assertArrayEquals(GameServer.Board.parse(adjourned).occupied, bobs.occupied);
+        // the server tells BOB that ANN is there
+        bob.expect(16, 1);
         Phone.waitFor("BOB back", () -> ServerSession.authorized);
 
         // the ping is answered, which keeps the session
