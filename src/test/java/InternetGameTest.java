@@ -113,9 +113,14 @@ public class InternetGameTest extends NetDriver {
         Socket line = server.online.get("ANN").socket;
         line.setSoLinger(true, 0);
         line.close();
-        ServerSession.sendPing();
+        // pings of the reset session until one fails: the first may still go out before the reset arrives
+        Phone.waitFor("a new session", () -> {
+            if (ServerSession.sessionId == reset) {
+                ServerSession.sendPing();
+            }
+            return ServerSession.sessionId != reset && ServerSession.sessionId != 0;
+        });
         assertEquals("ANN", bob.expect(16, 1)[0]);
-        Phone.waitFor("a new session", () -> ServerSession.sessionId != reset && ServerSession.sessionId != 0);
         showsBoard();
         assertEquals("ANN", BoardCanvas.remotePlayerName);
         bob.close();

@@ -22,7 +22,7 @@ public class NetPlayer {
 
     NetPlayer(int port) throws IOException {
         Socket socket = new Socket("127.0.0.1", port);
-        socket.setSoTimeout(20000);
+        socket.setSoTimeout(60000);
         link = socket;
         in = socket.getInputStream();
         out = socket.getOutputStream();
