@@ -705,7 +705,10 @@ public abstract class ServerSession implements Connection2, Runnable {
                     }
                 }
                 packet = ChunkReader.readChunk(inputStream);
-                lastActivity = System.currentTimeMillis();
+                // only a chunk read shows that the connection lives
+                if (packet != null) {
+                    lastActivity = System.currentTimeMillis();
+                }
             }
         } else {
             packet = ChunkReader.readChunk(inputStream);
