@@ -38,7 +38,7 @@ public class InGameMenuTest extends GameDriver {
         choose(t("continue"));
         openMenu(6);
         choose(t("save_game"));
-        Phone.waitFor("the saved notice", () -> MainMenu.screenState == 20);
+        Phone.waitFor("the saved notice", () -> MainMenu.screenState == 20 && Phone.current() instanceof MainMenu);
         assertEquals(t("saved"), ((MainMenu) Phone.current()).title);
         byte[] saved = SaveStore.buildState();
         Phone.key(Phone.RIGHT_SOFT);
@@ -46,7 +46,7 @@ public class InGameMenuTest extends GameDriver {
 
         openMenu(6);
         choose(t("load_game"));
-        Phone.waitFor("the loaded notice", () -> MainMenu.screenState == 19);
+        Phone.waitFor("the loaded notice", () -> MainMenu.screenState == 19 && Phone.current() instanceof MainMenu);
         assertEquals(t("loaded"), ((MainMenu) Phone.current()).title);
         Phone.key(Phone.RIGHT_SOFT);
         showsBoard();

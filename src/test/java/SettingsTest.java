@@ -70,7 +70,7 @@ public class SettingsTest extends GameDriver {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 6);
         choose(t("save_game"));
-        Phone.waitFor("the saved notice", () -> MainMenu.screenState == 20);
+        Phone.waitFor("the saved notice", () -> MainMenu.screenState == 20 && Phone.current() instanceof MainMenu);
         HighScoreStore.setScore(1, 1, 99);
         Phone.key(Phone.RIGHT_SOFT);
         showsBoard();
