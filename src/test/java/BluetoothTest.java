@@ -127,8 +127,11 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         Object[] line = bob.expect(300, 3);
         assertEquals("ANN", line[0]);
         assertEquals("hi bob", line[2]);
+        final javax.microedition.lcdui.Command templates = Phone.find(Phone.current(), t("shablons"));
         bob.send(300, "BOB", new Long(0L), "hello ann");
-        Phone.waitFor("the log", () -> "BOB hello ann\nANN hi bob\n".equals(Phone.text()));
+        // the thread that receives it shows the log again, then gives it new commands
+        Phone.waitFor("the log", () -> "BOB hello ann\nANN hi bob\n".equals(Phone.text())
+                && Phone.find(Phone.current(), t("shablons")) != templates && Phone.find(Phone.current(), t("shablons")) != null);
         Phone.command(t("shablons"));
         Phone.waitFor("the templates", () -> Phone.current() instanceof javax.microedition.lcdui.List);
         Phone.command(t("send"));

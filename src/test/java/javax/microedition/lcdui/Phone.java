@@ -77,17 +77,24 @@ public final class Phone {
         onEventThread(() -> d.keyReleased(code));
     }
 
-    public static void command(String label) throws Exception {
-        final Displayable d = current();
+    // the command of the screen with the label, or null
+    public static Command find(Displayable d, String label) {
         Vector commands = d.getCommands();
         for (int i = 0; i < commands.size(); i++) {
-            final Command c = (Command) commands.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                onEventThread(() -> d.getCommandListener().commandAction(c, d));
-                return;
+            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
+                return (Command) commands.elementAt(i);
             }
         }
-        throw new AssertionError("no command " + label + " on " + d);
+        return null;
+    }
+
+    public static void command(String label) throws Exception {
+        final Displayable d = current();
+        final Command c = find(d, label);
+        if (c == null) {
+            throw new AssertionError("no command " + label + " on " + d);
+        }
+        onEventThread(() -> d.getCommandListener().commandAction(c, d));
     }
 
     // the text of a form's string items, in order
