@@ -130,8 +130,10 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         final javax.microedition.lcdui.Command templates = Phone.find(Phone.current(), t("shablons"));
         bob.send(300, "BOB", new Long(0L), "hello ann");
         // the thread that receives it shows the log again, then gives it new commands
-        Phone.waitFor("the log", () -> "BOB hello ann\nANN hi bob\n".equals(Phone.text())
-                && Phone.find(Phone.current(), t("shablons")) != templates && Phone.find(Phone.current(), t("shablons")) != null);
+        Phone.waitFor("the log", () -> {
+            javax.microedition.lcdui.Command now = Phone.find(Phone.current(), t("shablons"));
+            return "BOB hello ann\nANN hi bob\n".equals(Phone.text()) && now != null && now != templates;
+        });
         Phone.command(t("shablons"));
         Phone.waitFor("the templates", () -> Phone.current() instanceof javax.microedition.lcdui.List);
         Phone.command(t("send"));

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.net.Socket;
-
 import javax.microedition.lcdui.Phone;
 
 import org.junit.Test;
@@ -110,9 +108,7 @@ public class InternetGameTest extends NetDriver {
 
         // the server resets the line: the next write fails, and the client logs in again and rejoins
         final long reset = ServerSession.sessionId;
-        Socket line = server.online.get("ANN").socket;
-        line.setSoLinger(true, 0);
-        line.close();
+        resetLine("ANN");
         // pings of the reset session until one fails: the first may still go out before the reset arrives
         Phone.waitFor("a new session", () -> {
             if (ServerSession.sessionId == reset) {

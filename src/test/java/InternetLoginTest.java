@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Phone;
 
@@ -65,9 +64,7 @@ public class InternetLoginTest extends NetDriver {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18);
         server.stop();
-        Socket line = server.online.get("ANN").socket;
-        line.setSoLinger(true, 0);
-        line.close();
+        resetLine("ANN");
         choose(t("invited"));
         Phone.waitFor("the connection error", () -> Phone.current() instanceof MainMenu && t("con_error").equals(((MainMenu) Phone.current()).title));
         Phone.key(Phone.RIGHT_SOFT);

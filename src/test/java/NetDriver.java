@@ -46,6 +46,13 @@ public class NetDriver extends GameDriver {
         Phone.waitFor("the Internet menu", () -> Phone.current() instanceof MainMenu);
     }
 
+    // the server drops the player's connection with a reset, as a broken line does
+    static void resetLine(String player) throws Exception {
+        java.net.Socket line = server.online.get(player).socket;
+        line.setSoLinger(true, 0);
+        line.close();
+    }
+
     static Form form() {
         return (Form) Phone.current();
     }
