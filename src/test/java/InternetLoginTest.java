@@ -56,7 +56,7 @@ public class InternetLoginTest extends NetDriver {
         // the next request does not ask again
         adjourn();
         choose(t("invited"));
-        Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
+        showsInvitations();
         assertEquals(t("create_game"), ((MainMenu) Phone.current()).getItem(0));
         bob.close();
 

@@ -28,7 +28,7 @@ public class InviteTest extends NetDriver {
 
     private static void openInvitations() throws Exception {
         choose(t("invited"));
-        Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
+        showsInvitations();
     }
 
     private static void joinsBob() throws Exception {
@@ -46,7 +46,7 @@ public class InviteTest extends NetDriver {
         bob = startWithBob();
         choose(t("invited"));
         agreeAndFill("ann", "pw", true);
-        Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
+        showsInvitations();
 
         // a game for an unknown player: the server's error, then the Internet menu
         choose(t("create_game"));

@@ -46,6 +46,12 @@ public class NetDriver extends GameDriver {
         Phone.waitFor("the Internet menu", () -> Phone.current() instanceof MainMenu);
     }
 
+    // the invitations on show, their list made: the thread that received them ends it with Create game
+    static void showsInvitations() throws Exception {
+        Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu
+                && ((MainMenu) Phone.current()).items.contains(t("create_game")));
+    }
+
     // the server drops the player's connection with a reset, as a broken line does
     static void resetLine(String player) throws Exception {
         java.net.Socket line = server.online.get(player).socket;

@@ -22,7 +22,7 @@ public class UpdateTest extends NetDriver {
         agreeAndFill("ann", "pw", true);
         updateQuestion("reg_update_t");
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the invitations", () -> MainMenu.screenState == 22 && Phone.current() instanceof MainMenu);
+        showsInvitations();
         Phone.key(Phone.RIGHT_SOFT);
 
         server.updateRequired = true;
