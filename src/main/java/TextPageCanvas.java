@@ -177,9 +177,14 @@ public abstract class TextPageCanvas extends MenuScreen {
         position = segmentEndPosition;
       } else {
         String delimiter;
-        while ((position >= 0) && (position < ((String)items.elementAt(itemNumber)).length()) &&
+        int lineEnd = position;
+        while ((position > segmentStartPosition) && (position < ((String)items.elementAt(itemNumber)).length()) &&
           !(delimiter = ((String)items.elementAt(itemNumber)).substring(position - 1, position)).equals(" ")) {
           position--;
+        }
+        // a word wider than the line breaks where the line is full
+        if (position == segmentStartPosition) {
+          position = lineEnd - 1;
         }
 
         segment = ((String)items.elementAt(itemNumber)).substring(segmentStartPosition, position);

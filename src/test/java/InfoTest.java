@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Phone;
 
@@ -46,5 +48,22 @@ public class InfoTest extends GameDriver {
         startGame();
         readAndGoBack("instructions", "instr_text", true);
         readAndGoBack("about", "about_text", false);
+    }
+
+    @Test(timeout = 120000)
+    public void aWordWiderThanTheLineBreaksWhereTheLineIsFull() throws Exception {
+        startGame();
+        String text = "Get it at http://wap.example/max8/midp2/download/max8.jad today";
+        InfoScreen screen = new InfoScreen(null, t("about"), text, t("back"), null);
+        Field field = TextPageCanvas.class.getDeclaredField("lines");
+        field.setAccessible(true);
+        Vector lines = (Vector) field.get(screen);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            String line = ((TextItem) lines.elementAt(i)).text;
+            assertTrue(line, line.length() > 0 && MenuScreen.fontSet.stringWidth(line.trim()) <= 240 - 12 - 12);
+            joined.append(line);
+        }
+        assertEquals(text, joined.toString());
     }
 }
