@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Phone;
 
 import org.junit.Test;
+
+import com.lanlatix.libchunk.Chunk;
+import com.lanlatix.libchunk.ChunkReader;
 
 public class InternetLoginTest extends NetDriver {
 
@@ -69,5 +74,13 @@ public class InternetLoginTest extends NetDriver {
         Phone.waitFor("the connection error", () -> Phone.current() instanceof MainMenu && t("con_error").equals(((MainMenu) Phone.current()).title));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the Internet menu", () -> MainMenu.screenState == 18 && Phone.current() instanceof MainMenu);
+    }
+
+    // a session id is a long and may be negative; a chunk cut short by the end of the line is none
+    @Test
+    public void aChunkKeepsItsNegativeLongAndIsLostWithItsEnd() throws Exception {
+        byte[] bytes = new Chunk(3, 5, 8, new Long(-2L)).serialize();
+        assertEquals(new Long(-2L), ChunkReader.readChunk(new ByteArrayInputStream(bytes)).value);
+        assertNull(ChunkReader.readChunk(new ByteArrayInputStream(bytes, 0, bytes.length - 1)));
     }
 }

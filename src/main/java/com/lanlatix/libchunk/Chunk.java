@@ -100,7 +100,7 @@ public final class Chunk {
                 tFive = ((Long) (value)).longValue();
                 for (tIndex = 0; tIndex < 7; tIndex++) {
                     tValue[tIndex] = (byte) (tFive % 256L);
-                    tFive = tFive / 256L;
+                    tFive = tFive >> 8;
                 }
                 tValue[tIndex] = (byte) (tFive);
                 break;

@@ -97,6 +97,11 @@ public final class ChunkReader {
             dataBytes = new byte[chunk.dataLength];
             i = readFully(inputStream, dataBytes);
             bytesRemaining -= i;
+            // the stream ended inside the chunk
+            if (j == -1 || k == -1 || i == -1) {
+                bytesRemaining = 0;
+                return null;
+            }
             switch (chunk.type) {
                 default: // unrecognized type
                     return null;
