@@ -8,6 +8,8 @@ import javax.microedition.lcdui.List;
 
 public final class MainMenu extends OptionListScreen implements CommandListener {
   private static TimerTask refreshTask;
+  // one timer runs every blink task in turn
+  private static Timer refreshTimer;
   
   public static SpriteAnimation ticker = null;
   
@@ -82,8 +84,8 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       showMessage(LocalizedStrings.translate("wait_opp"), 9);
     } else {
       GameMIDlet.showBoard();
+      screenState = 0;
     } 
-    screenState = 0;
     BoardCanvas.fullRepaint = true;
     BoardCanvas.repaintBoard = true;
   }
@@ -236,7 +238,8 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       } 
       if (screenState == 5) {
         int j = this.itemCount;
-        switch (i) {
+        // in a game the list has no player name, so its fifth item is Reset
+        switch (OptionListScreen.wideScreen && i == 4 ? 5 : i) {
           case 0:
             showScreen(12);
             break;
@@ -451,12 +454,12 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         inviteCount++;
       } 
     } 
-    if (names.length > this.visibleRows - 1) {
+    if (names != null && names.length > this.visibleRows - 1) {
       removeItem(i - 1);
       inviteCount--;
       addItem(LocalizedStrings.translate("enter_name"), null, false);
     } 
-    if (names.length == 10)
+    if (names != null && names.length == 10)
       if (this.visibleRows - 1 > 10) {
         addItem(LocalizedStrings.translate("enter_name"), null, false);
       } else if (this.visibleRows - 1 == 10) {
@@ -488,12 +491,12 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         inviteCount++;
       } 
     } 
-    if (names.length > this.visibleRows) {
+    if (names != null && names.length > this.visibleRows) {
       removeItem(i - 1);
       inviteCount--;
       addItem(LocalizedStrings.translate("enter_name"), null, false);
     } 
-    if (names.length == 10)
+    if (names != null && names.length == 10)
       if (this.visibleRows > 10) {
         addItem(LocalizedStrings.translate("enter_name"), null, false);
       } else if (this.visibleRows == 10) {
@@ -523,8 +526,9 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         }
       };
     try {
-      Timer timer = new Timer();
-      timer.scheduleAtFixedRate(refreshTask, 0L, 1000L);
+      if (refreshTimer == null)
+        refreshTimer = new Timer();
+      refreshTimer.scheduleAtFixedRate(refreshTask, 0L, 1000L);
     } catch (Exception exception) {}
   }
   

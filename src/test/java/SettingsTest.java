@@ -67,6 +67,23 @@ public class SettingsTest extends GameDriver {
         showsBoard();
         Phone.waitFor("the phone's first move", () -> GameControl.opponentScore != 0 && GameControl.mode == 0 && !GameControl.dirty);
         assertEquals(0, GameControl.playerScore);
+
+        // in a game Settings has no player name, and its last item still asks to reset
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 6);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the more menu", () -> MainMenu.screenState == 8);
+        choose(t("settings"));
+        Phone.waitFor("the settings", () -> MainMenu.screenState == 5);
+        choose(t("reset"));
+        Phone.waitFor("the confirmation", () -> Phone.current() instanceof ConfirmScreen);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the settings", () -> Phone.current() instanceof MainMenu && MainMenu.screenState == 5);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the more menu", () -> MainMenu.screenState == 8);
+        choose(t("continue"));
+        showsBoard();
+
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the in-game menu", () -> MainMenu.screenState == 6);
         choose(t("save_game"));
