@@ -260,15 +260,21 @@ public final class ChatStore
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-            if (store.getNumRecords() > 0)
+            try
             {
-                store.setRecord(1, data, 0, data.length);
+                if (store.getNumRecords() > 0)
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
+                else
+                {
+                    store.addRecord(data, 0, data.length);
+                }
             }
-            else
+            finally
             {
-                store.addRecord(data, 0, data.length);
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch (Exception e)
         {

@@ -70,6 +70,7 @@ public final class SaveStore {
             }
 
             if (recordStore.getNumRecords() == 0) {
+                closeRecordStore();
                 return "";
             }
 
@@ -119,12 +120,15 @@ public final class SaveStore {
         } catch (RecordStoreException AtE) {
         }
 
-        if (recordStore.getNumRecords() > 0) {
-            recordStore.setRecord(1, rec_data, 0, rec_data.length);
-        } else {
-            recordStore.addRecord(rec_data, 0, rec_data.length);
+        try {
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, rec_data, 0, rec_data.length);
+            } else {
+                recordStore.addRecord(rec_data, 0, rec_data.length);
+            }
+        } finally {
+            closeRecordStore();
         }
-        closeRecordStore();
     }
 
     private static void closeRecordStore() throws RecordStoreException {
