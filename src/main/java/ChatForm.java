@@ -115,6 +115,7 @@ public final class ChatForm extends Form implements CommandListener {
 		Command backCmd = new Command(LocalizedStrings.translate("cancel"), Command.CANCEL, 1);
 		Command okCmd = new Command("OK", Command.OK, 1);
 		nickPrompt.addCommand(okCmd);
+		nickPrompt.addCommand(backCmd);
 
 		nickPrompt.setCommandListener( new NickPromptListener( this, backCmd, okCmd ) );
 

@@ -93,7 +93,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
     // paint each image
     public final synchronized void paint(Graphics g) {
         Image image;
-        if ((image = images[stage]) != null) {
+        if (stage < images.length && (image = images[stage]) != null) {
             int imageWidth = image.getWidth();
             int screenWidth = super.getWidth();
             int screenHeight = super.getHeight();

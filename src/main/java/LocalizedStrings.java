@@ -39,6 +39,11 @@ public final class LocalizedStrings {
                 return true;
             } catch (IOException e) {
                 return true;
+            } finally {
+                try {
+                    i.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

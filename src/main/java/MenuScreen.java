@@ -368,6 +368,9 @@ public abstract class MenuScreen extends Canvas
     	
     	if (insertImage != null)
     	{
+            // after the string, as addItem puts them
+            if (insertString != null)
+                index++;
             items.insertElementAt(insertImage, index);
             itemFlags.insertElementAt(new Boolean(false), index);
             refresh();

@@ -41,6 +41,13 @@ public final class ResManager
         readAnimSets(input);
         readFonts(input);
         loadPlayers(input);
+        try
+        {
+            input.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
     
     private static void loadPlayers(DataInputStream input)
