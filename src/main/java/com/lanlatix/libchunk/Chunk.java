@@ -61,8 +61,8 @@ public final class Chunk {
         // 1. Serialize value (if it is a known type) so we know how many bytes we will need for the chunk array
         // 2. Construct final chunk array using chunk metadata and serialized data
         byte buffer[], tValue[];
-        int tDataLength, tIndex, tFive1;
-        long tFive;
+        int tDataLength, tIndex, tInt;
+        long tLong;
         buffer = tValue = null;
         switch (type) {
             default:
@@ -83,26 +83,26 @@ public final class Chunk {
                 break;
             case 3: // short
                 tValue = new byte[2];
-                tFive1 = ((Short) (value)).shortValue();
-                tValue[0] = (byte) ((tFive1 & 255));
-                tValue[1] = (byte) ((tFive1 & 0x00ff00) >>> 8);
+                tInt = ((Short) (value)).shortValue();
+                tValue[0] = (byte) (tInt & 255);
+                tValue[1] = (byte) ((tInt & 0x00ff00) >>> 8);
                 break;
             case 4: // int
                 tValue = new byte[4];
-                tFive1 = ((Integer) (value)).intValue();
-                tValue[0] = (byte) ((tFive1 & 0x000000ff));
-                tValue[1] = (byte) ((tFive1 & 0x0000ff00) >>> 8);
-                tValue[2] = (byte) ((tFive1 & 0x00ff0000) >>> 16);
-                tValue[3] = (byte) ((tFive1 & 0xff000000) >>> 24);
+                tInt = ((Integer) (value)).intValue();
+                tValue[0] = (byte) (tInt & 0x000000ff);
+                tValue[1] = (byte) ((tInt & 0x0000ff00) >>> 8);
+                tValue[2] = (byte) ((tInt & 0x00ff0000) >>> 16);
+                tValue[3] = (byte) ((tInt & 0xff000000) >>> 24);
                 break;
             case 5: // long
                 tValue = new byte[8];
-                tFive = ((Long) (value)).longValue();
+                tLong = ((Long) (value)).longValue();
                 for (tIndex = 0; tIndex < 7; tIndex++) {
-                    tValue[tIndex] = (byte) (tFive % 256L);
-                    tFive = tFive >> 8;
+                    tValue[tIndex] = (byte) (tLong % 256L);
+                    tLong = tLong >> 8;
                 }
-                tValue[tIndex] = (byte) (tFive);
+                tValue[tIndex] = (byte) (tLong);
                 break;
             case 6: // String
                 try {
@@ -127,13 +127,13 @@ public final class Chunk {
             // Next, Type
             buffer[2] = (byte) (type);
             // Next, Data Length
-            buffer[3] = (byte) ((tDataLength & 0x000000ff));
+            buffer[3] = (byte) (tDataLength & 0x000000ff);
             buffer[4] = (byte) ((tDataLength & 0x0000ff00) >>> 8);
             buffer[5] = (byte) ((tDataLength & 0x00ff0000) >>> 16);
             buffer[6] = (byte) ((tDataLength & 0xff000000) >>> 24);
             // Append the serialized Value
             for (tIndex = 0; tIndex < tDataLength; tIndex++) {
-                buffer[7 + tIndex] = (byte) tValue[tIndex];
+                buffer[7 + tIndex] = tValue[tIndex];
             }
         }
     return buffer;

@@ -53,7 +53,7 @@ public final class ChunkReader {
             j = readFully(inputStream, dataBytes);
             bytesRemaining -= j;
             ///
-            chunk.type = (int) (dataBytes[0] & 255);
+            chunk.type = dataBytes[0] & 255;
             //
             headerBytes = new byte[4];
             k = readFully(inputStream, headerBytes);
@@ -124,20 +124,20 @@ public final class ChunkReader {
                     return chunk;
 
                 case 4: // int:
-                    int tEnfin;
-                    tEnfin = (dataBytes[0] & 255) | ((dataBytes[1] & 255) << 8) | ((dataBytes[2] & 255) << 16) | ((dataBytes[3] & 255) << 24);
-                    chunk.value = new Integer(tEnfin);
+                    int tInt;
+                    tInt = (dataBytes[0] & 255) | ((dataBytes[1] & 255) << 8) | ((dataBytes[2] & 255) << 16) | ((dataBytes[3] & 255) << 24);
+                    chunk.value = new Integer(tInt);
                     return chunk;
 
                 case 5: // long
-                    long tMultiplier;
-                    long tEnfinLong;
-                    tEnfinLong = (dataBytes[0] & 255);
+                    long tShift;
+                    long tLong;
+                    tLong = (dataBytes[0] & 255);
                     for (k = 1; k < 8; k++) {
-                        tMultiplier = 8L * k;
-                        tEnfinLong |= (dataBytes[k] & 255L) << tMultiplier;
+                        tShift = 8L * k;
+                        tLong |= (dataBytes[k] & 255L) << tShift;
                     }
-                    chunk.value = (new Long(tEnfinLong));
+                    chunk.value = new Long(tLong);
                     return chunk;
 
                 case 6: // String

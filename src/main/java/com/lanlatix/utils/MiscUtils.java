@@ -87,7 +87,7 @@ public final class MiscUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(milliseconds));
 		
-		int month = calendar.get(Calendar.MONTH) - 0 + 1;
+		int month = calendar.get(Calendar.MONTH) + 1;
 		String monthString = null;
 		
 		if (month < 10) {
