@@ -55,7 +55,7 @@ public final class BluetoothConnection extends ServerSession implements Discover
                     startStreams();
                     sendSavedData();
                     // the joiner learns the host's name as the host learns the joiner's
-                    sendQuery();
+                    sendArrival();
                     MainMenu.refreshItems();
                     GameMIDlet.showBoard();
                 } catch (IOException e) {

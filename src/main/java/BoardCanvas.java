@@ -476,13 +476,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 myName = "";
                 break;
             case phaseRemote:
-                myName = ServerSession.pendingName;
+                myName = ServerSession.userName;
                 remotePlayerName = "";
                 GameControl.mode = 0;
                 break;
             case 12:
                 myName = "";
-                remotePlayerName = ServerSession.pendingName;
+                remotePlayerName = ServerSession.userName;
                 GameControl.mode = 0;
                 break;
 
@@ -512,7 +512,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             arenaAnim.setState(0);
             arenaAnim.drawFrame(g, 0, 9);
         }
-        if (playMode == 12) prefix = ServerSession.authorized ? "+" : "-";
+        if (playMode == 12) prefix = ServerSession.opponentPresent ? "+" : "-";
         String hero = prefix + myName + ":" + GameControl.playerScore;
 
         if (smallFont != null) smallFont.drawString(g, 18 + MiscUtils.halfAbsDiff(smallFont.stringWidth(hero), 90), 13, hero);
@@ -522,7 +522,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             arenaAnim.setState(1);
             arenaAnim.drawFrame(g, 118, 9);
         }
-        if (playMode == phaseRemote) opponentPrefix = ServerSession.authorized ? "+" : "-";
+        if (playMode == phaseRemote) opponentPrefix = ServerSession.opponentPresent ? "+" : "-";
         hero = opponentPrefix + remotePlayerName + ":" + GameControl.opponentScore;
 
         if (smallFont != null) smallFont.drawString(g, 134 + MiscUtils.halfAbsDiff(smallFont.stringWidth(hero), 90), 13, hero);

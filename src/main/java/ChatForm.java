@@ -698,7 +698,7 @@ public final class ChatForm extends Form implements CommandListener {
 			ChatMessage msg = (ChatMessage)ChatStore.messageLog.elementAt(i);
 			
 			if ( msg.outgoing ) {
-				line = ServerSession.pendingName + " " + msg.text + "\n";
+				line = ServerSession.userName + " " + msg.text + "\n";
 			} else {
 
 				// put contact name and message to chat log
@@ -744,7 +744,7 @@ public final class ChatForm extends Form implements CommandListener {
 				ChatMessage msg = (ChatMessage)history.elementAt(i);
 				
 				if ( msg.outgoing ) {
-					line = ServerSession.pendingName + " " + msg.text + "\n";
+					line = ServerSession.userName + " " + msg.text + "\n";
 				} else {
 
 					// put contact name and message to chat log

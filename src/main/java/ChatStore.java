@@ -190,8 +190,8 @@ public final class ChatStore
     {
         if (GameMIDlet.gameMode == 2)
         {
-            ((ServerSession)midlet.connection).sendRecord(ServerSession.pendingName, System.currentTimeMillis(), outgoingMessage);
-            addMessage(ServerSession.activeCode, outgoingMessage, true, ServerSession.pendingName);
+            ((ServerSession)midlet.connection).sendRecord(ServerSession.userName, System.currentTimeMillis(), outgoingMessage);
+            addMessage(ServerSession.currentOpponent, outgoingMessage, true, ServerSession.userName);
         }
         else
         {

@@ -36,8 +36,8 @@ public final class ErrorReporter extends ServerSession {
 
     // logs in (6) or registers (7) the user on the server at url
     public final void sendRequest(int action, String url, String user, String password) throws IOException {
-        pendingName = user.toUpperCase();
-        sessionStatus = password;
+        userName = user.toUpperCase();
+        ServerSession.password = password;
         listener = new ProgressScreen(LocalizedStrings.translate("connecting"));
         listener.setMidlet(midlet);
         GameMIDlet.display.setCurrent(listener);
@@ -52,7 +52,7 @@ public final class ErrorReporter extends ServerSession {
         synchronized (outQueue) {
             Chunk chunk = new Chunk(4, 4, 4, new Integer(action));
             outQueue.add(chunk);
-            chunk.set(5, 6, pendingName.length(), pendingName);
+            chunk.set(5, 6, userName.length(), userName);
             outQueue.add(chunk);
             chunk.set(6, 6, password.length(), password);
             outQueue.add(chunk);

@@ -120,7 +120,7 @@ public class GameMIDlet extends MIDlet
   public final void requestSave()
   {
     int toSwitch = -1;
-    ServerSession.authorized = false;
+    ServerSession.opponentPresent = false;
 
     switch (gameMode)
     {
@@ -143,7 +143,7 @@ public class GameMIDlet extends MIDlet
   public final void requestLoad()
   {
     int toSwitch = -1;
-    ServerSession.authorized = false;
+    ServerSession.opponentPresent = false;
 
     switch (gameMode)
     {
@@ -388,7 +388,7 @@ public class GameMIDlet extends MIDlet
 
     if (gameMode != 3)
     {
-      ServerSession.pendingName = playerName;
+      ServerSession.userName = playerName;
     }
 
     if (currentGame != null)
@@ -593,10 +593,10 @@ public class GameMIDlet extends MIDlet
           ((ServerSession)connection).listener.setMidlet(null);
         }
 
-        setSlotTwoName(ServerSession.pendingName);
-        ServerSession.activeCode = BoardCanvas.myName;
-        ChatStore.addContact(ServerSession.activeCode, (byte) 0);
-        ServerSession.sendQuery();
+        setSlotTwoName(ServerSession.userName);
+        ServerSession.currentOpponent = BoardCanvas.myName;
+        ChatStore.addContact(ServerSession.currentOpponent, (byte) 0);
+        ServerSession.sendArrival();
         BoardCanvas.endState = 0;
         MainMenu.refreshItems();
         BoardCanvas.setReturnScreen(currentGame);
@@ -607,10 +607,10 @@ public class GameMIDlet extends MIDlet
 
       case 2:
         SaveStore.restoreState(message);
-        ServerSession.activeCode = BoardCanvas.remotePlayerName;
-        ChatStore.addContact(ServerSession.activeCode, (byte) 0);
+        ServerSession.currentOpponent = BoardCanvas.remotePlayerName;
+        ChatStore.addContact(ServerSession.currentOpponent, (byte) 0);
 
-        ServerSession.sendQuery();
+        ServerSession.sendArrival();
 
         BoardCanvas.repaintBoard = true;
         BoardCanvas.endState = 0;
@@ -713,12 +713,12 @@ public class GameMIDlet extends MIDlet
 
         if (gameMode == 3)
         {
-          ChatStore.addContact(ServerSession.activeCode, (byte) 0);
+          ChatStore.addContact(ServerSession.currentOpponent, (byte) 0);
           SoundManager.vibrate();
           SoundManager.playTitleMusic();
         }
 
-        applyName(ServerSession.activeCode);
+        applyName(ServerSession.currentOpponent);
 
         if (MainMenu.screenState == 25)
         {
@@ -779,10 +779,10 @@ public class GameMIDlet extends MIDlet
 
       if ((ServerSession.state != 2) || (ServerSession.sessionId == 0L))
       {
-        ServerSession.pendingName = formScreen.getUserData(1).toUpperCase();
-        ServerSession.sessionStatus = formScreen.getUserData(2);
+        ServerSession.userName = formScreen.getUserData(1).toUpperCase();
+        ServerSession.password = formScreen.getUserData(2);
 
-        if ((ServerSession.pendingName.length() == 0) || (ServerSession.sessionStatus.length() == 0))
+        if ((ServerSession.userName.length() == 0) || (ServerSession.password.length() == 0))
         {
           showAgree();
 
@@ -802,7 +802,7 @@ public class GameMIDlet extends MIDlet
             try
             {
               String address = new StringBuffer().append("socket://").append(midlet.formScreen.getUserData(3)).append(":").append(midlet.formScreen.getUserData(4)).toString();
-              ((ErrorReporter)midlet.connection).sendRequest(6, address, ServerSession.pendingName, ServerSession.sessionStatus);
+              ((ErrorReporter)midlet.connection).sendRequest(6, address, ServerSession.userName, ServerSession.password);
             }
 
             catch (Exception e)
@@ -863,17 +863,17 @@ public class GameMIDlet extends MIDlet
         break;
 
       case 3:
-        ServerSession.sendHandshake();
+        ServerSession.requestNewGame();
 
         break;
 
       case 4:
-        ServerSession.sendVerify();
+        ServerSession.requestInvitations();
 
         break;
 
       case 5:
-        ServerSession.sendAuthenticate();
+        ServerSession.requestSavedGames();
 
         break;
 
@@ -973,8 +973,8 @@ public class GameMIDlet extends MIDlet
   {
     connection = new BluetoothConnection(this);
 
-    ServerSession.setPendingName(playerName);
-    ServerSession.setActiveCode("");
+    ServerSession.setUserName(playerName);
+    ServerSession.setCurrentOpponent("");
     connection.setMidlet(this);
     resumeFromNet();
   }
@@ -999,7 +999,7 @@ public class GameMIDlet extends MIDlet
   {
     if (gameMode == 2)
     {
-      if (ServerSession.authorized)
+      if (ServerSession.opponentPresent)
       {
         formScreen.showChatLog();
       }

@@ -405,7 +405,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     clear();
     this.title = LocalizedStrings.translate("msgs");
     addItem(LocalizedStrings.translate("read"), null, false);
-    if (!ServerSession.authorized && GameMIDlet.gameMode == 2) {
+    if (!ServerSession.opponentPresent && GameMIDlet.gameMode == 2) {
       addItem(LocalizedStrings.translate("write"), null, true);
     } else {
       addItem(LocalizedStrings.translate("write"), null, false);

@@ -22,19 +22,19 @@ public abstract class ServerSession implements Connection2, Runnable {
     protected final static int CLIENT_STATE_DISCONNECTED = 1;
     protected final static int CLIENT_STATE_CONNECTED = 2;
 
-    public static boolean authorized = false;
+    public static boolean opponentPresent = false;
     public static long sessionId = 0;
     public static int state;
     public static ChunkQueue outQueue;
-    public static String activeCode = "";
-    public static String pendingName;
+    public static String currentOpponent = "";
+    public static String userName;
 
     protected GameMIDlet sender = null;
     public ProgressScreen listener;
     public static GameMIDlet midlet;
 
     public static long lastActivity;
-    public static String sessionStatus = null;
+    public static String password = null;
 
     public static InputStream inputStream = null;
     public static OutputStream outputStream = null;
@@ -105,7 +105,7 @@ public abstract class ServerSession implements Connection2, Runnable {
 
     // пересылает на сервер сейвфайл
     public final void sendSavedData() {
-        byte[] ui = SaveStore.buildState();
+        byte[] board = SaveStore.buildState();
         synchronized (outQueue) {
             Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
             outQueue.add(chunk);
@@ -113,7 +113,7 @@ public abstract class ServerSession implements Connection2, Runnable {
             chunk.set(4, 4, 4, new Integer(811));
             outQueue.add(chunk);
 
-            chunk.set(811, 7, ui.length, ui);
+            chunk.set(811, 7, board.length, board);
             outQueue.add(chunk);
         }
     }
@@ -133,8 +133,8 @@ public abstract class ServerSession implements Connection2, Runnable {
     }
 
 
-    // посылаем серверу запрос согласования протокола с версией клиента
-    public static void sendHandshake() {
+    // asks the server for a new game (19), with the client's version
+    public static void requestNewGame() {
         synchronized (outQueue) {
             Chunk chunk = new Chunk(4, 4, 4, new Integer(19));
             outQueue.add(chunk);
@@ -145,8 +145,8 @@ public abstract class ServerSession implements Connection2, Runnable {
         }
     }
 
-    // повторно аутентифицируемся на сервере
-    public static void sendVerify() {
+    // asks the server for the player's invitations (24)
+    public static void requestInvitations() {
         synchronized (outQueue) {
             // сообщаем код действия
             Chunk chunk = new Chunk(4, 4, 4, new Integer(24));
@@ -158,8 +158,8 @@ public abstract class ServerSession implements Connection2, Runnable {
         }
     }
 
-    // аутентифицируемся
-    public static void sendAuthenticate() {
+    // asks the server for the player's saved games (23)
+    public static void requestSavedGames() {
         synchronized (outQueue) {
             Chunk chunk = new Chunk(4, 4, 4, new Integer(23));
             outQueue.add(chunk);
@@ -212,14 +212,14 @@ public abstract class ServerSession implements Connection2, Runnable {
                                     case 38:
                                         GameMIDlet.appUrl = (String) readPacket(inputStream).value;
                                         if (((ServerSession) ServerSession.midlet.connection).listener != null) {
-                                            ((ServerSession) ServerSession.midlet.connection).listener.setMidlet((GameMIDlet) null);
+                                            ((ServerSession) ServerSession.midlet.connection).listener.setMidlet(null);
                                         }
                                         midlet.showLevelSelect(5);
                                         break;
                                     case 39:
                                         GameMIDlet.appUrl = (String) readPacket(inputStream).value;
                                         if (((ServerSession) ServerSession.midlet.connection).listener != null) {
-                                            ((ServerSession) ServerSession.midlet.connection).listener.setMidlet((GameMIDlet) null);
+                                            ((ServerSession) ServerSession.midlet.connection).listener.setMidlet(null);
                                         }
                                         midlet.showLevelSelect(6);
                                         break;
@@ -229,8 +229,8 @@ public abstract class ServerSession implements Connection2, Runnable {
 
                             case 15:
                                 String codeName = (String) readPacket(inputStream).value;
-                                if (codeName.toUpperCase().equals(ServerSession.activeCode)) {
-                                    ServerSession.authorized = false;
+                                if (codeName.toUpperCase().equals(ServerSession.currentOpponent)) {
+                                    ServerSession.opponentPresent = false;
                                     byte[] deauthorizedMsg = new byte[] {12};
                                     if (sender != null) {
                                         sender.onMessage(deauthorizedMsg);
@@ -239,8 +239,8 @@ public abstract class ServerSession implements Connection2, Runnable {
                                 break;
 
                             case 16:
-                                activeCode = ((String) readPacket(inputStream).value).toUpperCase();
-                                authorized = true;
+                                currentOpponent = ((String) readPacket(inputStream).value).toUpperCase();
+                                opponentPresent = true;
                                 byte[] authorizedMsg = new byte[] {11};
                                 if (sender != null) {
                                     sender.onMessage(authorizedMsg);
@@ -249,11 +249,11 @@ public abstract class ServerSession implements Connection2, Runnable {
 
                             case 17:
                                 if (((ServerSession) ServerSession.midlet.connection).listener != null) {
-                                    ((ServerSession) ServerSession.midlet.connection).listener.setMidlet((GameMIDlet) null);
+                                    ((ServerSession) ServerSession.midlet.connection).listener.setMidlet(null);
                                 }
                                 SaveStore.restoreState((byte[]) readPacket(inputStream).value);
 
-                                BoardCanvas.remotePlayerName = pendingName;
+                                BoardCanvas.remotePlayerName = userName;
                                 BoardCanvas.playMode = 12;
                                 BoardCanvas.repaintBoard = true;
                                 MainMenu.refreshItems();
@@ -326,7 +326,7 @@ public abstract class ServerSession implements Connection2, Runnable {
                                 int listSize = ((Integer) readPacket(inputStream).value).intValue();
                                 Vector listItems = new Vector();
                                 for (int i = 0; i < listSize; i++) {
-                                    listItems.addElement((String) readPacket(inputStream).value);
+                                    listItems.addElement(readPacket(inputStream).value);
                                 }
                                 String[] items = new String[listItems.size()];
                                 listItems.copyInto(items);
@@ -349,7 +349,7 @@ public abstract class ServerSession implements Connection2, Runnable {
                                 String errorText = (String) readPacket(inputStream).value;
 
                                 if (((ServerSession) ServerSession.midlet.connection).listener != null) {
-                                    ((ServerSession) ServerSession.midlet.connection).listener.setMidlet((GameMIDlet) null);
+                                    ((ServerSession) ServerSession.midlet.connection).listener.setMidlet(null);
                                 }
 
                                 new MessageBox(GameMIDlet.display, LocalizedStrings.translate("error"), errorCode + ": " + errorText);
@@ -476,27 +476,27 @@ public abstract class ServerSession implements Connection2, Runnable {
     }
 
 
-    // отсылает на сервер запрос с сохранённым именем
-    public static void sendQuery() {
+    // tells the other player (16) that this player, by name, has arrived
+    public static void sendArrival() {
         synchronized (outQueue) {
-            if (pendingName != null) {
+            if (userName != null) {
                 Chunk action = new Chunk(4, 4, 4, new Integer(16));
                 outQueue.add(action);
-                Chunk queue = new Chunk(8, 6, pendingName.length(), pendingName);
-                outQueue.add(queue);
+                Chunk name = new Chunk(8, 6, userName.length(), userName);
+                outQueue.add(name);
             }
         }
     }
 
 
-    // сохранит имя для запроса к серверу
-    public static void setPendingName(String gameName) {
-        pendingName = gameName;
+    // keeps this player's name for the server and the other player
+    public static void setUserName(String name) {
+        userName = name;
     }
 
-    // сохранит код авторизации для посылки его серверу
-    public static void setActiveCode(String code) {
-        activeCode = code;
+    // keeps the name of the other player of the game
+    public static void setCurrentOpponent(String name) {
+        currentOpponent = name;
     }
 
     // открывает потоки ввода/вывода соединения
@@ -522,7 +522,7 @@ public abstract class ServerSession implements Connection2, Runnable {
     protected static void closeStreams() {
         state = ServerSession.CLIENT_STATE_DISCONNECTED;
         stopped = true;
-        authorized = false;
+        opponentPresent = false;
         try {
             if (inputStream != null) inputStream.close();
             if (outputStream != null) outputStream.close();
@@ -640,7 +640,7 @@ public abstract class ServerSession implements Connection2, Runnable {
 
     protected static void reportFailure() {
         try {
-            ErrorReporter.opponentName = ServerSession.activeCode;
+            ErrorReporter.opponentName = ServerSession.currentOpponent;
             ErrorReporter.requestId = 810;
             ((ErrorReporter) midlet.connection).handleClose();
         } catch (Exception e) {
@@ -685,8 +685,8 @@ public abstract class ServerSession implements Connection2, Runnable {
         timeoutThread.start();
     }
 
-    static void reconnect(ServerSession midlet) throws Exception {
-        midlet.resetSession();
+    static void reconnect(ServerSession session) throws Exception {
+        session.resetSession();
     }
 
 

@@ -85,7 +85,7 @@ public class InternetGameTest extends NetDriver {
         assertArrayEquals(GameServer.Board.parse(adjourned).occupied, bobs.occupied);
         // the server tells BOB that ANN is there
         bob.expect(16, 1);
-        Phone.waitFor("BOB back", () -> ServerSession.authorized);
+        Phone.waitFor("BOB back", () -> ServerSession.opponentPresent);
 
         // the ping is answered, which keeps the session
         final long pinged = System.currentTimeMillis();
