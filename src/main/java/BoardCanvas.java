@@ -220,7 +220,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 case 1:
                     switch (endState) {
                         case resultWin:
-                            midlet.showBonusPrompt();
+                            midlet.offerHighScore();
                             break;
                         case resultLose:
                             this.startNewGame();

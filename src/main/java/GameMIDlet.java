@@ -11,7 +11,7 @@ public class GameMIDlet extends MIDlet
 {
   public static int gameMode = 1;
   public static BoardCanvas currentGame = null;
-  public IntroCanvas menu = null;
+  public IntroCanvas intro = null;
   protected static Display display = null;
   public MainMenu gameCanvas = null;
   public static int level = 0;
@@ -22,10 +22,10 @@ public class GameMIDlet extends MIDlet
   public ChatForm formScreen = null;
   // action to run once the network session is ready
   public static int pendingAction;
-  private OrderForm alertScreen = null;
+  private OrderForm orderForm = null;
   public static boolean bluetoothSupported = true;
-  public static int platformId;
-  protected static ChatStore scoreStore;
+  public static int difficulty;
+  protected static ChatStore chatStore;
   public static String appVersion = "";
   public static String appUrl = null;
 
@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet
       e.printStackTrace();
     }
 
-    platformId = SettingsStore.getSpeed();
+    difficulty = SettingsStore.getDifficulty();
 
     try
     {
@@ -64,10 +64,10 @@ public class GameMIDlet extends MIDlet
     ResManager.load(this);
     BoardCanvas.initGame();
     playerName = SaveStore.loadPlayerName();
-    menu = new IntroCanvas(this);
+    intro = new IntroCanvas(this);
     gameCanvas = new MainMenu(this);
     formScreen = new ChatForm(this, 1, LocalizedStrings.translate("login"));
-    GameMIDlet.scoreStore = new ChatStore(this);
+    GameMIDlet.chatStore = new ChatStore(this);
   }
 
   protected void startApp()
@@ -75,8 +75,8 @@ public class GameMIDlet extends MIDlet
   {
     if (GameMIDlet.display.getCurrent() == null)
     {
-      this.menu.resetStage();
-      GameMIDlet.display.setCurrent(this.menu);
+      this.intro.resetStage();
+      GameMIDlet.display.setCurrent(this.intro);
       IntroCanvas.requestExit();
     }
   }
@@ -224,12 +224,12 @@ public class GameMIDlet extends MIDlet
           break;
 
         case 1:
-          buffer.append(new StringBuffer().append(LocalizedStrings.translate("easy")).append(":").toString());
+          buffer.append(LocalizedStrings.translate("easy") + ":");
 
           break;
 
         case 2:
-          buffer.append(new StringBuffer().append(LocalizedStrings.translate("hard")).append(":").toString());
+          buffer.append(LocalizedStrings.translate("hard") + ":");
           break;
       }
 
@@ -237,18 +237,18 @@ public class GameMIDlet extends MIDlet
       {
         buffer.append("\n     ");
 
-        String str = HighScoreStore.getName(i, j);
-        int k = HighScoreStore.getScore(i, j);
+        String name = HighScoreStore.getName(i, j);
+        int score = HighScoreStore.getScore(i, j);
         // number of spaces that right-aligns the score
-        int l = (216 - MenuScreen.fontSet.stringWidth(new StringBuffer().append("     ").append(str).append(k).append("     ").toString())) / MenuScreen.fontSet.charWidth(new Character(' ').charValue());
-        buffer.append(str);
+        int spaces = (216 - MenuScreen.fontSet.stringWidth("     " + name + score + "     ")) / MenuScreen.fontSet.charWidth(' ');
+        buffer.append(name);
 
-        for (int i1 = 0; i1 < l; i1++)
+        for (int space = 0; space < spaces; space++)
         {
           buffer.append(" ");
         }
 
-        buffer.append(k);
+        buffer.append(score);
       }
 
       buffer.append("\n\n");
@@ -273,14 +273,14 @@ public class GameMIDlet extends MIDlet
 
   public final void showInstructions()
   {
-    InfoScreen infoScreen = new InfoScreen(this, LocalizedStrings.translate("instructions"), new StringBuffer().append(LocalizedStrings.translate("instr_text")).append("\n\n").append(LocalizedStrings.translate("control")).append(" ").append(LocalizedStrings.translate("controld")).append(LocalizedStrings.translate("instr_net")).append(LocalizedStrings.translate("instr_net1")).append(LocalizedStrings.translate("instr_net2")).toString(), LocalizedStrings.translate("back"), "WAP");
+    InfoScreen infoScreen = new InfoScreen(this, LocalizedStrings.translate("instructions"), LocalizedStrings.translate("instr_text") + "\n\n" + LocalizedStrings.translate("control") + " " + LocalizedStrings.translate("controld") + LocalizedStrings.translate("instr_net") + LocalizedStrings.translate("instr_net1") + LocalizedStrings.translate("instr_net2"), LocalizedStrings.translate("back"), "WAP");
 
     display.setCurrent(infoScreen);
   }
 
   public final void showAbout()
   {
-    InfoScreen infoScreen = new InfoScreen(this, LocalizedStrings.translate("about"), new StringBuffer().append("MAX8\nVER. ").append(appVersion).append(LocalizedStrings.translate("about_text")).toString(), LocalizedStrings.translate("back"), "WAP");
+    InfoScreen infoScreen = new InfoScreen(this, LocalizedStrings.translate("about"), "MAX8\nVER. " + appVersion + LocalizedStrings.translate("about_text"), LocalizedStrings.translate("back"), "WAP");
     display.setCurrent(infoScreen);
   }
 
@@ -318,12 +318,12 @@ public class GameMIDlet extends MIDlet
     display.setCurrent(currentGame);
   }
 
-  public final void showLevelSelect(int mode)
+  public final void showConfirm(int mode)
   {
     ConfirmScreen
-      levelScreen = new ConfirmScreen(mode, this);
+      confirmScreen = new ConfirmScreen(mode, this);
 
-    display.setCurrent(levelScreen);
+    display.setCurrent(confirmScreen);
   }
 
   public final synchronized void beginRound()
@@ -361,19 +361,19 @@ public class GameMIDlet extends MIDlet
     BoardCanvas.connected = false;
   }
 
-  public final void showBonusPrompt()
+  public final void offerHighScore()
   {
     if (BoardCanvas.playMode > 2)
     {
       return;
     }
 
-    int tmpScore = GameControl.playerScore - GameControl.opponentScore;
+    int lead = GameControl.playerScore - GameControl.opponentScore;
 
-    if (tmpScore > HighScoreStore.getScore(BoardCanvas.playMode, 3))
+    if (lead > HighScoreStore.getScore(BoardCanvas.playMode, 3))
     {
       joinPending = true;
-      HighScoreForm scoresForm = new HighScoreForm(this, BoardCanvas.myName, tmpScore);
+      HighScoreForm scoresForm = new HighScoreForm(this, BoardCanvas.myName, lead);
       display.setCurrent(scoresForm);
     }
     else
@@ -565,7 +565,7 @@ public class GameMIDlet extends MIDlet
 
   public final void onMessage(byte[] message)
   {
-    int msgLength = -1;
+    int errorCode = -1;
 
     switch (message[0])
     {
@@ -652,9 +652,9 @@ public class GameMIDlet extends MIDlet
       case 17:
 
         // little-endian status code in bytes 1..4
-        msgLength = message[1] & 0xFF | (message[2] & 0xFF) << 8 | (message[3] & 0xFF) << 16 | (message[4] & 0xFF) << 24;
+        errorCode = message[1] & 0xFF | (message[2] & 0xFF) << 8 | (message[3] & 0xFF) << 16 | (message[4] & 0xFF) << 24;
 
-        switch (msgLength)
+        switch (errorCode)
         {
           case 412:
           case 413:
@@ -789,7 +789,7 @@ public class GameMIDlet extends MIDlet
           return;
         }
 
-        Thread thread01 = new Thread()
+        Thread login = new Thread()
         {
           private final GameMIDlet midlet;
 
@@ -801,7 +801,7 @@ public class GameMIDlet extends MIDlet
           {
             try
             {
-              String address = new StringBuffer().append("socket://").append(midlet.formScreen.getUserData(3)).append(":").append(midlet.formScreen.getUserData(4)).toString();
+              String address = "socket://" + midlet.formScreen.getUserData(3) + ":" + midlet.formScreen.getUserData(4);
               ((ErrorReporter)midlet.connection).sendRequest(6, address, ServerSession.userName, ServerSession.password);
             }
 
@@ -813,7 +813,7 @@ public class GameMIDlet extends MIDlet
           }
         };
 
-        thread01.start();
+        login.start();
       }
       else
       {
@@ -893,15 +893,15 @@ public class GameMIDlet extends MIDlet
             {
               users[i] = "";
 
-              ChatContact consumer;
+              ChatContact contact;
 
               if ((i >= 0) && (i < ChatStore.contacts.size()))
               {
-                consumer = ChatStore.getContact(i);
+                contact = ChatStore.getContact(i);
 
-                if (consumer != null)
+                if (contact != null)
                 {
-                  str = consumer.name;
+                  str = contact.name;
 
                   if (str != null)
                   {
@@ -950,7 +950,7 @@ public class GameMIDlet extends MIDlet
     display.setCurrent(formScreen);
   }
 
-  public final void showMessage(int layout, Displayable previous)
+  public final void showOrderForm(int layout, Displayable previous)
   {
     String str = "";
 
@@ -964,8 +964,8 @@ public class GameMIDlet extends MIDlet
       default:
     }
 
-    alertScreen = new OrderForm(this, previous, layout, str);
-    display.setCurrent(alertScreen);
+    orderForm = new OrderForm(this, previous, layout, str);
+    display.setCurrent(orderForm);
   }
 
   private void startBluetooth()

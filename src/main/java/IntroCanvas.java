@@ -67,7 +67,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
             SoundManager.setVolume(0);
             midlet.gameCanvas.showScreen(1);
         } else {
-            midlet.showLevelSelect(0);
+            midlet.showConfirm(0);
         }
     }
 

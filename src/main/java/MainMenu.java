@@ -94,12 +94,12 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     refreshItems();
     if (item == LocalizedStrings.translate("easy")) {
       this.midlet.switchState(1);
-      GameMIDlet.platformId = 1;
+      GameMIDlet.difficulty = 1;
     } else if (item == LocalizedStrings.translate("hard")) {
       this.midlet.switchState(2);
-      GameMIDlet.platformId = 2;
+      GameMIDlet.difficulty = 2;
     } 
-    SettingsStore.setSpeed(GameMIDlet.platformId);
+    SettingsStore.setDifficulty(GameMIDlet.difficulty);
   }
   
   private void handleBack() {
@@ -170,7 +170,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         showScreen(8);
         break;
       case 1:
-        this.midlet.showLevelSelect(2);
+        this.midlet.showConfirm(2);
         break;
       case 7:
         showScreen(3);
@@ -258,14 +258,14 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
             break;
           }
           case 3:
-            SettingsStore.setFlag(!SettingsStore.isFlagSet());
+            SettingsStore.setVibration(!SettingsStore.isVibrationOn());
             showScreen(5);
             break;
           case 4:
             this.midlet.formScreen.showNickPrompt();
             break;
           case 5:
-            this.midlet.showLevelSelect(4);
+            this.midlet.showConfirm(4);
             break;
         } 
         select(i, true);
@@ -297,9 +297,9 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       } else if (str.equals(LocalizedStrings.translate("continue"))) {
         resumeGame();
       } else if (str.equals(LocalizedStrings.translate("finish"))) {
-        this.midlet.showLevelSelect(1);
+        this.midlet.showConfirm(1);
       } else if (str.equals(LocalizedStrings.translate("adjourn"))) {
-        this.midlet.showLevelSelect(3);
+        this.midlet.showConfirm(3);
       } else if (str.equals(LocalizedStrings.translate("multiplayer"))) {
         showScreen(3);
       } else if (str.equals(LocalizedStrings.translate("save_game"))) {
@@ -364,7 +364,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
             private final Displayable screen = MainMenu.this;
             
             public final void run() {
-              MainMenu.this.midlet.showMessage(2, this.screen);
+              MainMenu.this.midlet.showOrderForm(2, this.screen);
             }
           }).start();
       } 
@@ -582,7 +582,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("lang") + ":" + str3, null, false);
         String str2 = SettingsStore.describeLevel(SettingsStore.getVolume());
         addItem(LocalizedStrings.translate("sound") + ":" + str2, null, false);
-        String str1 = SettingsStore.describeOnOff(SettingsStore.isFlagSet());
+        String str1 = SettingsStore.describeOnOff(SettingsStore.isVibrationOn());
         addItem(LocalizedStrings.translate("vibra") + ":" + str1, null, false);
         if (!OptionListScreen.wideScreen)
           addItem(LocalizedStrings.translate("player_name"), null, false); 
@@ -681,7 +681,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     // on the difficulty screen, preselect the current difficulty
     if (state == 4) {
       this.itemCount = 0;
-      select(GameMIDlet.platformId - 1, true);
+      select(GameMIDlet.difficulty - 1, true);
     } 
     this.midlet.showCanvas();
   }

@@ -214,14 +214,14 @@ public abstract class ServerSession implements Connection2, Runnable {
                                         if (((ServerSession) ServerSession.midlet.connection).listener != null) {
                                             ((ServerSession) ServerSession.midlet.connection).listener.setMidlet(null);
                                         }
-                                        midlet.showLevelSelect(5);
+                                        midlet.showConfirm(5);
                                         break;
                                     case 39:
                                         GameMIDlet.appUrl = (String) readPacket(inputStream).value;
                                         if (((ServerSession) ServerSession.midlet.connection).listener != null) {
                                             ((ServerSession) ServerSession.midlet.connection).listener.setMidlet(null);
                                         }
-                                        midlet.showLevelSelect(6);
+                                        midlet.showConfirm(6);
                                         break;
                                     default:
                                 }

@@ -53,12 +53,11 @@ public final class SettingsStore
     return locale.getBytes();
   }
 
-  public static boolean isFlagSet()
+  public static boolean isVibrationOn()
   {
     try
     {
-      boolean bool;
-      return bool = readSetting(1) == defaults[0];
+      return readSetting(1) == defaults[0];
     }
 
     catch (Exception e)
@@ -67,7 +66,7 @@ public final class SettingsStore
     }
   }
 
-  public static int getSpeed()
+  public static int getDifficulty()
   {
     try
     {
@@ -129,7 +128,7 @@ public final class SettingsStore
     return lang;
   }
 
-  public static void setFlag(boolean enable)
+  public static void setVibration(boolean enable)
   {
     try
     {
@@ -141,11 +140,11 @@ public final class SettingsStore
     }
   }
 
-  public static void setSpeed(int speed)
+  public static void setDifficulty(int difficulty)
   {
     try
     {
-      writeSetting(3, false, speed);
+      writeSetting(3, false, difficulty);
     }
 
     catch (Exception e)
@@ -221,7 +220,7 @@ public final class SettingsStore
       default:
         closeStore();
 
-        throw new IllegalArgumentException(new StringBuffer().append("SettingsStore.setValue invalid id: ").append(id).toString());
+        throw new IllegalArgumentException("SettingsStore.setValue invalid id: " + id);
     }
 
     closeStore();
@@ -254,7 +253,7 @@ public final class SettingsStore
       default:
         closeStore();
 
-        throw new IllegalArgumentException(new StringBuffer().append("SettingsStore.getValue invalid id: ").append(id).toString());
+        throw new IllegalArgumentException("SettingsStore.getValue invalid id: " + id);
     }
   }
 

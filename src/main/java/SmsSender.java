@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -15,8 +14,7 @@ public final class SmsSender extends Thread {
   boolean succeeded = false;
   
   public SmsSender(String phone, String message) {
-    StringBuffer stringBuffer = new StringBuffer();
-    this.address = stringBuffer.append("sms://").append(phone).toString();
+    this.address = "sms://" + phone;
     this.payload = message;
   }
   
@@ -33,7 +31,7 @@ public final class SmsSender extends Thread {
       msg = (TextMessage)con.newMessage("text");
       msg.setAddress(this.address);
       msg.setPayloadText(this.payload);
-      con.send((Message)msg);
+      con.send(msg);
     } catch (Throwable t) {
       ok = false;
     } 

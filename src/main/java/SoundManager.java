@@ -75,7 +75,7 @@ public final class SoundManager
      */
     public static void vibrate()
     {
-        if(display != null && SettingsStore.isFlagSet())
+        if(display != null && SettingsStore.isVibrationOn())
             display.vibrate(300);
     }
     

@@ -34,9 +34,9 @@ public class SettingsTest extends GameDriver {
             assertEquals(level, SettingsStore.getVolume());
             assertEquals(t("sound") + ":" + t(levels[level]), ((MainMenu) Phone.current()).getItem(2));
         }
-        boolean vibration = SettingsStore.isFlagSet();
+        boolean vibration = SettingsStore.isVibrationOn();
         choose(t("vibra") + ":" + SettingsStore.describeOnOff(vibration));
-        assertEquals(!vibration, SettingsStore.isFlagSet());
+        assertEquals(!vibration, SettingsStore.isVibrationOn());
 
         String settings = t("settings");
         String language = SettingsStore.getLanguage();
