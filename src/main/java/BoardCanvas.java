@@ -34,16 +34,16 @@ public final class BoardCanvas extends Canvas implements Runnable {
     public static int playMode;
     public static int frameCounter = 0;
     public static int lastKeyCode;
-    public static BoardPoint lastTurn;
+    public static BoardPoint boardOrigin;
     public static BoardPoint hoverCell;
     public static BoardPoint lastSelection;
     public static int mesgY = 0;
     public static String myName = null;
     public static String remotePlayerName = null;
-    private static Image privateImage = null;
-    protected static SpriteAnimation figureAnim = null;
+    private static Image screenCopy = null;
+    protected static SpriteAnimation numberAnim = null;
     protected static SpriteAnimation scoreAnim = null;
-    protected static SpriteAnimation arenaAnim = null;
+    protected static SpriteAnimation turnAnim = null;
     protected static SpriteAnimation selectionAnim = null;
     public static boolean resetPending = true;
 
@@ -56,15 +56,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     public static void initGame() {
-        figureAnim = ResManager.getAnimSet(0);
+        numberAnim = ResManager.getAnimSet(0);
         scoreAnim = ResManager.getAnimSet(7);
-        arenaAnim = ResManager.getAnimSet(6);
+        turnAnim = ResManager.getAnimSet(6);
         selectionAnim = ResManager.getAnimSet(8);
         mesgY = cellSize * 8 + 2;
         fullRepaint = true;
-        lastTurn = new BoardPoint();
-        lastTurn.x = 7;
-        lastTurn.y = 41;
+        boardOrigin = new BoardPoint();
+        boardOrigin.x = 7;
+        boardOrigin.y = 41;
         hoverCell = new BoardPoint();
         hoverCell.x = -10;
         hoverCell.y = -10;
@@ -502,30 +502,30 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
         g.setColor(0x000000);
         g.setClip(0, 0, screenW, screenH);
-        g.fillRect(0, 0, screenW, lastTurn.y);
+        g.fillRect(0, 0, screenW, boardOrigin.y);
 
         g.setColor(0xffffff);
 
         scoreAnim.drawFrame(g, 0, 0);
 
         if (GameControl.mode == 0) {
-            arenaAnim.setState(0);
-            arenaAnim.drawFrame(g, 0, 9);
+            turnAnim.setState(0);
+            turnAnim.drawFrame(g, 0, 9);
         }
         if (playMode == 12) prefix = ServerSession.opponentPresent ? "+" : "-";
-        String hero = prefix + myName + ":" + GameControl.playerScore;
+        String scoreLine = prefix + myName + ":" + GameControl.playerScore;
 
-        if (smallFont != null) smallFont.drawString(g, 18 + MiscUtils.halfAbsDiff(smallFont.stringWidth(hero), 90), 13, hero);
+        if (smallFont != null) smallFont.drawString(g, 18 + MiscUtils.halfAbsDiff(smallFont.stringWidth(scoreLine), 90), 13, scoreLine);
 
         String opponentPrefix = "";
         if (GameControl.mode == 1) {
-            arenaAnim.setState(1);
-            arenaAnim.drawFrame(g, 118, 9);
+            turnAnim.setState(1);
+            turnAnim.drawFrame(g, 118, 9);
         }
         if (playMode == phaseRemote) opponentPrefix = ServerSession.opponentPresent ? "+" : "-";
-        hero = opponentPrefix + remotePlayerName + ":" + GameControl.opponentScore;
+        scoreLine = opponentPrefix + remotePlayerName + ":" + GameControl.opponentScore;
 
-        if (smallFont != null) smallFont.drawString(g, 134 + MiscUtils.halfAbsDiff(smallFont.stringWidth(hero), 90), 13, hero);
+        if (smallFont != null) smallFont.drawString(g, 134 + MiscUtils.halfAbsDiff(smallFont.stringWidth(scoreLine), 90), 13, scoreLine);
 
         g.setClip(0, 0, screenW, screenH);
 
@@ -550,21 +550,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
     public static void drawTwoMessages(Graphics g, String line1, String line2) {
         MenuScreen.background.setState(3);
-        MenuScreen.background.drawFrame(g, 20, lastTurn.y + MiscUtils.halfAbsDiff(mesgY, 0) - MenuScreen.background.frameHeight);
+        MenuScreen.background.drawFrame(g, 20, boardOrigin.y + MiscUtils.halfAbsDiff(mesgY, 0) - MenuScreen.background.frameHeight);
         MenuScreen.background.setState(5);
-        MenuScreen.background.drawFrame(g, 20, lastTurn.y + MiscUtils.midpoint(mesgY, 0));
+        MenuScreen.background.drawFrame(g, 20, boardOrigin.y + MiscUtils.midpoint(mesgY, 0));
         if (largeFont != null)
-            largeFont.drawString(g, MiscUtils.halfAbsDiff(screenW, largeFont.stringWidth(line1)), lastTurn.y + MiscUtils.halfAbsDiff(mesgY, 0) - largeFont.stringHeight(line1), line1);
+            largeFont.drawString(g, MiscUtils.halfAbsDiff(screenW, largeFont.stringWidth(line1)), boardOrigin.y + MiscUtils.halfAbsDiff(mesgY, 0) - largeFont.stringHeight(line1), line1);
         if (largeFont != null)
-            largeFont.drawString(g, MiscUtils.halfAbsDiff(screenW, largeFont.stringWidth(line2)), lastTurn.y + MiscUtils.midpoint(mesgY, 0), line2);
+            largeFont.drawString(g, MiscUtils.halfAbsDiff(screenW, largeFont.stringWidth(line2)), boardOrigin.y + MiscUtils.midpoint(mesgY, 0), line2);
 
     }
 
     private static void drawMessage(Graphics g, String msg) {
         MenuScreen.background.setState(2);
 
-        MenuScreen.background.drawFrame(g, 20, lastTurn.y + MiscUtils.halfAbsDiff(mesgY, MenuScreen.background.frameHeight));
-        if (largeFont != null) largeFont.drawString(g, MiscUtils.halfAbsDiff(screenW, largeFont.stringWidth(msg)), lastTurn.y + MiscUtils.halfAbsDiff(mesgY, largeFont.stringHeight(msg)), msg);
+        MenuScreen.background.drawFrame(g, 20, boardOrigin.y + MiscUtils.halfAbsDiff(mesgY, MenuScreen.background.frameHeight));
+        if (largeFont != null) largeFont.drawString(g, MiscUtils.halfAbsDiff(screenW, largeFont.stringWidth(msg)), boardOrigin.y + MiscUtils.halfAbsDiff(mesgY, largeFont.stringHeight(msg)), msg);
     }
 
     private static void drawResult(Graphics g) {
@@ -591,19 +591,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
     public static void drawCell(Graphics g, int x, int y) {
         g.setColor(0x0f0f0f0);
-        g.fillRect(lastTurn.x + x * cellSize, lastTurn.y + 1 + y * cellSize, cellSize + cellPadding, cellPadding);
-        g.fillRect(lastTurn.x + x * cellSize, lastTurn.y + 1 + cellSize + y * cellSize, cellSize + cellPadding, cellPadding);
+        g.fillRect(boardOrigin.x + x * cellSize, boardOrigin.y + 1 + y * cellSize, cellSize + cellPadding, cellPadding);
+        g.fillRect(boardOrigin.x + x * cellSize, boardOrigin.y + 1 + cellSize + y * cellSize, cellSize + cellPadding, cellPadding);
 
-        g.fillRect(lastTurn.x + x * cellSize, lastTurn.y + 1 + y * cellSize, cellPadding, cellSize + cellPadding);
+        g.fillRect(boardOrigin.x + x * cellSize, boardOrigin.y + 1 + y * cellSize, cellPadding, cellSize + cellPadding);
 
-        g.fillRect(lastTurn.x + cellSize + x * cellSize, lastTurn.y + 1 + y * cellSize, cellPadding, cellSize + cellPadding);
+        g.fillRect(boardOrigin.x + cellSize + x * cellSize, boardOrigin.y + 1 + y * cellSize, cellPadding, cellSize + cellPadding);
 
         g.setColor(0x000000);
-        g.fillRect(lastTurn.x + cellPadding + x * cellSize, lastTurn.y + 3 + y * cellSize, cellSize - cellPadding, cellSize - cellPadding);
+        g.fillRect(boardOrigin.x + cellPadding + x * cellSize, boardOrigin.y + 3 + y * cellSize, cellSize - cellPadding, cellSize - cellPadding);
 
         // a negative value is an opening cell; it counts up to zero, then the turn ends
         if (GameControl.occupied[x][y] < 0) {
-            g.setClip(lastTurn.x + 1 + x * cellSize, lastTurn.y + (cellPadding) + y * cellSize + (cellSize / 2) + GameControl.occupied[x][y], cellSize, (GameControl.occupied[x][y] * -2) - 1);
+            g.setClip(boardOrigin.x + 1 + x * cellSize, boardOrigin.y + (cellPadding) + y * cellSize + (cellSize / 2) + GameControl.occupied[x][y], cellSize, (GameControl.occupied[x][y] * -2) - 1);
             if (frameCounter == 5) {
                 GameControl.occupied[x][y]++;
                 frameCounter = 0;
@@ -633,11 +633,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
 
         if (GameControl.occupied[x][y] != 0) {
-            if (GameControl.weights[x][y] < 0) figureAnim.setState(1);
-            if (GameControl.weights[x][y] > 0) figureAnim.setState(0);
+            if (GameControl.weights[x][y] < 0) numberAnim.setState(1);
+            if (GameControl.weights[x][y] > 0) numberAnim.setState(0);
 
-            figureAnim.setFrame(Math.abs(GameControl.weights[x][y]) - 1);
-            figureAnim.drawFrame(g, lastTurn.x + cellPadding + x * cellSize, lastTurn.y + 3 + y * cellSize);
+            numberAnim.setFrame(Math.abs(GameControl.weights[x][y]) - 1);
+            numberAnim.drawFrame(g, boardOrigin.x + cellPadding + x * cellSize, boardOrigin.y + 3 + y * cellSize);
 
             g.setClip(0, 0, screenW, screenH);
         }
@@ -690,19 +690,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
         returnDisplay = d;
     }
 
-    public static void sendMessage(String message) throws Exception {
-        midlet.connection.connect(message);
+    public static void connectTo(String url) throws Exception {
+        midlet.connection.connect(url);
     }
 
     private Image captureScreen() {
-        if (privateImage == null) privateImage = Image.createImage(240, 320);
-        Graphics g2 = privateImage.getGraphics();
+        if (screenCopy == null) screenCopy = Image.createImage(240, 320);
+        Graphics g2 = screenCopy.getGraphics();
 
         drawBoard(g2, false);
         selectionAnim.drawFrame(g2, 0, 270);
         if ((GameMIDlet.gameMode != 3) || (remotePlayerName != ""))
             CursorController.draw(g2);
 
-        return privateImage;
+        return screenCopy;
     }
 }

@@ -801,11 +801,11 @@ public final class ChatForm extends Form implements CommandListener {
 	private void createCommands() {
 		removeAllCommands();
 		writeCommand =  new Command( LocalizedStrings.translate("write"), Command.ITEM, 2);
-		saveContactCommand = new Command( LocalizedStrings.translate("save_contact"), 1, 2);
-		cleanLogCommand = new Command( LocalizedStrings.translate("clean_log"), 1, 2);
+		saveContactCommand = new Command( LocalizedStrings.translate("save_contact"), Command.SCREEN, 2);
+		cleanLogCommand = new Command( LocalizedStrings.translate("clean_log"), Command.SCREEN, 2);
 		sendCommand = new Command( LocalizedStrings.translate("send"), Command.OK, 1);
-		shablonsCommand = new Command( LocalizedStrings.translate("shablons"), 1, 1);
-		delContactCommand = new Command( LocalizedStrings.translate("del_contact"), 1, 1);
+		shablonsCommand = new Command( LocalizedStrings.translate("shablons"), Command.SCREEN, 1);
+		delContactCommand = new Command( LocalizedStrings.translate("del_contact"), Command.SCREEN, 1);
 	}
 
 	

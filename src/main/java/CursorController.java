@@ -20,7 +20,7 @@ public final class CursorController {
   public static void init() {
     cellSprite = ResManager.getAnimSet(5);
     originX = 7;
-    originY = BoardCanvas.lastTurn.y + 1;
+    originY = BoardCanvas.boardOrigin.y + 1;
     
     if (originX < 0) {
       originX = 0;

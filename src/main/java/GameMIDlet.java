@@ -842,7 +842,7 @@ public class GameMIDlet extends MIDlet
 
       case -1:
 
-        gameCanvas.layoutByMode(MainMenu.screenState);
+        gameCanvas.showMessagesMenu(MainMenu.screenState);
 
         break;
 

@@ -2,7 +2,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class InfoScreen extends TextPageCanvas
   implements CommandListener
@@ -20,12 +19,12 @@ public final class InfoScreen extends TextPageCanvas
 
     if (backLabel != null)
     {
-      this.setCommand(new Command(backLabel, 3, 1));
+      this.setCommand(new Command(backLabel, Command.CANCEL, 1));
     }
 
     if (linkLabel != null)
     {
-      this.setCommand(new Command(linkLabel, 4, 2));
+      this.setCommand(new Command(linkLabel, Command.OK, 2));
     }
   }
 
@@ -37,7 +36,7 @@ public final class InfoScreen extends TextPageCanvas
 
         break;
 
-      case 3:
+      case Command.CANCEL:
 
         if (GameMIDlet.joinPending)
         {
@@ -51,23 +50,11 @@ public final class InfoScreen extends TextPageCanvas
 
         break;
 
-      case 4:
+      case Command.OK:
 
         try
         {
-          String str = null;
-
-          try
-          {
-            str = "http://wap.example";
-          }
-
-          catch (NullPointerException e)
-          {
-            str = "";
-          }
-
-          if (((MIDlet) this.owner).platformRequest(str))
+          if (this.owner.platformRequest("http://wap.example"))
           {
             this.owner.exitApp();
           }

@@ -24,22 +24,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
         // 1.5 sec for each intro image
         timeLimits[0] = 1500;
         timeLimits[1] = 1500;
-        int i = 0;
-        while (i < 2) {
+        for (int i = 0; i < 2; i++) {
             // load the intro images
-            int k;
-            k = i + 1;
-            images[i] = (ResManager.getAnimSet(k).getSheet());
-            i = k;
+            images[i] = ResManager.getAnimSet(i + 1).getSheet();
         }
     }
 
     //do drawing...
     public final void run() {
-        Thread thread1;
-        thread1 = Thread.currentThread();
+        Thread current = Thread.currentThread();
         frameStart = System.currentTimeMillis();
-        while (IntroCanvas.thread == thread1) {
+        while (IntroCanvas.thread == current) {
             if (needsRepaint) {
                 super.repaint();
                 super.serviceRepaints();      // force paint to the display
@@ -103,7 +98,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 
             // center the logo
             g.drawImage(image, MiscUtils.halfAbsDiff(screenWidth, imageWidth),
-                    MiscUtils.halfAbsDiff(screenHeight, image.getHeight()), 20);
+                    MiscUtils.halfAbsDiff(screenHeight, image.getHeight()), Graphics.TOP | Graphics.LEFT);
 
             needsRepaint = false;
         }

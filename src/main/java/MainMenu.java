@@ -376,7 +376,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     screenState = 10;
     clear();
     this.title = LocalizedStrings.translate("wait_opp");
-    setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+    setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
     setLayoutMode(1);
   }
   
@@ -385,7 +385,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     screenState = 25;
     clear();
     this.title = LocalizedStrings.translate("wait_opp");
-    setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+    setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
     setLayoutMode(1);
   }
   
@@ -394,12 +394,12 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     screenState = 24;
     clear();
     this.title = str;
-    setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+    setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
     setLayoutMode(1);
     this.midlet.showCanvas();
   }
   
-  public final void layoutByMode(int previousMode) {
+  public final void showMessagesMenu(int previousMode) {
     previousState = previousMode;
     screenState = 17;
     clear();
@@ -412,8 +412,8 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     } 
     addItem(LocalizedStrings.translate("msg_his"), null, false);
     addItem(LocalizedStrings.translate("msg_arch"), null, false);
-    setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
-    setCommand(new Command(LocalizedStrings.translate("select"), 1, 2));
+    setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
+    setCommand(new Command(LocalizedStrings.translate("select"), Command.SCREEN, 2));
     select(0, true);
     this.midlet.showCanvas();
   }
@@ -423,7 +423,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     screenState = 19;
     clear();
     this.title = LocalizedStrings.translate("loaded");
-    setCommand(new Command(LocalizedStrings.translate("ok"), 2, 1));
+    setCommand(new Command(LocalizedStrings.translate("ok"), Command.BACK, 1));
     this.midlet.showCanvas();
   }
   
@@ -432,7 +432,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     screenState = 20;
     clear();
     this.title = LocalizedStrings.translate("saved");
-    setCommand(new Command(LocalizedStrings.translate("ok"), 2, 1));
+    setCommand(new Command(LocalizedStrings.translate("ok"), Command.BACK, 1));
     this.midlet.showCanvas();
   }
   
@@ -468,8 +468,8 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("enter_name"), null, false);
       }  
     addItem(LocalizedStrings.translate("create_game"), null, false);
-    setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
-    setCommand(new Command(LocalizedStrings.translate("select"), 1, 2));
+    setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
+    setCommand(new Command(LocalizedStrings.translate("select"), Command.SCREEN, 2));
     this.midlet.showCanvas();
   }
   
@@ -504,8 +504,8 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         inviteCount--;
         addItem(LocalizedStrings.translate("enter_name"), null, false);
       }  
-    setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
-    setCommand(new Command(LocalizedStrings.translate("select"), 1, 2));
+    setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
+    setCommand(new Command(LocalizedStrings.translate("select"), Command.SCREEN, 2));
     this.midlet.showCanvas();
   }
   
@@ -547,7 +547,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("instructions"), null, false);
         addItem(LocalizedStrings.translate("recommend"), null, false);
         addItem(LocalizedStrings.translate("about"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("exit"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("exit"), Command.BACK, 1));
         break;
       case 2:
         GameMIDlet.gameMode = 1;
@@ -555,7 +555,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         if (SaveStore.hasSavedState(GameMIDlet.gameMode)) {
           addItem(LocalizedStrings.translate("new_game"), null, false);
           addItem(LocalizedStrings.translate("load_game"), null, false);
-          setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+          setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         } else {
           startNewGame();
           return;
@@ -566,14 +566,14 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("inet"), null, false);
         addItem(LocalizedStrings.translate("bluetooth"), null, !GameMIDlet.bluetoothSupported);
         addItem(LocalizedStrings.translate("hot_seat"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 4:
         this.title = LocalizedStrings.translate("difficulty");
         addItem(LocalizedStrings.translate("easy"), null, false);
         addItem(LocalizedStrings.translate("hard"), null, false);
         addItem(LocalizedStrings.translate("high_scores"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 5:
         this.title = LocalizedStrings.translate("settings");
@@ -588,7 +588,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
           addItem(LocalizedStrings.translate("player_name"), null, false); 
         addItem(LocalizedStrings.translate("reset"), null, false);
         setLayoutMode(1);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 6:
         addItem(LocalizedStrings.translate("continue"), null, false);
@@ -597,7 +597,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         if (SaveStore.hasSavedState(GameMIDlet.gameMode))
           addItem(LocalizedStrings.translate("load_game"), null, false); 
         addItem(LocalizedStrings.translate("finish"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("more"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("more"), Command.BACK, 1));
         break;
       case 7:
         GameMIDlet.gameMode = 0;
@@ -605,7 +605,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("new_game"), null, false);
         if (SaveStore.hasSavedState(GameMIDlet.gameMode))
           addItem(LocalizedStrings.translate("load_game"), null, false); 
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 8:
         addItem(LocalizedStrings.translate("continue"), null, false);
@@ -613,14 +613,14 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("instructions"), null, false);
         addItem(LocalizedStrings.translate("recommend"), null, false);
         addItem(LocalizedStrings.translate("about"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 9:
         GameMIDlet.gameMode = 2;
         this.title = LocalizedStrings.translate("bluetooth");
         addItem(LocalizedStrings.translate("create_game"), null, false);
         addItem(LocalizedStrings.translate("join_game"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 11:
         addItem(LocalizedStrings.translate("continue"), null, false);
@@ -628,7 +628,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         if (SaveStore.hasSavedState(GameMIDlet.gameMode))
           addItem(LocalizedStrings.translate("load_game"), null, false); 
         addItem(LocalizedStrings.translate("finish"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("more"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("more"), Command.BACK, 1));
         break;
       case 12:
         this.title = LocalizedStrings.translate("first_move");
@@ -636,13 +636,13 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("player2"), null, false);
         addItem(LocalizedStrings.translate("rnd"), null, false);
         setFocusIndex(GameMIDlet.level);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 13:
         addItem(LocalizedStrings.translate("continue"), null, false);
         addItem(LocalizedStrings.translate("msgs"), null, false);
         addItem(LocalizedStrings.translate("finish"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("more"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("more"), Command.BACK, 1));
         break;
       case 18:
         GameMIDlet.gameMode = 3;
@@ -652,7 +652,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("saved_on_serv"), null, false);
         addItem(LocalizedStrings.translate("msgs"), null, false);
         addItem(LocalizedStrings.translate("settings"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 21:
         addItem(LocalizedStrings.translate("adjourn"), null, false);
@@ -661,7 +661,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("instructions"), null, false);
         addItem(LocalizedStrings.translate("recommend"), null, false);
         addItem(LocalizedStrings.translate("about"), null, false);
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
         break;
       case 22:
         showScreen(18);
@@ -671,11 +671,11 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         String[] contacts = ChatStore.getContactNames();
         for (int i = 0; i < contacts.length; i++)
           addItem(contacts[i], null, false); 
-        setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
-        setCommand(new Command(LocalizedStrings.translate("new_msg2"), 1, 1));
+        setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
+        setCommand(new Command(LocalizedStrings.translate("new_msg2"), Command.SCREEN, 1));
         break;
     } 
-    setCommand(new Command(LocalizedStrings.translate("select"), 1, 2));
+    setCommand(new Command(LocalizedStrings.translate("select"), Command.SCREEN, 2));
     setLayoutMode(1);
     reset();
     // on the difficulty screen, preselect the current difficulty

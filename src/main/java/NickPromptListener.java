@@ -18,7 +18,7 @@ final class NickPromptListener implements CommandListener {
 			ChatForm.midlet.showCanvas();
 		} else if ( c == okCommand ) {
 
-			Thread sflusher = new Thread() {
+			Thread nameCheck = new Thread() {
 				public final void run() {					
 					if ( ChatForm.nickField.size() == 0 ) {
 						new MessageBox( 
@@ -42,7 +42,7 @@ final class NickPromptListener implements CommandListener {
 							ChatForm.nickField.getString().toUpperCase() );
 					}					
 			};
-			sflusher.start();
+			nameCheck.start();
 		}
 	}
 }

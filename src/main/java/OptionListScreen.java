@@ -22,7 +22,7 @@ public abstract class OptionListScreen extends MenuScreen{
 	 */
 	public static final int DOWN = 6;
 	public static final int UP = 1;
-	private int selected2;
+	private int selectedIndex;
 	private int focusIndex;
 	public int visibleRows;
 	private int anchorX;
@@ -84,7 +84,7 @@ public abstract class OptionListScreen extends MenuScreen{
 						(focusIndex-itemCount)*cursor+ originY+spacing+4);
 			}else{
 				marker.drawFrame(g,anchorX,
-						(selected2-itemCount)*cursor+ originY+spacing+4);
+						(selectedIndex-itemCount)*cursor+ originY+spacing+4);
 			}
 
 		}
@@ -117,7 +117,7 @@ public abstract class OptionListScreen extends MenuScreen{
 	 * @return  Current selection's index
 	 */
 	public final int getSelected(){
-		return selected2;
+		return selectedIndex;
 	}//getSelected
 
 	public final int getFocusIndex(){
@@ -134,13 +134,13 @@ public abstract class OptionListScreen extends MenuScreen{
 	public final void select(int index,boolean topLevel){
 		if (topLevel){
 			if (index>=0&&index<items.size()){
-				selected2=index;
+				selectedIndex=index;
 			}else{
 				
 				return;
 			}
 		}
-		if (((Boolean)itemFlags.elementAt(selected2)).booleanValue()){
+		if (((Boolean)itemFlags.elementAt(selectedIndex)).booleanValue()){
 			index++;
 			select(index,topLevel);
 		}
@@ -193,36 +193,36 @@ public abstract class OptionListScreen extends MenuScreen{
 		}
 		switch(direction){
 		case DOWN:
-			if(selected2<items.size()-1){
-				selected2++;
-				if(selected2-itemCount>(visibleRows-2)
-				&&selected2!=items.size()-1){
+			if(selectedIndex<items.size()-1){
+				selectedIndex++;
+				if(selectedIndex-itemCount>(visibleRows-2)
+				&&selectedIndex!=items.size()-1){
 					itemCount++;
 				}
 			}else{
-				selected2=0;
+				selectedIndex=0;
 				itemCount=0;
 			}
-			if (((Boolean)itemFlags.elementAt(selected2)).booleanValue()){
+			if (((Boolean)itemFlags.elementAt(selectedIndex)).booleanValue()){
 				moveCursor(DOWN);
 			}
 			break;
 		case UP:
-			if(selected2>0){
-				selected2--;
-				if(selected2<itemCount+1){
+			if(selectedIndex>0){
+				selectedIndex--;
+				if(selectedIndex<itemCount+1){
 					if (itemCount!=0){
 						itemCount--;
 					}
 				}
 			}else{
-				selected2=items.size()-1;
-				itemCount=selected2-(visibleRows-1);
+				selectedIndex=items.size()-1;
+				itemCount=selectedIndex-(visibleRows-1);
 				if (itemCount<0){
 					itemCount=0;
 				}
 			}
-			if (((Boolean)itemFlags.elementAt(selected2)).booleanValue()){
+			if (((Boolean)itemFlags.elementAt(selectedIndex)).booleanValue()){
 				moveCursor(UP);
 			}
 			break;
@@ -346,7 +346,7 @@ public abstract class OptionListScreen extends MenuScreen{
 				background.setState(0);
 			}
 			background.drawFrame(g,originX,originY+spacing+i*cursor);
-			if ((itemCount+i)==selected2){
+			if ((itemCount+i)==selectedIndex){
 				background.setState(1);
 				g.setClip(0,0,screenWidth,screenHeight);
 				background.drawFrame(g,originX,originY+spacing+i*cursor);

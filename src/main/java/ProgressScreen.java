@@ -55,20 +55,20 @@ public final class ProgressScreen extends MenuScreen implements Runnable {
   final void commandAction(Command command, Displayable displayable) {}
   
   public final synchronized void paint(Graphics g) {
-    Graphics g2 = null;
+    Graphics screen = null;
     if (this.offscreenBuffer != null) {
-      g2 = g;
+      screen = g;
       g = this.offscreenBuffer.getGraphics();
     } 
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     if (OptionListScreen.backgroundImage != null)
-      g.drawImage(OptionListScreen.backgroundImage, 0, 0, 20); 
+      g.drawImage(OptionListScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT); 
     BoardCanvas.drawTwoMessages(g, this.title, "");
     g.setColor(6606616);
-    g.fillRect(28, BoardCanvas.lastTurn.y + 8 + MiscUtils.midpoint(BoardCanvas.mesgY, 0), this.barOffset, 6);
-    if (g2 != null)
-      g2.drawImage(this.offscreenBuffer, 0, 0, 20); 
+    g.fillRect(28, BoardCanvas.boardOrigin.y + 8 + MiscUtils.midpoint(BoardCanvas.mesgY, 0), this.barOffset, 6);
+    if (screen != null)
+      screen.drawImage(this.offscreenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT); 
   }
   
   public final void run() {

@@ -207,9 +207,9 @@ public abstract class TextPageCanvas extends MenuScreen {
   }
 
   public synchronized void paint(Graphics g) {
-    Graphics gg = null;
+    Graphics screen = null;
     if (offscreenBuffer != null) {
-      gg = g;
+      screen = g;
       g = offscreenBuffer.getGraphics();
     }
     g.setClip(0, 0, 240, 320);
@@ -220,7 +220,7 @@ public abstract class TextPageCanvas extends MenuScreen {
       int imageHeight = backgroundImage.getHeight();
     
       g.drawImage(backgroundImage, 
-        MiscUtils.halfAbsDiff(screenWidth, imageWidth), MiscUtils.halfAbsDiff(screenHeight, imageHeight), 20);
+        MiscUtils.halfAbsDiff(screenWidth, imageWidth), MiscUtils.halfAbsDiff(screenHeight, imageHeight), Graphics.TOP | Graphics.LEFT);
       }
 
     drawTitle(g);
@@ -228,30 +228,30 @@ public abstract class TextPageCanvas extends MenuScreen {
     drawGridLines(g);
 
     int y = firstLineY;
-    TextItem i;
-    int xi;
+    TextItem line;
+    int x;
 
     int upperLimit = scrollIndex < lines.size()? scrollIndex : lines.size();
 
     RenderFlags.active = false;
 
-    for (int i0 = 0; i0 < upperLimit; i0++) {
-      i = (TextItem)lines.elementAt(i0 + itemCount);
+    for (int row = 0; row < upperLimit; row++) {
+      line = (TextItem)lines.elementAt(row + itemCount);
       switch (alignment) {
         case 2:
-          xi = leftMargin + MiscUtils.halfAbsDiff(fontSet.stringWidth(i.text), 240 - leftMargin - rightMargin);
+          x = leftMargin + MiscUtils.halfAbsDiff(fontSet.stringWidth(line.text), 240 - leftMargin - rightMargin);
           break;
         default:
-          xi = leftMargin;
+          x = leftMargin;
       }
-      if (i.image != null) {
-        g.drawImage(i.image, xi, y, 20);
-        xi += i.image.getWidth();
+      if (line.image != null) {
+        g.drawImage(line.image, x, y, Graphics.TOP | Graphics.LEFT);
+        x += line.image.getWidth();
       }
-      if (i.text != null) {
-        fontSet.drawString(g, xi, y, i.text);
+      if (line.text != null) {
+        fontSet.drawString(g, x, y, line.text);
       }
-      y += i.height;
+      y += line.height;
     }
   
     RenderFlags.active = false;
@@ -266,8 +266,8 @@ public abstract class TextPageCanvas extends MenuScreen {
 
     drawSoftKeys(g);
 
-    if (gg != null) {
-      gg.drawImage(offscreenBuffer, 0, 0, 20);
+    if (screen != null) {
+      screen.drawImage(offscreenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     g.drawLine(-1, -1, -1, -1);

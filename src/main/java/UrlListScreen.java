@@ -10,7 +10,7 @@ public final class UrlListScreen extends OptionListScreen
 {
   public static GameMIDlet owner;
   private static Vector urls;
-  private static Command selectCommand = new Command(LocalizedStrings.translate("select"), 1, 1);
+  private static Command selectCommand = new Command(LocalizedStrings.translate("select"), Command.SCREEN, 1);
 
   public UrlListScreen(GameMIDlet midlet, Vector labels, Vector urlLists)
   {
@@ -26,14 +26,14 @@ public final class UrlListScreen extends OptionListScreen
     }
 
     this.setLayoutMode(1);
-    this.setCommand(new Command(LocalizedStrings.translate("back"), 2, 1));
+    this.setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
     this.setCommand(selectCommand);
     this.reset();
   }
 
-  private static void layoutByMode(final int position)
+  private static void connectToEntry(final int position)
   {
-    Thread thread01 = new Thread()
+    Thread progress = new Thread()
     {
       public final void run()
       {
@@ -43,9 +43,9 @@ public final class UrlListScreen extends OptionListScreen
       }
     };
 
-    thread01.start();
+    progress.start();
 
-    Thread thread00 = new Thread()
+    Thread connector = new Thread()
     {
       private final int index;
 
@@ -55,7 +55,7 @@ public final class UrlListScreen extends OptionListScreen
 
       public final void run()
       {
-        Vector items = UrlListScreen.refreshItems();
+        Vector items = UrlListScreen.getUrls();
         int i = 0;
 
         // try each url of the selected entry until one connects
@@ -63,13 +63,13 @@ public final class UrlListScreen extends OptionListScreen
         {
           try
           {
-            BoardCanvas.sendMessage((String)((Vector)items.elementAt(index)).elementAt(i));
+            BoardCanvas.connectTo((String)((Vector)items.elementAt(index)).elementAt(i));
           }
 
           catch (Exception e)
           {
             i++;
-            MessageBox.appendLog(new StringBuffer().append("Connect by url: ").append((String)((Vector)items.elementAt(index)).elementAt(i - 1)).append(" failed!\n").append(e.toString()).toString());
+            MessageBox.appendLog("Connect by url: " + ((Vector)items.elementAt(index)).elementAt(i - 1) + " failed!\n" + e.toString());
             continue;
           }
 
@@ -78,13 +78,13 @@ public final class UrlListScreen extends OptionListScreen
 
         if (i >= ((Vector)items.elementAt(index)).size())
         {
-          MessageBox messageBox = new MessageBox(GameMIDlet.display, new StringBuffer().append(LocalizedStrings.translate("err_conn")).append("\n").toString(), false);
+          new MessageBox(GameMIDlet.display, LocalizedStrings.translate("err_conn") + "\n", false);
 
           owner.gameCanvas.showScreen(9);
         }
       }
     };
-    thread00.start();
+    connector.start();
   }
 
   public final void commandAction(Command command, Displayable displayable)
@@ -95,10 +95,10 @@ public final class UrlListScreen extends OptionListScreen
       return;
     }
 
-    layoutByMode(getSelected());
+    connectToEntry(getSelected());
   }
 
-  static Vector refreshItems()
+  static Vector getUrls()
   {
     return urls;
   }
