@@ -56,7 +56,7 @@ public final class BluetoothConnection extends ServerSession implements Discover
                     sendSavedData();
                     // the joiner learns the host's name as the host learns the joiner's
                     sendArrival();
-                    MainMenu.refreshItems();
+                    MainMenu.enterGame();
                     GameMIDlet.showBoard();
                 } catch (IOException e) {
                     MessageBox.appendLog("Bluetooth host: " + e.toString());

@@ -127,7 +127,7 @@ public final class ConfirmScreen extends TextPageCanvas
                             switch (GameMIDlet.gameMode)
                             {
                         case 1:
-                        if (OptionListScreen.wideScreen) 
+                        if (OptionListScreen.inGame) 
                         {
                             GameMIDlet.showBoard();
                         }

@@ -201,7 +201,7 @@ public class GameMIDlet extends MIDlet
         break;
 
       case 11:
-        MainMenu.refreshItems();
+        MainMenu.enterGame();
         showBoard();
 
         break;
@@ -332,7 +332,7 @@ public class GameMIDlet extends MIDlet
     BoardCanvas.wasPaused = true;
     BoardCanvas.fullRepaint = true;
     BoardCanvas.repaintBoard = true;
-    MainMenu.computeItemPositions();
+    MainMenu.leaveGame();
 
     switch (gameMode)
     {
@@ -598,7 +598,7 @@ public class GameMIDlet extends MIDlet
         ChatStore.addContact(ServerSession.currentOpponent, (byte) 0);
         ServerSession.sendArrival();
         BoardCanvas.endState = 0;
-        MainMenu.refreshItems();
+        MainMenu.enterGame();
         BoardCanvas.setReturnScreen(currentGame);
         display.setCurrent(currentGame);
         BoardCanvas.repaintBoard = true;
@@ -620,7 +620,7 @@ public class GameMIDlet extends MIDlet
           ((ServerSession)connection).listener.setMidlet(null);
         }
 
-        MainMenu.refreshItems();
+        MainMenu.enterGame();
         BoardCanvas.setReturnScreen(currentGame);
         display.setCurrent(currentGame);
 
@@ -722,7 +722,7 @@ public class GameMIDlet extends MIDlet
 
         if (MainMenu.screenState == 25)
         {
-          MainMenu.refreshItems();
+          MainMenu.enterGame();
           display.setCurrent(currentGame);
         }
 
@@ -1058,7 +1058,7 @@ public class GameMIDlet extends MIDlet
     {
       case 1:
 
-        if (OptionListScreen.wideScreen)
+        if (OptionListScreen.inGame)
         {
           showBoard();
 

@@ -29,21 +29,21 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     ProgressScreen.setScreenSize();
   }
   
-  public static synchronized void refreshItems() {
-    if (!OptionListScreen.wideScreen) {
-      OptionListScreen.wideScreen = true;
+  public static synchronized void enterGame() {
+    if (!OptionListScreen.inGame) {
+      OptionListScreen.inGame = true;
       screenState = 0;
     } 
   }
   
-  public static synchronized void computeItemPositions() {
+  public static synchronized void leaveGame() {
     OptionListScreen.backgroundImage = ResManager.getAnimSet(2).getSheet();
-    if (OptionListScreen.wideScreen)
-      OptionListScreen.wideScreen = false; 
+    if (OptionListScreen.inGame)
+      OptionListScreen.inGame = false; 
   }
   
   private void showHome() {
-    if (OptionListScreen.wideScreen) {
+    if (OptionListScreen.inGame) {
       showScreen(8);
     } else {
       showScreen(1);
@@ -58,7 +58,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
   private void startNewGame() {
     switch (GameMIDlet.gameMode) {
       case 0:
-        refreshItems();
+        enterGame();
         this.midlet.switchState(0);
         break;
       case 1:
@@ -91,7 +91,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
   }
   
   private void setDifficulty(String item) {
-    refreshItems();
+    enterGame();
     if (item == LocalizedStrings.translate("easy")) {
       this.midlet.switchState(1);
       GameMIDlet.difficulty = 1;
@@ -239,7 +239,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       if (screenState == 5) {
         int j = this.itemCount;
         // in a game the list has no player name, so its fifth item is Reset
-        switch (OptionListScreen.wideScreen && i == 4 ? 5 : i) {
+        switch (OptionListScreen.inGame && i == 4 ? 5 : i) {
           case 0:
             showScreen(12);
             break;
@@ -305,7 +305,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
       } else if (str.equals(LocalizedStrings.translate("save_game"))) {
         saveGame();
       } else if (str.equals(LocalizedStrings.translate("load_game"))) {
-        refreshItems();
+        enterGame();
         this.midlet.switchState(8);
       } else if (str.equals(LocalizedStrings.translate("high_scores"))) {
         this.midlet.showHighScores();
@@ -584,7 +584,7 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         addItem(LocalizedStrings.translate("sound") + ":" + str2, null, false);
         String str1 = SettingsStore.describeOnOff(SettingsStore.isVibrationOn());
         addItem(LocalizedStrings.translate("vibra") + ":" + str1, null, false);
-        if (!OptionListScreen.wideScreen)
+        if (!OptionListScreen.inGame)
           addItem(LocalizedStrings.translate("player_name"), null, false); 
         addItem(LocalizedStrings.translate("reset"), null, false);
         setLayoutMode(1);

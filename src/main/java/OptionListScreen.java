@@ -31,7 +31,7 @@ public abstract class OptionListScreen extends MenuScreen{
 	private int itemWidths[];
 	protected static Image backgroundImage = null;
 	private SpriteAnimation marker=null;
-	protected static boolean wideScreen=false;
+	protected static boolean inGame=false;
 
 	/**
 	 *  Sets basic form parametres, loads the marker animation and the
@@ -321,7 +321,7 @@ public abstract class OptionListScreen extends MenuScreen{
 			}
 		}
 		pageSize=w;
-		if (wideScreen){
+		if (inGame){
 			visibleRows=(270-originY-spacing)/cursor;
 		}else{
 			visibleRows=(310-originY-spacing)/cursor;
@@ -362,7 +362,7 @@ public abstract class OptionListScreen extends MenuScreen{
 	 * @param  g  javax.microedition.lcdui Graphics object to be used in drawing
 	 */
 	private void paintSoftKeys(Graphics g){
-		if (wideScreen){
+		if (inGame){
 			if (leftCommand!=null&&fontSet!=null)
 				fontSet.drawString (g,18+MiscUtils.halfAbsDiff(fontSet.
 						stringWidth(leftCommand.getLabel()),95),291,

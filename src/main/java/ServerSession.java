@@ -256,7 +256,7 @@ public abstract class ServerSession implements Connection2, Runnable {
                                 BoardCanvas.remotePlayerName = userName;
                                 BoardCanvas.playMode = 12;
                                 BoardCanvas.repaintBoard = true;
-                                MainMenu.refreshItems();
+                                MainMenu.enterGame();
 
                                 GameMIDlet.showBoard();
 

@@ -282,7 +282,7 @@ public abstract class TextPageCanvas extends MenuScreen {
   }
 
   private void drawSoftKeys(Graphics g) {
-    if (OptionListScreen.wideScreen) {
+    if (OptionListScreen.inGame) {
       if (this.leftCommand != null) {
         if (fontSet != null) {
           fontSet.drawString(g, 18 + MiscUtils.halfAbsDiff(fontSet.stringWidth(LocalizedStrings.translate("msgs")), 95), 291, this.leftCommand.getLabel());
