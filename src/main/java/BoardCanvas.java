@@ -129,7 +129,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         switch (GameMIDlet.gameMode) {
             case 2:
             case 3:
-                if (ServerSession.state == 1) {
+                if (ServerSession.state == ServerSession.CLIENT_STATE_DISCONNECTED) {
                     drawMessage(g, LocalizedStrings.translate("con_error"));
                     g.drawLine(-1, -1, -1, -1);
                     return;
@@ -254,7 +254,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 fire();
                 break;
 

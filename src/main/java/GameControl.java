@@ -40,7 +40,7 @@ public final class GameControl {
               break;
             case 9:
             case 11:
-              if (ServerSession.state == 1) {
+              if (ServerSession.state == ServerSession.CLIENT_STATE_DISCONNECTED) {
                 BoardCanvas.resetPending = false;
               }
               break;
@@ -58,7 +58,7 @@ public final class GameControl {
             break;
           case 10:
           case 12:
-            if (ServerSession.state == 1) {
+            if (ServerSession.state == ServerSession.CLIENT_STATE_DISCONNECTED) {
               BoardCanvas.resetPending = false;
             }
             break;

@@ -644,7 +644,7 @@ public class GameMIDlet extends MIDlet
             BoardCanvas.repaintBoard = true;
             BoardCanvas.repaintStatus = true;
             GameControl.mode = 2;
-            ServerSession.state = 1;
+            ServerSession.state = ServerSession.CLIENT_STATE_DISCONNECTED;
         }
 
         break;
@@ -777,7 +777,7 @@ public class GameMIDlet extends MIDlet
 
       connection.setMidlet(this);
 
-      if ((ServerSession.state != 2) || (ServerSession.sessionId == 0L))
+      if ((ServerSession.state != ServerSession.CLIENT_STATE_CONNECTED) || (ServerSession.sessionId == 0L))
       {
         ServerSession.userName = formScreen.getUserData(1).toUpperCase();
         ServerSession.password = formScreen.getUserData(2);
@@ -1006,7 +1006,7 @@ public class GameMIDlet extends MIDlet
     }
     else if (ChatStore.unreadContacts.isEmpty())
     {
-      if ((ServerSession.state == 2) && (ServerSession.sessionId != 0L))
+      if ((ServerSession.state == ServerSession.CLIENT_STATE_CONNECTED) && (ServerSession.sessionId != 0L))
       {
         gameCanvas.showScreen(26);
       }

@@ -402,7 +402,7 @@ public abstract class ServerSession implements Connection2, Runnable {
         if (stream != inputStream) {
             return;
         }
-        if (this.getState() == ServerSession.CLIENT_STATE_CONNECTED) {
+        if (this.getState() == 2) {
             if (state == ServerSession.CLIENT_STATE_CONNECTED) {
                 byte[] deauthorized = new byte[] {16};
                 if (sender != null) {
