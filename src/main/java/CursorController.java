@@ -105,17 +105,17 @@ public final class CursorController {
 
   public static synchronized void chooseMove() {
     if (target < 0) {
-      int rWeight = -100;
-      int acount = 0;
-      int bcount = 0;
+      int bestWeight = -100;
+      int freeInColumnOne = 0;
+      int freeInRow = 0;
 
       int z;
       for (z = 0; z <= 7; ++z) {
-        acount += GameControl.occupied[1][z];
-        bcount += GameControl.occupied[z][cursorY];
+        freeInColumnOne += GameControl.occupied[1][z];
+        freeInRow += GameControl.occupied[z][cursorY];
       }
 
-      if (acount == 1 && GameControl.occupied[1][cursorY] == 1 && GameControl.opponentScore + GameControl.weights[1][cursorY] >= GameControl.playerScore) {
+      if (freeInColumnOne == 1 && GameControl.occupied[1][cursorY] == 1 && GameControl.opponentScore + GameControl.weights[1][cursorY] >= GameControl.playerScore) {
         setTarget(1);
         return;
       }
@@ -124,8 +124,8 @@ public final class CursorController {
         case 1:
           if (target < 0) {
             for (z = 0; z <= 7; ++z) {
-              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] > rWeight && (z != 1 || acount != 1 || bcount <= 1)) {
-                rWeight = GameControl.weights[z][cursorY];
+              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] > bestWeight && (z != 1 || freeInColumnOne != 1 || freeInRow <= 1)) {
+                bestWeight = GameControl.weights[z][cursorY];
                 setTarget(z);
               }
             }
@@ -134,8 +134,8 @@ public final class CursorController {
         case 2:
           if (target < 0) {
             for (z = 0; z <= 7; ++z) {
-              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY) > rWeight && (z != 1 || acount != 1 || bcount <= 1)) {
-                rWeight = GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY);
+              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY) > bestWeight && (z != 1 || freeInColumnOne != 1 || freeInRow <= 1)) {
+                bestWeight = GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY);
                 setTarget(z);
               }
             }
@@ -145,16 +145,16 @@ public final class CursorController {
     }
   }
 
-  private static int bestScoreExcluding(int acol, int y) {
-    int rWeight = -100;
+  private static int bestScoreExcluding(int column, int y) {
+    int bestWeight = -100;
 
     for (int z = 0; z <= 7; ++z) {
-      if (GameControl.occupied[acol][z] == 1 && GameControl.weights[acol][z] > rWeight && z != y) {
-        rWeight = GameControl.weights[acol][z];
+      if (GameControl.occupied[column][z] == 1 && GameControl.weights[column][z] > bestWeight && z != y) {
+        bestWeight = GameControl.weights[column][z];
       }
     }
 
-    return rWeight;
+    return bestWeight;
   }
 
   private static void updateSlide() {

@@ -389,11 +389,11 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
     setLayoutMode(1);
   }
   
-  public final void showMessage(String str, int i) {
-    previousState = i;
+  public final void showMessage(String message, int returnState) {
+    previousState = returnState;
     screenState = 24;
     clear();
-    this.title = str;
+    this.title = message;
     setCommand(new Command(LocalizedStrings.translate("back"), Command.BACK, 1));
     setLayoutMode(1);
     this.midlet.showCanvas();

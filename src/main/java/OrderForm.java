@@ -46,27 +46,27 @@ public final class OrderForm extends Form implements CommandListener {
     }
 
     private void addWarnText(boolean canSMS) {
-        StringBuffer sb1 = new StringBuffer();
-        sb1.append(LocalizedStrings.translate("game_buy_1"));
+        StringBuffer text = new StringBuffer();
+        text.append(LocalizedStrings.translate("game_buy_1"));
 
         if (canSMS) {
-            sb1.append(' ');
-            sb1.append(LocalizedStrings.translate("game_buy_press"));
+            text.append(' ');
+            text.append(LocalizedStrings.translate("game_buy_press"));
         }
-        sb1.append(' ');
-        sb1.append(LocalizedStrings.translate("game_buy_2"));
+        text.append(' ');
+        text.append(LocalizedStrings.translate("game_buy_2"));
 
-        sb1.append(' ');
-        sb1.append(friendText);
+        text.append(' ');
+        text.append(friendText);
 
-        sb1.append(' ');
-        sb1.append(LocalizedStrings.translate("game_buy_3"));
+        text.append(' ');
+        text.append(LocalizedStrings.translate("game_buy_3"));
 
-        sb1.append(' ');
-        sb1.append(friendName);
-        sb1.append(".\n");
+        text.append(' ');
+        text.append(friendName);
+        text.append(".\n");
 
-        this.append(sb1.toString());
+        this.append(text.toString());
         this.append(warnText);
 
         if (canSMS) this.addCommand(new Command(buy, Command.OK, 1));
@@ -74,12 +74,10 @@ public final class OrderForm extends Form implements CommandListener {
     }
 
     private void addFriendText(boolean canSMS) {
-        StringBuffer sb2 = new StringBuffer();
-        sb2.append(LocalizedStrings.translate("friend_text"));
 
         phoneTextView = new TextField(LocalizedStrings.translate("friend_label"), "", 12, TextField.PHONENUMBER);
 
-        this.append(sb2.toString());
+        this.append(LocalizedStrings.translate("friend_text"));
         this.append(phoneTextView);
         if (canSMS) this.addCommand(new Command(send, Command.OK, 1));
         this.addCommand(new Command(back, Command.BACK, 1));
@@ -97,23 +95,23 @@ public final class OrderForm extends Form implements CommandListener {
     }
 
     public final void showSent() {
-        Form f2 = new Form(LocalizedStrings.translate("order_sended_title"));
-        f2.append(LocalizedStrings.translate("order_sended1"));
+        Form form = new Form(LocalizedStrings.translate("order_sended_title"));
+        form.append(LocalizedStrings.translate("order_sended1"));
 
-        f2.addCommand(new Command(back, Command.BACK, 1));
-        f2.setCommandListener(this);
+        form.addCommand(new Command(back, Command.BACK, 1));
+        form.setCommandListener(this);
 
-        GameMIDlet.display.setCurrent(f2);
+        GameMIDlet.display.setCurrent(form);
     }
 
     public final void showFailed() {
-        Form f3 = new Form(LocalizedStrings.translate("order_failed_title"));
-        f3.append(LocalizedStrings.translate("order_failed"));
+        Form form = new Form(LocalizedStrings.translate("order_failed_title"));
+        form.append(LocalizedStrings.translate("order_failed"));
 
-        f3.addCommand(new Command(back, Command.BACK, 1));
-        f3.setCommandListener(this);
+        form.addCommand(new Command(back, Command.BACK, 1));
+        form.setCommandListener(this);
 
-        GameMIDlet.display.setCurrent(f3);
+        GameMIDlet.display.setCurrent(form);
     }
 
     private void sendOrder() {

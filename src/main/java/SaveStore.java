@@ -8,10 +8,10 @@ public final class SaveStore {
     private static RecordStore recordStore = null;
 
     // methods for saving and loading the current state of the game
-    public static void saveState(BoardCanvas bc, int i) {
+    public static void saveState(BoardCanvas bc, int mode) {
         byte[] state = buildState();
         try {
-            switch (i) {
+            switch (mode) {
                 case 0:
                     writeRecord(state, "mpsg.db");  // MPsG
                     break;
@@ -29,13 +29,13 @@ public final class SaveStore {
     /**
      * @return the saved state or null if none exists
      */
-    public static byte[] loadState(int i) {
+    public static byte[] loadState(int mode) {
         // create the return array
         byte[] state = null;
 
         try {
             if (recordStore == null) {
-                switch (i) {
+                switch (mode) {
                     case 0:
                         recordStore = RecordStore.openRecordStore("mpsg.db", true); // MPsG
                         break;
@@ -114,7 +114,7 @@ public final class SaveStore {
         }
     }
 
-    private static void writeRecord(byte[] rec_data, String tableName) throws RecordStoreException {
+    private static void writeRecord(byte[] data, String tableName) throws RecordStoreException {
         try {
             recordStore = RecordStore.openRecordStore(tableName, true);
         } catch (RecordStoreException AtE) {
@@ -122,9 +122,9 @@ public final class SaveStore {
 
         try {
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, rec_data, 0, rec_data.length);
+                recordStore.setRecord(1, data, 0, data.length);
             } else {
-                recordStore.addRecord(rec_data, 0, rec_data.length);
+                recordStore.addRecord(data, 0, data.length);
             }
         } finally {
             closeRecordStore();
@@ -139,9 +139,9 @@ public final class SaveStore {
     }
 
     // check if the given saved game is available
-    public static boolean hasSavedState(int i) {
+    public static boolean hasSavedState(int mode) {
         try {
-            switch (i) {
+            switch (mode) {
                 case 0:
                     recordStore = RecordStore.openRecordStore("mpsg.db", true); // MPsG
                     break;
