@@ -107,7 +107,7 @@ public class GameServer {
 
     /** The board bytes of SaveStore.buildState, read so that moves can be followed and slots swapped. */
     static class Board {
-        int[][] occupied = new int[8][8], weights = new int[8][8];
+        int[][] available = new int[8][8], weights = new int[8][8];
         int[] scores = new int[2];
         int cursorX, cursorY, mode, playMode;
         String[] names = {"", ""};
@@ -117,7 +117,7 @@ public class GameServer {
             int index = 1;
             for (int i = 0; i < 8; i++, index++) {
                 for (int j = 0; j < 8; j++) {
-                    b.occupied[i][j] = (state[index] >> (7 - j)) & 1;
+                    b.available[i][j] = (state[index] >> (7 - j)) & 1;
                 }
             }
             for (int i = 0; i < 8; i++) {
@@ -155,7 +155,7 @@ public class GameServer {
             for (int i = 0; i < 8; i++) {
                 int line = 0;
                 for (int j = 0; j < 8; j++) {
-                    line = (line << 1) | occupied[i][j];
+                    line = (line << 1) | available[i][j];
                 }
                 state[index++] = (byte) line;
             }
@@ -186,10 +186,10 @@ public class GameServer {
             cursorX = x;
             cursorY = y;
             scores[mode] += weights[x][y];
-            occupied[x][y] = 0;
+            available[x][y] = 0;
             boolean empty = true;
             for (int i = 0; i < 8; i++) {
-                if (mode == 0 ? occupied[i][y] == 1 : occupied[x][i] == 1) {
+                if (mode == 0 ? available[i][y] == 1 : available[x][i] == 1) {
                     empty = false;
                 }
             }
@@ -201,7 +201,7 @@ public class GameServer {
             Board b = new Board();
             for (int x = 0; x < 8; x++) {
                 for (int y = 0; y < 8; y++) {
-                    b.occupied[y][x] = occupied[x][y];
+                    b.available[y][x] = available[x][y];
                     b.weights[y][x] = weights[x][y];
                 }
             }

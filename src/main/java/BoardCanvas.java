@@ -339,13 +339,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
     public static synchronized void handleTap() {
         if ((CursorController.slideX != 0) || (CursorController.slideY != 0)) return;
         if (GameControl.dirty) return;
-        if (GameControl.occupied[CursorController.cursorX][CursorController.cursorY] != 1) return;
+        if (GameControl.available[CursorController.cursorX][CursorController.cursorY] != 1) return;
 
         GameControl.dirty = true;
         selectionActive = false;
 
         // a negative value starts the cell's opening animation
-        GameControl.occupied[CursorController.cursorX][CursorController.cursorY] = 0 - (cellSize / 2);
+        GameControl.available[CursorController.cursorX][CursorController.cursorY] = 0 - (cellSize / 2);
 
         SoundManager.playGameMusic();
 
@@ -602,15 +602,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
         g.fillRect(boardOrigin.x + cellPadding + x * cellSize, boardOrigin.y + 3 + y * cellSize, cellSize - cellPadding, cellSize - cellPadding);
 
         // a negative value is an opening cell; it counts up to zero, then the turn ends
-        if (GameControl.occupied[x][y] < 0) {
-            g.setClip(boardOrigin.x + 1 + x * cellSize, boardOrigin.y + (cellPadding) + y * cellSize + (cellSize / 2) + GameControl.occupied[x][y], cellSize, (GameControl.occupied[x][y] * -2) - 1);
+        if (GameControl.available[x][y] < 0) {
+            g.setClip(boardOrigin.x + 1 + x * cellSize, boardOrigin.y + (cellPadding) + y * cellSize + (cellSize / 2) + GameControl.available[x][y], cellSize, (GameControl.available[x][y] * -2) - 1);
             if (frameCounter == 5) {
-                GameControl.occupied[x][y]++;
+                GameControl.available[x][y]++;
                 frameCounter = 0;
 
             }
             frameCounter++;
-            if (GameControl.occupied[x][y] == 0) {
+            if (GameControl.available[x][y] == 0) {
                 lastSelection.x = -10;
                 lastSelection.y = -10;
                 GameControl.dirty = false;
@@ -632,7 +632,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
         }
 
-        if (GameControl.occupied[x][y] != 0) {
+        if (GameControl.available[x][y] != 0) {
             if (GameControl.weights[x][y] < 0) numberAnim.setState(1);
             if (GameControl.weights[x][y] > 0) numberAnim.setState(0);
 

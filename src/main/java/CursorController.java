@@ -111,11 +111,11 @@ public final class CursorController {
 
       int z;
       for (z = 0; z <= 7; ++z) {
-        freeInColumnOne += GameControl.occupied[1][z];
-        freeInRow += GameControl.occupied[z][cursorY];
+        freeInColumnOne += GameControl.available[1][z];
+        freeInRow += GameControl.available[z][cursorY];
       }
 
-      if (freeInColumnOne == 1 && GameControl.occupied[1][cursorY] == 1 && GameControl.opponentScore + GameControl.weights[1][cursorY] >= GameControl.playerScore) {
+      if (freeInColumnOne == 1 && GameControl.available[1][cursorY] == 1 && GameControl.opponentScore + GameControl.weights[1][cursorY] >= GameControl.playerScore) {
         setTarget(1);
         return;
       }
@@ -124,7 +124,7 @@ public final class CursorController {
         case 1:
           if (target < 0) {
             for (z = 0; z <= 7; ++z) {
-              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] > bestWeight && (z != 1 || freeInColumnOne != 1 || freeInRow <= 1)) {
+              if (GameControl.available[z][cursorY] == 1 && GameControl.weights[z][cursorY] > bestWeight && (z != 1 || freeInColumnOne != 1 || freeInRow <= 1)) {
                 bestWeight = GameControl.weights[z][cursorY];
                 setTarget(z);
               }
@@ -134,7 +134,7 @@ public final class CursorController {
         case 2:
           if (target < 0) {
             for (z = 0; z <= 7; ++z) {
-              if (GameControl.occupied[z][cursorY] == 1 && GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY) > bestWeight && (z != 1 || freeInColumnOne != 1 || freeInRow <= 1)) {
+              if (GameControl.available[z][cursorY] == 1 && GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY) > bestWeight && (z != 1 || freeInColumnOne != 1 || freeInRow <= 1)) {
                 bestWeight = GameControl.weights[z][cursorY] - bestScoreExcluding(z, cursorY);
                 setTarget(z);
               }
@@ -149,7 +149,7 @@ public final class CursorController {
     int bestWeight = -100;
 
     for (int z = 0; z <= 7; ++z) {
-      if (GameControl.occupied[column][z] == 1 && GameControl.weights[column][z] > bestWeight && z != y) {
+      if (GameControl.available[column][z] == 1 && GameControl.weights[column][z] > bestWeight && z != y) {
         bestWeight = GameControl.weights[column][z];
       }
     }

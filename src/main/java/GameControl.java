@@ -5,7 +5,7 @@ public final class GameControl {
   public static int playerScore;
   public static int opponentScore;
   public static boolean dirty;
-  public static int[][] occupied;
+  public static int[][] available;
   public static int[][] weights;
 
   public GameControl() {}
@@ -93,11 +93,11 @@ public final class GameControl {
     boolean empty = true;
 
     for (int i = 0; i < 8; i++) {
-      if (occupied[i][CursorController.cursorY] == 1 && mode == 0) {
+      if (available[i][CursorController.cursorY] == 1 && mode == 0) {
         empty = false;
       }
 
-      if (occupied[CursorController.cursorX][i] == 1 && mode == 1) {
+      if (available[CursorController.cursorX][i] == 1 && mode == 1) {
         empty = false;
       }
     }
@@ -115,7 +115,7 @@ public final class GameControl {
   public static synchronized void resetBoard() {
     for (int col = 0; col <= 7; col++) {
       for (int row = 0; row <= 7; row++) {
-        occupied[col][row] = 1;
+        available[col][row] = 1;
       }
     }
 
@@ -135,10 +135,10 @@ public final class GameControl {
     GameControl.dirty = false;
   }
 
-  protected static synchronized void clearOccupied() {
+  protected static synchronized void clearAvailable() {
     for (int col = 0; col <= 7; col++) {
       for (int row = 0; row <= 7; row++) {
-        occupied[col][row] = 0;
+        available[col][row] = 0;
       }
     }
   }

@@ -59,7 +59,7 @@ public class GameMIDlet extends MIDlet
     SoundManager.setDisplay(display);
     LocalizedStrings.loadStrings(this, SettingsStore.getLanguage());
 
-    GameControl.occupied = new int[8][8];
+    GameControl.available = new int[8][8];
     GameControl.weights = new int[8][8];
     ResManager.load(this);
     BoardCanvas.initGame();
@@ -207,7 +207,7 @@ public class GameMIDlet extends MIDlet
         break;
 
       case 12:
-        GameControl.clearOccupied();
+        GameControl.clearAvailable();
         break;
     }
   }

@@ -175,7 +175,7 @@ public final class SaveStore {
             // rebuild the board array
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 8; j++) {
-                    GameControl.occupied[i][j] = (state[index] & (MiscUtils.intPow(2, 7 - j))) / (MiscUtils.intPow(2, 7 - j));
+                    GameControl.available[i][j] = (state[index] & (MiscUtils.intPow(2, 7 - j))) / (MiscUtils.intPow(2, 7 - j));
                 }
                 index++;
             }
@@ -271,7 +271,7 @@ public final class SaveStore {
 
             for (int j = 0; j < 8; j++) {
                 line = (byte) ((line << 1) & 0xFF);
-                line |= GameControl.occupied[i][j];
+                line |= GameControl.available[i][j];
             }
 
             state[index++] = line;

@@ -158,8 +158,8 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         // a key on the host starts the next game on both phones
         Phone.key(Phone.FIRE);
         board = GameServer.Board.parse((byte[]) bob.expect(811, 1)[0]);
-        assertEquals(64, count(board.occupied));
-        Phone.waitFor("the next game", () -> GameControl.mode == 0 && GameControl.occupied[0][0] == 1);
+        assertEquals(64, count(board.available));
+        Phone.waitFor("the next game", () -> GameControl.mode == 0 && GameControl.available[0][0] == 1);
 
         bob.close();
         Phone.waitFor("the connection error", () -> ServerSession.state == 1 && GameControl.mode == 2);
@@ -173,11 +173,11 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         backToTheBluetoothMenu();
     }
 
-    private static int count(int[][] occupied) {
+    private static int count(int[][] available) {
         int n = 0;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                n += occupied[x][y];
+                n += available[x][y];
             }
         }
         return n;
@@ -208,7 +208,7 @@ public class BluetoothTest extends GameDriver implements DiscoveryListener {
         GameServer.Board board = new GameServer.Board();
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                board.occupied[x][y] = 1;
+                board.available[x][y] = 1;
                 board.weights[x][y] = y + 1;
             }
         }

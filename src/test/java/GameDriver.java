@@ -46,7 +46,7 @@ public class GameDriver {
         final int mover = GameControl.mode;
         int cell = -1;
         for (int i = 0; i < 8 && cell < 0; i++) {
-            if (mover == 0 ? GameControl.occupied[CursorController.cursorX][i] == 1 : GameControl.occupied[i][CursorController.cursorY] == 1) {
+            if (mover == 0 ? GameControl.available[CursorController.cursorX][i] == 1 : GameControl.available[i][CursorController.cursorY] == 1) {
                 cell = i;
             }
         }
@@ -111,11 +111,11 @@ public class GameDriver {
     static void rigBoard(int[][] cells) {
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                GameControl.occupied[x][y] = 0;
+                GameControl.available[x][y] = 0;
             }
         }
         for (int i = 0; i < cells.length; i++) {
-            GameControl.occupied[cells[i][0]][cells[i][1]] = 1;
+            GameControl.available[cells[i][0]][cells[i][1]] = 1;
             GameControl.weights[cells[i][0]][cells[i][1]] = cells[i][2];
         }
         BoardCanvas.repaintBoard = true;

@@ -26,6 +26,6 @@ public class HotSeatTest extends GameDriver {
         assertEquals(2, GameControl.opponentScore);
         Phone.waitFor("the result", () -> BoardCanvas.endState == 1);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the next game", () -> GameControl.mode == 0 && GameControl.occupied[0][0] == 1 && GameControl.playerScore == 0);
+        Phone.waitFor("the next game", () -> GameControl.mode == 0 && GameControl.available[0][0] == 1 && GameControl.playerScore == 0);
     }
 }

@@ -40,7 +40,7 @@ public class InternetGameTest extends NetDriver {
 
         // a short game: ANN's board, rigged and handed to the server again
         rigAndHandOver();
-        Phone.waitFor("the rigged board", () -> server.games.get(0).board.occupied[1][1] == 0);
+        Phone.waitFor("the rigged board", () -> server.games.get(0).board.available[1][1] == 0);
         bobJoins();
         playRiggedGame(bob);
         assertEquals(4, GameControl.playerScore);
@@ -56,7 +56,7 @@ public class InternetGameTest extends NetDriver {
         int cell = CursorController.cursorY;
         bob.expect(811, 1);
         int free = 0;
-        while (GameControl.occupied[free][cell] == 0) {
+        while (GameControl.available[free][cell] == 0) {
             free++;
         }
         bob.send(811, new byte[] {13, (byte) free});
@@ -77,12 +77,12 @@ public class InternetGameTest extends NetDriver {
         assertEquals("BOB", BoardCanvas.myName);
         assertEquals("ANN", BoardCanvas.remotePlayerName);
         assertEquals(annScore, GameControl.opponentScore);
-        assertArrayEquals(GameServer.Board.parse(adjourned).swapped().occupied, GameControl.occupied);
+        assertArrayEquals(GameServer.Board.parse(adjourned).swapped().available, GameControl.available);
         bob.send(23, new Integer(4), "1.0.0");
         assertArrayEquals(new Object[] {new Integer(1), "ANN", Boolean.TRUE}, bob.expect(23, 3));
         bob.send(810, "ANN");
         GameServer.Board bobs = GameServer.Board.parse((byte[]) bob.expect(17, 1)[0]);
-        assertArrayEquals(GameServer.Board.parse(adjourned).occupied, bobs.occupied);
+        assertArrayEquals(GameServer.Board.parse(adjourned).available, bobs.available);
         // the server tells BOB that ANN is there
         bob.expect(16, 1);
         Phone.waitFor("BOB back", () -> ServerSession.opponentPresent);

@@ -16,7 +16,7 @@ public class InviteTest extends NetDriver {
         GameServer.Board board = new GameServer.Board();
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                board.occupied[x][y] = 1;
+                board.available[x][y] = 1;
                 board.weights[x][y] = x + 1;
             }
         }

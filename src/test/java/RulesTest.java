@@ -19,7 +19,7 @@ public class RulesTest {
 
     @Before
     public void emptyBoard() {
-        GameControl.occupied = new int[8][8];
+        GameControl.available = new int[8][8];
         GameControl.weights = new int[8][8];
         GameControl.playerScore = 0;
         GameControl.opponentScore = 0;
@@ -27,7 +27,7 @@ public class RulesTest {
     }
 
     private void put(int x, int y, int weight) {
-        GameControl.occupied[x][y] = 1;
+        GameControl.available[x][y] = 1;
         GameControl.weights[x][y] = weight;
     }
 
@@ -40,7 +40,7 @@ public class RulesTest {
         GameControl.evaluateTurn();
         assertEquals(0, GameControl.mode);
 
-        GameControl.occupied[4][3] = 0;
+        GameControl.available[4][3] = 0;
         GameControl.playerScore = 5;
         GameControl.opponentScore = 3;
         GameControl.evaluateTurn();
@@ -49,7 +49,7 @@ public class RulesTest {
 
         // player 2 ends it on a column; a tie goes to player 2
         put(2, 6, 1);
-        GameControl.occupied[2][6] = 0;
+        GameControl.available[2][6] = 0;
         GameControl.mode = 1;
         GameControl.opponentScore = 5;
         GameControl.evaluateTurn();
@@ -81,10 +81,10 @@ public class RulesTest {
             for (int y = 0; y < 8; y++) {
                 int weight = (x * 8 + y) % 17 - 8;
                 put(x, y, weight == 0 ? 8 : weight);
-                GameControl.occupied[x][y] = (x + y) % 3 == 0 ? 0 : 1;
+                GameControl.available[x][y] = (x + y) % 3 == 0 ? 0 : 1;
             }
         }
-        int[][] occupied = copy(GameControl.occupied);
+        int[][] available = copy(GameControl.available);
         int[][] weights = copy(GameControl.weights);
         GameControl.playerScore = -12;
         GameControl.opponentScore = 30;
@@ -104,7 +104,7 @@ public class RulesTest {
         SaveStore.restoreState(state);
 
         for (int x = 0; x < 8; x++) {
-            assertArrayEquals(occupied[x], GameControl.occupied[x]);
+            assertArrayEquals(available[x], GameControl.available[x]);
             assertArrayEquals(weights[x], GameControl.weights[x]);
         }
         assertEquals(-12, GameControl.playerScore);
