@@ -215,7 +215,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         GameMIDlet.display.setCurrent(returnDisplay);
-                    } else midlet.beginRound();
+                    } else midlet.quitGame();
                     break;
                 case 1:
                     switch (endState) {
@@ -229,7 +229,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    midlet.beginRound();
+                    midlet.quitGame();
                     break;
             }
             return;

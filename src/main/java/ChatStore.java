@@ -25,7 +25,7 @@ public final class ChatStore
     public static Vector unreadContacts = new Vector();
     public static int currentContact = -1;
     public static int selectedContact = -1;
-    // the text the next prepareChats() sends
+    // the text the next sendOutgoingMessage() sends
     public static String outgoingMessage = "";
 
     public ChatStore(GameMIDlet m)
@@ -165,7 +165,7 @@ public final class ChatStore
         }
     }
 
-    public static void addMessage(String from, String text, boolean outgoing, String nickname)
+    public static void addMessage(String from, String text, boolean outgoing, String time)
     {
         messageLog.addElement(new ChatMessage(addContact(from, (byte)0), text, outgoing));
     }
@@ -175,7 +175,7 @@ public final class ChatStore
         midlet.formScreen.openChat(currentContact);
     }
 
-    public static void showBtMessage(String from, String text, String nickname)
+    public static void showBtMessage(String from, String text, String time)
     {
         midlet.formScreen.showChatLog();
     }
@@ -186,17 +186,17 @@ public final class ChatStore
     }
 
     // sends the outgoing message to the current contact and records it
-    public static void prepareChats()
+    public static void sendOutgoingMessage()
     {
         if (GameMIDlet.gameMode == 2)
         {
-            ((ServerSession)midlet.connection).sendRecord(ServerSession.userName, System.currentTimeMillis(), outgoingMessage);
+            ((ServerSession)midlet.connection).sendChatMessage(ServerSession.userName, System.currentTimeMillis(), outgoingMessage);
             addMessage(ServerSession.currentOpponent, outgoingMessage, true, ServerSession.userName);
         }
         else
         {
             ChatContact contact = getContact(currentContact);
-            ((ServerSession)midlet.connection).sendRecord(contact.name, System.currentTimeMillis(), outgoingMessage);
+            ((ServerSession)midlet.connection).sendChatMessage(contact.name, System.currentTimeMillis(), outgoingMessage);
             addChatMessage(contact.name, outgoingMessage, false, true, null);
         }
     }

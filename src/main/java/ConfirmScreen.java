@@ -91,7 +91,7 @@ public final class ConfirmScreen extends TextPageCanvas
             case 3:
             case 1:
                 if(command == leftCommand)
-                    midlet.beginRound();
+                    midlet.quitGame();
                 else if(command == rightCommand)
                     midlet.showCanvas();
                 break;

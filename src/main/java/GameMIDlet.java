@@ -326,7 +326,7 @@ public class GameMIDlet extends MIDlet
     display.setCurrent(confirmScreen);
   }
 
-  public final synchronized void beginRound()
+  public final synchronized void quitGame()
   {
     BoardCanvas.busy = true;
     BoardCanvas.wasPaused = true;
@@ -507,12 +507,12 @@ public class GameMIDlet extends MIDlet
     }
   }
 
-  public final void submitResult(String address, String message, String nickname)
+  public final void receiveChatMessage(String from, String text, String time)
   {
     switch (gameMode)
     {
       case 2:
-        ChatStore.addMessage(address, message, false, nickname);
+        ChatStore.addMessage(from, text, false, time);
 
         if ((display.getCurrent() != formScreen) || (ChatForm.mode != 5))
         {
@@ -520,7 +520,7 @@ public class GameMIDlet extends MIDlet
         }
         else
         {
-          ChatStore.showBtMessage(address, message, nickname);
+          ChatStore.showBtMessage(from, text, time);
         }
         break;
 
@@ -528,22 +528,22 @@ public class GameMIDlet extends MIDlet
 
         if ((display.getCurrent() == formScreen) && (ChatForm.mode == 5))
         {
-          int index = ChatStore.getContactId(address);
+          int index = ChatStore.getContactId(from);
 
           if (ChatStore.currentContact != index)
           {
-            ChatStore.addChatMessage(address, message, true, false, nickname);
+            ChatStore.addChatMessage(from, text, true, false, time);
             gameCanvas.startTicker(ResManager.getAnimSet(4), 0, 0);
           }
           else
           {
-            ChatStore.addChatMessage(address, message, false, false, nickname);
-            ChatStore.showMessage(address, message, nickname);
+            ChatStore.addChatMessage(from, text, false, false, time);
+            ChatStore.showMessage(from, text, time);
           }
         }
         else
         {
-          ChatStore.addChatMessage(address, message, true, false, nickname);
+          ChatStore.addChatMessage(from, text, true, false, time);
           gameCanvas.startTicker(ResManager.getAnimSet(4), 0, 0);
         }
 
@@ -847,7 +847,7 @@ public class GameMIDlet extends MIDlet
         break;
 
       case 2:
-        ChatStore.prepareChats();
+        ChatStore.sendOutgoingMessage();
 
         switch (gameMode)
         {

@@ -191,10 +191,10 @@ public final class MainMenu extends OptionListScreen implements CommandListener 
         resumeGame();
         break;
       case 24:
-        this.midlet.beginRound();
+        this.midlet.quitGame();
         break;
       case 25:
-        this.midlet.beginRound();
+        this.midlet.quitGame();
       case 22:
       case 23:
         showScreen(18);

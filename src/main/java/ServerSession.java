@@ -336,10 +336,10 @@ public abstract class ServerSession implements Connection2, Runnable {
 
                             case 300:
                                 try {
-                                    String recordType = (String) readPacket(inputStream).value;
-                                    String created = MiscUtils.formatDateTime(((Long) readPacket(inputStream).value).longValue());
-                                    String recordData = (String) readPacket(inputStream).value;
-                                    sender.submitResult(recordType, recordData, created);
+                                    String from = (String) readPacket(inputStream).value;
+                                    String time = MiscUtils.formatDateTime(((Long) readPacket(inputStream).value).longValue());
+                                    String message = (String) readPacket(inputStream).value;
+                                    sender.receiveChatMessage(from, message, time);
                                 } catch (Exception e) {
                                 }
                                 break;
@@ -437,7 +437,7 @@ public abstract class ServerSession implements Connection2, Runnable {
 
     public abstract int handleClose();
 
-    public final int sendRecord(String recordType,long recordCreated,String recordData)
+    public final int sendChatMessage(String name,long time,String text)
     {
         if (state!=ServerSession.CLIENT_STATE_CONNECTED)
         {
@@ -452,13 +452,13 @@ public abstract class ServerSession implements Connection2, Runnable {
             chunk.set(4,4,4,new Integer(300));
             outQueue.add(chunk);
 
-            chunk.set(302,6,recordType.length(),recordType);
+            chunk.set(302,6,name.length(),name);
             outQueue.add(chunk);
 
-            chunk.set(303,5,8,new Long(recordCreated));
+            chunk.set(303,5,8,new Long(time));
             outQueue.add(chunk);
 
-            chunk.set(304,6,recordData.length(),recordData);
+            chunk.set(304,6,text.length(),text);
             outQueue.add(chunk);
         }
         return 0;
