@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -100,7 +99,7 @@ public final class SoundManager
         if(player != null && player.getState() != Player.CLOSED
            && player.getState() != Player.UNREALIZED)
         {
-            VolumeControl midiControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl midiControl = (VolumeControl)player.getControl("VolumeControl");
             if(midiControl != null)
                 midiControl.setLevel(volume);
         }
