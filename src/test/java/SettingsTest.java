@@ -52,6 +52,10 @@ public class SettingsTest extends GameDriver {
         ChatForm.nickField.setString("zed-9");
         Phone.command("OK");
         Phone.waitFor("the settings", () -> Phone.current() instanceof MainMenu && MainMenu.screenState == 5);
+        // as a person would, wait until the name's thread has shown the settings: a key pressed while it waits
+        // for their paint holds the event thread on the MIDlet's lock, and neither goes on
+        Phone.waitFor("the name's thread", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith("NickPromptListener")));
         assertEquals("ZED-9", SaveStore.loadPlayerName());
 
         // player 2 moves first in the next game
